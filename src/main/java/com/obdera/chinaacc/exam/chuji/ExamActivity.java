@@ -1,0 +1,804 @@
+package com.obdera.chinaacc.exam.chuji;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.text.Html;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.obdera.chinaacc.exam.chuji.adapter.ExamListAdapter;
+import com.obdera.chinaacc.exam.chuji.adapter.ExamViewPageAdapter;
+import com.obdera.chinaacc.exam.chuji.config.AppConfig;
+import com.obdera.chinaacc.exam.chuji.data.AnswerBundle;
+import com.obdera.chinaacc.exam.chuji.data.AnswerRecord;
+import com.obdera.chinaacc.exam.chuji.db.ExamDbHelper;
+import com.obdera.chinaacc.exam.chuji.db.ExamRecordDao;
+import com.obdera.chinaacc.exam.chuji.db.QuestionDao;
+import com.obdera.chinaacc.exam.chuji.entity.Paper;
+import com.obdera.chinaacc.exam.chuji.entity.Question;
+import com.obdera.chinaacc.exam.chuji.entity.QuestionOption;
+import com.obdera.chinaacc.exam.chuji.entity.SiteCourse;
+import com.obdera.chinaacc.exam.chuji.ui.CardPopup;
+import com.obdera.chinaacc.exam.chuji.ui.ConfirmDialog;
+import com.obdera.chinaacc.exam.chuji.ui.ExamDialog;
+import com.obdera.chinaacc.exam.chuji.ui.ExamDialog2;
+import com.obdera.chinaacc.exam.chuji.ui.ExamView;
+import com.obdera.chinaacc.exam.chuji.ui.ExitPopup;
+import com.obdera.chinaacc.exam.chuji.util.DataCallback;
+import com.obdera.chinaacc.exam.chuji.util.DisplayUtil;
+import com.obdera.chinaacc.exam.chuji.util.LogUtil;
+import com.obdera.chinaacc.exam.chuji.util.LoginHelper;
+import com.obdera.lib.net.NetUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ExamActivity extends BaseActivity implements View.OnClickListener,
+        AdapterView.OnItemClickListener {
+    private TextView questionContentView;
+    TextView tvTitle;
+    TextView tvNo;
+    private RelativeLayout progressLayout;
+    RelativeLayout progressTipLayout;
+    private RelativeLayout answerCardLayout;
+    private ImageView analyzeBtn;
+    private ImageView answerCardBtn;
+    ImageView submitBtn;
+    private LinearLayout analysisLayout;
+    private LinearLayout contentLayout;
+    ExamDialog2 answerPopup;
+    ExamDialog submitPopup;
+    CardPopup cardPopup;
+    ExitPopup exitPopup;
+    ConfirmDialog confirmDialog;
+    private PopupWindow progressPopup;
+    ProgressDialog progressDialog;
+    ExamViewPageAdapter examViewPageAdapter;
+    private ExamListAdapter examListAdapter;
+    QuestionDao questionDao;
+    ArrayList pages;
+    ArrayList questionId;
+    int answerWidth;
+    Question question;
+    SiteCourse siteCourse;
+    Paper examPaper;
+    QuestionOption knowledgePoint;
+    String center;
+    ArrayList questionList;
+    File file;
+    private float startY;
+    int poHeight;
+    int thumb_size;
+    boolean isActive;
+    String flagCenter;
+    int version;
+    protected AnswerRecord answerRecord;
+    private ProgressBar pertorstrip;
+    ImageView thumbView;
+    ImageView questionFavorite;
+    private ImageButton backButton;
+    ViewPager examViewPage;
+    private LinearLayout topLayout;
+    private LinearLayout bottomLayout;
+    private ListView answerListView;
+    private TextView questionNumberView;
+    Context context = this;
+    Map answerMap = new HashMap<>();
+    private List markedQuestions = new ArrayList<>();
+    private List answerul = new ArrayList<>();
+    Map answerCardMap = new HashMap<>();
+    int questionCount = 0;
+    int positionCount = 0;
+    boolean isFavoriteFlag = false;
+    boolean isStart = false;
+    boolean allowStart = true;
+    long start = 0L;
+    long seconds = 0L;
+    long end = 0L;
+    Handler handler = new ExamHandler(this);
+    private DataCallback examCallback = new ExamDataCallback(this);
+    Runnable uploadAnswerDataRunnable = new AnswerDataRunnable(this);
+    View.OnClickListener cardClickListener = new CardClickListener(this);
+    View.OnClickListener retryClickListener = new RetryClickListener(this);
+    private View.OnClickListener continueClickListener = new ContinueClickListener(this);
+    View.OnClickListener submitClickListener = new SubmitClickListener(this);
+    View.OnClickListener dialogClickListener = new DialogClickListener(this);
+    private ViewPager.OnPageChangeListener changeListener = new PageChangeListener(this);
+    Html.ImageGetter imgGetter = new ImageGetterImpl(this);
+    float startX = 0.0F;
+    DataCallback pointCallback = new PointDataCallback(this);
+
+    /**
+     * Formats a duration in seconds as minutes and seconds. For example, 125 gives m=2 and s=5, so
+     * "exam" mode returns "2 '" and other modes return "2 '5''". In "exam" mode the seconds are
+     * shown only when the duration is under one minute.
+     */
+    private String getHourOrMiu(long seetime) {
+        String hasTime = "";
+        int m = 0;
+        int s = 0;
+        if (seetime < 60) {
+            s = (int) seetime;
+        } else {
+            m = (int) Math.floor((int) seetime / 60);
+            s = (int) (seetime % 60);
+        }
+        if ("exam".equals(center)) {
+            if (m < 1) {
+                hasTime = s + "\'\'";
+            } else {
+                hasTime = m + " '";
+            }
+        } else {
+            hasTime = m + " '" + s + "\'\'";
+        }
+        return hasTime;
+    }
+
+    private void initFindViewById() {
+        pertorstrip = (ProgressBar) findViewById(2131492883);
+        thumbView = (ImageView) findViewById(2131492884);
+        questionFavorite = (ImageView) findViewById(R.id.iv_exam_head_03_favorite);
+        backButton = (ImageButton) findViewById(R.id.ibExit);
+        examViewPage = (ViewPager) findViewById(R.id.vp_exam_body);
+        progressLayout = (RelativeLayout) findViewById(2131492882);
+        progressTipLayout = (RelativeLayout) findViewById(2131492885);
+        answerCardLayout = (RelativeLayout) findViewById(2131492969);
+        answerCardBtn = (ImageView) findViewById(R.id.iv_exam_bottom_01_answer);
+        submitBtn = (ImageView) findViewById(R.id.iv_exam_bottom_02_submit);
+        analyzeBtn = (ImageView) findViewById(R.id.iv_exam_head_02_analyze);
+        topLayout = (LinearLayout) findViewById(2131492890);
+        contentLayout = (LinearLayout) findViewById(2131492886);
+        bottomLayout = (LinearLayout) findViewById(2131492895);
+        tvTitle = (TextView) findViewById(R.id.tvCurrentIndex);
+        tvNo = (TextView) findViewById(R.id.tvTotalCount);
+    }
+
+    /**
+     * Only one progress popup exists at a time, because any earlier popup is dismissed first. The
+     * thumb offset is proportional to progress. For example, a track width of 1000 px with
+     * progress 5 of 20 gives thumbNow = 250.
+     */
+    private void showProgressPopup(int progress) {
+        if (progressPopup != null) {
+            progressPopup.dismiss();
+            progressPopup = null;
+        }
+        int width = getWindowManager().getDefaultDisplay().getWidth()
+                - DisplayUtil.dip2px(context, 50.0F);
+        // 设置进度
+        pertorstrip.setMax(questionCount);
+        pertorstrip.setProgress(progress);
+        int thumbNow = (int) (width * ((float) progress / questionCount));
+        thumbView.setPadding(thumbNow, 0, 0, 0);
+        View view = View.inflate(context, R.layout.view_progress_popup, null);
+        TextView tv_exam_progress_now_number = (TextView) view
+                .findViewById(R.id.tv_exam_progress_now_number);
+        TextView tv_exam_progress_all_number = (TextView) view
+                .findViewById(R.id.tv_exam_progress_all_number);
+        tv_exam_progress_now_number.setText(progress + "");
+        tv_exam_progress_all_number.setText(questionCount + "");
+        progressPopup = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+        progressPopup.setBackgroundDrawable(new ColorDrawable(0));
+        int[] location = new int[2];
+        thumbView.getLocationInWindow(location);
+        // The popup is placed poHeight above the thumb. poHeight is the tip layout height captured
+        // in startExam, so that method must run before the popup is shown.
+        progressPopup.showAtLocation(thumbView, Gravity.LEFT | Gravity.TOP,
+                thumbNow + DisplayUtil.px2dip(context, location[0])
+                        - DisplayUtil.px2dip(context, 25.0F),
+                location[1] - poHeight);
+    }
+
+    /**
+     * 把答案同步到服务器
+     *
+     * @param mode 做题模式
+     */
+    private void syncAnswers(String mode) {
+        new SyncAnswerThread(this, mode).start();
+    }
+
+    /**
+     * In "exam" mode the "paper" extra is required. The file name is paperViewId followed by
+     * userId and ".txt". It must match the name built in saveAnswers, because startExam checks
+     * this file to resume. Any exception from the callback is only printed.
+     */
+    private void initData() {
+        center = getIntent().getStringExtra("center");
+        if ("exam".equals(center)) {
+            examPaper = (Paper) getIntent().getExtras().getSerializable("paper");
+            file = new File(getFilesDir(), String.valueOf(examPaper.getPaperViewId())
+                    + AppConfig.getUserId(context) + ".txt");
+        }
+        try {
+            examCallback.execute();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * A new Message is built on every call because a sent Message belongs to the queue. Only codes
+     * 1, 2, 3, 4 and 21 post a title with what=200. Any other code posts nothing.
+     */
+    final void sendTypeTitle(int tag) {
+        Message message = new Message();
+        switch (tag) {
+            case 1:
+                message.obj = "单选题";
+                message.what = 200;
+                handler.sendMessage(message);
+                break;
+            case 2:
+                message.obj = "多选题";
+                message.what = 200;
+                handler.sendMessage(message);
+                break;
+            case 3:
+                message.obj = "判断题";
+                message.what = 200;
+                handler.sendMessage(message);
+                break;
+
+            case 4:
+                message.obj = "简答题";
+                message.what = 200;
+                handler.sendMessage(message);
+                break;
+
+            case 21:
+                message.obj = "不定项选择题";
+                message.what = 200;
+                handler.sendMessage(message);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * allowStart is cleared by the back key, so a start that arrives after the user pressed back
+     * does nothing.
+     */
+    final void startExam() {
+        if (!allowStart) {
+            return;
+        }
+        if ("exam".equals(center)) {
+            topLayout.setVisibility(View.GONE);
+            bottomLayout.setVisibility(View.GONE);
+            // 已有本地答题记录时直接加载，否则启动加载线程
+            if (file.exists()) {
+                SystemClock.sleep(500);
+                handler.sendEmptyMessage(600);
+            } else {
+                startLoadingThread();
+            }
+        } else {
+            // These sizes are read before the tip layout is set to GONE. They keep the laid-out
+            // size that showProgressPopup relies on.
+            answerWidth = progressTipLayout.getWidth();
+            poHeight = progressTipLayout.getHeight();
+            thumb_size = thumbView.getWidth();
+            progressTipLayout.setVisibility(View.GONE);
+            answerMap.clear();
+            isActive = true;
+            isStart = true;
+            // The sync is skipped when no question ids have been loaded.
+            if (questionId != null && questionId.size() > 0) {
+                syncAnswers(center);
+            }
+            showProgressPopup(1);
+        }
+    }
+
+    private void bindListeners() {// 监听
+        questionFavorite.setOnClickListener(this);
+        analyzeBtn.setOnClickListener(this); // 查看解析
+        answerCardBtn.setOnClickListener(this); // 答题卡
+        submitBtn.setOnClickListener(this);
+        backButton.setOnClickListener(this);
+        examViewPage.setOnPageChangeListener(changeListener);
+    }
+
+    /**
+     * Builds one pager page for the current `question` field. positionCount is incremented on
+     * every call, so page numbers are 1-based and follow call order. answerul must receive its
+     * entry in the same order as pages, because the analyze button indexes both with the current
+     * pager item.
+     */
+    final void addAnalysisPage() {
+
+        if (pages == null) {
+            pages = new ArrayList<>();
+        }
+        View v1 = View.inflate(context, R.layout.view_question_analysis, null);
+        answerListView = (ListView) v1.findViewById(R.id.lv_list_questions);
+        answerListView.setDivider(null);
+        answerListView.setOnItemClickListener(this);
+        View header = View.inflate(context,
+                R.layout.item_question_analysis_header, null);
+        questionNumberView = (TextView) header
+                .findViewById(R.id.tv_question_analysis_no);
+        questionContentView = (TextView) header
+                .findViewById(R.id.tv_question_analysis_content);
+
+        questionNumberView.setText(String.valueOf(++positionCount));
+        // 获取题干
+        String dtype = "";
+        // A parentId of "0" means there is no parent stem. Otherwise the parent's content is
+        // prepended, followed by "</br>". A parent that is not found adds nothing.
+        if (!"0".equals(question.getParentId())) {
+            questionDao = new QuestionDao(context);
+            Question q = questionDao.getQuestion(question.getParentId());
+            if (q != null) {
+                dtype = q.getContent() + "</br>";
+            } else {
+                dtype = "";
+            }
+        }
+        LinearLayout linearLayout1 = (LinearLayout) header.findViewById(R.id.linearLayout1);
+
+        String qc = dtype + question.getContent();
+
+        // Content containing a table or image tag is rendered in an ExamView, which replaces the
+        // header's children. Only the lowercase forms and the uppercase "<TABLE" are detected.
+        if (qc.contains("<table") || qc.contains("<img") || qc.contains("<TABLE")) {
+            ExamView webView = new ExamView(context);
+            webView.loadParent(qc);
+            linearLayout1.removeAllViews();
+            linearLayout1.addView(webView);
+        } else {
+            questionContentView.setText(Html.fromHtml(qc, imgGetter, null));
+        }
+        // The header and footer are added before setAdapter. Older Android versions reject
+        // addHeaderView and addFooterView once an adapter is set.
+        answerListView.addHeaderView(header);
+        examListAdapter = new ExamListAdapter(context, question, answerMap,
+                examViewPage);
+        View footer = View.inflate(context, R.layout.item_question_analysis,
+                null);
+        LinearLayout ll = (LinearLayout) footer
+                .findViewById(R.id.ll_question_option);
+        analysisLayout = (LinearLayout) footer
+                .findViewById(R.id.ll_question_analysis);
+        // The contains check prevents the same analysis layout from being added twice.
+        if (!answerul.contains(analysisLayout)) {
+            answerul.add(analysisLayout);
+        }
+        // This local variable shadows the field, so the Question below is reached through
+        // this.question.
+        TextView question = (TextView) footer
+                .findViewById(R.id.tv_question_analysis_question);
+        TextView answer = (TextView) footer
+                .findViewById(R.id.tv_question_analysis_answer);
+        List questionOptionList = this.question.getOptions();
+        // 给选择题options赋值
+        if (questionOptionList != null && questionOptionList.size() > 0) {
+
+            int size = questionOptionList.size();
+
+            // Options are laid out two per row. The loop index is advanced inside the body, so
+            // each pass consumes two options. For example, five options give the rows (1,2), (3,4)
+            // and (5), and the right button stays hidden on the last row.
+            for (int i = 0; i < size; i++) {
+
+                View v = View.inflate(context, R.layout.item_options_padding,
+                        null);
+                Button left = (Button) v.findViewById(R.id.left);
+
+                QuestionOption answerOption = (QuestionOption) questionOptionList.get(i);
+                left.setText(((QuestionOption) questionOptionList.get(i)).getText());
+                // 左边的选项添加监听事件
+                left.setOnClickListener(new OptionLeftListener(this, answerOption));
+
+                if (++i < size) {
+                    Button right = (Button) v.findViewById(R.id.right);
+                    ImageView iv_optionRight_disParse = (ImageView) v
+                            .findViewById(R.id.iv_optionRight_disParse);
+                    right.setVisibility(View.VISIBLE);
+                    iv_optionRight_disParse.setVisibility(View.VISIBLE);
+                    right.setText(((QuestionOption) questionOptionList.get(i)).getText());
+                    // 右边的选项添加监听事件
+                    right.setOnClickListener(new OptionRightListener(this,
+                            answerOption));
+                }
+                ll.addView(v);
+            }
+        }
+        question.setText(Html.fromHtml(this.question.getAnswer(), imgGetter, null));
+        // A literal "null" string counts as missing, just like a null value.
+        if (this.question.getAnalysis() != null
+                && !"null".equals(this.question.getAnalysis())) {
+            answer.setText(Html.fromHtml(this.question.getAnalysis(), imgGetter, null));
+        } else {
+            answer.setText("无答案解析");
+        }
+        answerListView.addFooterView(footer);// 为ListView添加脚标
+        answerListView.setAdapter(examListAdapter);
+        pages.add(v1);
+    }
+
+    private void startLoadingThread() {
+        new Thread(uploadAnswerDataRunnable).start();
+    }
+
+    /**
+     * Overwrites the saved file with the current state. ObjectOutputStream requires the bundle and
+     * everything it holds to be Serializable. Any failure is only printed, and the record is then
+     * not saved either.
+     */
+    final void saveAnswers() {
+        File file = new File(getFilesDir(), String.valueOf(examPaper.getPaperViewId())
+                + AppConfig.getUserId(context) + ".txt");
+        try {
+
+            FileOutputStream fos = new FileOutputStream(file);
+            AnswerBundle bundle = new AnswerBundle();
+            bundle.setAnswerMap(answerMap);
+            bundle.setAnswerCardMap(answerCardMap);
+            bundle.setQuestionIds(questionId);
+            bundle.setPosition(examViewPage.getCurrentItem());
+            bundle.setPaperViewId(examPaper.getPaperViewId());
+            bundle.setPaperName(examPaper.getPaperName());
+            bundle.setStartTime(start);
+            bundle.setEndTime(end);
+            ObjectOutputStream oos = new ObjectOutputStream(fos);
+            oos.writeObject(bundle);
+            oos.close();
+            SQLiteDatabase database = new ExamDbHelper(context).getWritableDatabase();
+            // The completion percentage is answered over total times 100, as a float string. For
+            // example, 15 of 20 gives "75.0".
+            StringBuilder sb = new StringBuilder((float) answerMap.size()
+                    / questionId.size() * 100.0F + "");
+            ExamRecordDao.saveRecord(database,
+                    AppConfig.getCourseId(context), examPaper.getPaperViewId(),
+                    examPaper.getPaperName(), sb.toString(),
+                    AppConfig.getUserId(context));
+            database.close();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The swipe-to-submit gesture is only checked on the last page. super is still called for
+     * every event, so the pager keeps receiving touches.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (examViewPage.getCurrentItem() == questionId.size() - 1) {// 当滑动到滑动页的最后一页时
+            switch (event.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    startX = event.getRawX();
+                    startY = event.getRawY();
+                    break;
+
+                case MotionEvent.ACTION_UP:
+                    // 向左滑动超过30像素且纵向偏移小于60像素时提交
+                    float x = startX - event.getRawX();
+                    // A leftward swipe qualifies when it moves more than 30 px horizontally and
+                    // less than 60 px vertically.
+                    if (x > 30 && Math.abs(startY - event.getRawY()) < 60) {
+                        if (answerMap == null || answerMap.size() == 0) {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(
+                                    context);
+                            builder.setMessage("您还没有答题，做几道再来试试吧");
+
+                            builder.setNegativeButton("去答题",
+                                    new GoAnswerListener(this));
+
+                            builder.show();
+                        } else {
+                            // Submitting requires a network connection. The prompt warns about
+                            // unanswered questions when the answer count is below the question
+                            // count.
+                            if (NetUtil.isNetworkAvailable(context)) {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(
+                                        context);
+                                if (answerMap.size() != questionId.size()) {
+                                    builder.setMessage("您还有未完成的试题，是否确定提交？");
+                                } else {
+                                    builder.setMessage("是否确认提交？");
+                                }
+
+                                builder.setNegativeButton("是",
+                                        new ConfirmSubmitListener(this));
+                                builder.setPositiveButton("否",
+                                        new CancelSubmitListener(this));
+                                builder.show();
+                            } else {
+                                Toast.makeText(context, "网络连接中断，请连接网络后重试",
+                                        Toast.LENGTH_LONG).show();
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        return super.dispatchTouchEvent(event);
+    }
+
+    /**
+     * 通过activity的返回结果，去viewPager上做跳转
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Request code 1000 is shared by every card screen. Result 2000 jumps to the returned
+        // question id, and an id not in questionId yields index -1. Result 3000 closes this
+        // screen.
+        if (requestCode == 1000 && resultCode == 2000) {
+            if (data != null) {
+                String index = data.getStringExtra("questionid");
+                int position2 = questionId.indexOf(index);
+                examViewPage.setCurrentItem(position2);
+            }
+        } else if (requestCode == 1000 && resultCode == 3000) {
+            finish();
+        }
+
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        switch (v.getId()) {
+            case R.id.ibExit: // 返回
+                // In an active exam, the first back press shows the exit popup and clears
+                // isActive, so the next press finishes. The transition animation is applied in
+                // every branch.
+                if (!isStart) {// 如果没有开始考试
+                    finish();
+                } else {// 如果已经开始考试
+                    if (isActive && "exam".equals(center)) {
+                        exitPopup = new ExitPopup(context,
+                                continueClickListener);
+                        exitPopup.showAtLocation(
+                                findViewById(R.id.exampager_ll_exam_end),
+                                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                        isActive = false;
+                    } else {
+                        finish();
+                    }
+                }
+                overridePendingTransition(R.anim.back_come_in, R.anim.back_go_out);
+                break;
+            case R.id.iv_exam_head_03_favorite:
+
+                if (NetUtil.isNetworkAvailable(context)) {
+                    if (isFavoriteFlag) {
+                        questionFavorite
+                                .setBackgroundResource(R.drawable.favorite_cancel_background);
+                        isFavoriteFlag = false;
+                        new FavoriteRemoveTask(this).start();
+                        Toast.makeText(context, "已取消收藏", Toast.LENGTH_SHORT)
+                                .show();
+                    } else {
+                        questionFavorite
+                                .setBackgroundResource(R.drawable.favorite_in_background);
+                        isFavoriteFlag = true;
+                        new FavoriteAddTask(this).start();
+                        Toast.makeText(context, "收藏成功", Toast.LENGTH_SHORT).show();
+                    }
+                } else {
+                    LoginHelper.showTip(context);
+                }
+
+                break;
+
+            case R.id.iv_exam_head_02_analyze: { // 查看解析
+                // answerul and pages are indexed by the current pager item, so both must hold
+                // exactly one entry per page in the same order.
+                View analysisView = (View) answerul.get(examViewPage
+                        .getCurrentItem());
+                LinearLayout vgq = (LinearLayout) pages.get(examViewPage
+                        .getCurrentItem());
+                ListView ls = (ListView) vgq.getChildAt(0);
+                if (analysisView.getVisibility() == View.GONE) {
+                    analysisView.setVisibility(View.VISIBLE);
+                } else {
+                    analysisView.setVisibility(View.GONE);
+                }
+                // The current question is recorded as marked on every toggle, so duplicates can
+                // accumulate in the list.
+                markedQuestions.add((String) questionId.get(examViewPage
+                        .getCurrentItem()));
+                // Scrolls toward the end so that the newly shown analysis in the footer comes into
+                // view.
+                ls.smoothScrollToPosition(ls.getChildCount());
+                break;
+            }
+            case R.id.iv_exam_bottom_01_answer: { // 答题卡
+                isActive = false;
+                // In exam mode the card receives the elapsed time (end - start) and the paper ids.
+                // In exercise mode it receives marked ids and the course. Both use request 1000,
+                // whose results are handled in onActivityResult.
+                if (center.equals("exam")) {
+                    Intent intent = new Intent(context, ExamCardActivity.class);
+                    AnswerBundle bundle = new AnswerBundle();
+                    bundle.setAnswerMap(answerMap);
+                    bundle.setAnswerCardMap(answerCardMap);
+                    bundle.setQuestionIds(questionId);
+                    intent.putExtra("optionMap", bundle);
+                    intent.putExtra("paperid", examPaper.getPaperId());
+                    intent.putExtra("flag", "exam");
+                    intent.putExtra("paperviewid", examPaper.getPaperViewId());
+                    intent.putExtra("siteCourseid", siteCourse.getId());
+                    intent.putExtra("flagCenter", flagCenter);
+                    intent.putExtra("timer", (end - start));
+                    AppConfig.refresh(context);
+                    startActivityForResult(intent, 1000);
+                    overridePendingTransition(
+                            R.anim.splash_in2, R.anim.splash_out2);
+                } else {
+                    Intent intent = new Intent(context, ExerciseCardActivity.class);
+                    AnswerBundle bundle = new AnswerBundle();
+                    bundle.setAnswerMap(answerMap);
+                    bundle.setQuestionIds(questionId);
+                    bundle.setMarkedIds(markedQuestions);
+                    bundle.setAnswerCardMap(answerCardMap);
+                    intent.putExtra("optionMap", bundle);
+                    intent.putExtra("siteCourse", siteCourse);
+                    intent.putExtra("flag", "exercise");
+                    startActivityForResult(intent, 1000);
+                    overridePendingTransition(
+                            R.anim.splash_in2, R.anim.splash_out2);
+                }
+                break;
+            }
+            case R.id.iv_exam_bottom_02_submit: { // 提交
+                isActive = false;
+                // finish() is called first, so this screen is already closing when the card opens.
+                // Unlike the answer card, "timer" here carries the start timestamp itself.
+                finish();
+
+                Intent intent = new Intent(context, ExerciseCardActivity.class);
+                AnswerBundle bundle = new AnswerBundle();
+                bundle.setAnswerMap(answerMap);
+                bundle.setQuestionIds(questionId);
+                bundle.setMarkedIds(markedQuestions);
+                bundle.setAnswerCardMap(answerCardMap);
+                intent.putExtra("optionMap", bundle);
+                intent.putExtra("siteCourse", siteCourse);
+                intent.putExtra("flag", "over");
+                intent.putExtra("center", center);
+                intent.putExtra("point", knowledgePoint);
+                intent.putExtra("flagCenter", flagCenter);
+                intent.putExtra("chapterid",
+                        getIntent().getStringExtra("chapterid"));
+                intent.putExtra("timer", start);
+                startActivityForResult(intent, 1000);
+                overridePendingTransition(R.anim.splash_in2, R.anim.splash_out2);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LogUtil.log("onCreate", "onCreate");
+        setContentView(R.layout.view_exam);
+        // Views must be bound before initData and bindListeners, because bindListeners
+        // dereferences them.
+        initFindViewById();
+        initData();
+        bindListeners();
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
+
+            // allowStart is cleared before anything else, so a startExam still pending after back
+            // is ignored. Only the first key event is handled, not auto-repeats. Returning true
+            // consumes it.
+            allowStart = false;
+            if (!isStart) {
+                finish();
+                overridePendingTransition(R.anim.back_come_in,
+                        R.anim.back_go_out);
+            } else {
+                if (isActive && "exam".equals(center)) {
+                    exitPopup = new ExitPopup(context,
+                            continueClickListener);
+                    exitPopup.showAtLocation(
+                            findViewById(R.id.exampager_ll_exam_end),
+                            Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    isActive = false;
+                } else {
+                    finish();
+                    overridePendingTransition(R.anim.back_come_in,
+                            R.anim.back_go_out);
+                }
+            }
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        LogUtil.log("onPause", "onPause");
+        // isActive tracks whether the screen is in the foreground. The exit-popup logic reads it.
+        isActive = false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        LogUtil.log("onResume", "onResume");
+        isActive = true;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        LogUtil.log("onStart", "onStart");
+        isActive = true;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        LogUtil.log("onStop", "onStop");
+        isActive = false;
+        // Popups are dismissed on stop so they are not left attached to a window that is going
+        // away.
+        if (progressPopup != null) {
+            progressPopup.dismiss();
+            progressPopup = null;
+        }
+        if (answerPopup != null) {
+            answerPopup.dismiss();
+            answerPopup = null;
+        }
+        if (submitPopup != null) {
+            submitPopup.dismiss();
+            submitPopup = null;
+        }
+    }
+
+}

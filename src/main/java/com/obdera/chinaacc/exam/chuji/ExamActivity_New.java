@@ -1,0 +1,799 @@
+package com.obdera.chinaacc.exam.chuji;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.text.Html;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.obdera.chinaacc.exam.chuji.adapter.ExamViewPageAdapter;
+import com.obdera.chinaacc.exam.chuji.adapter.OptionAdapter;
+import com.obdera.chinaacc.exam.chuji.config.AppConfig;
+import com.obdera.chinaacc.exam.chuji.data.AnswerBundle;
+import com.obdera.chinaacc.exam.chuji.data.AnswerRecord;
+import com.obdera.chinaacc.exam.chuji.db.ExamDbHelper;
+import com.obdera.chinaacc.exam.chuji.db.ExamRecordDao;
+import com.obdera.chinaacc.exam.chuji.db.QuestionDao;
+import com.obdera.chinaacc.exam.chuji.entity.PassageItem;
+import com.obdera.chinaacc.exam.chuji.entity.Paper;
+import com.obdera.chinaacc.exam.chuji.entity.Question;
+import com.obdera.chinaacc.exam.chuji.entity.QuestionOption;
+import com.obdera.chinaacc.exam.chuji.entity.SiteCourse;
+import com.obdera.chinaacc.exam.chuji.ui.CardPanel;
+import com.obdera.chinaacc.exam.chuji.ui.CardPopup;
+import com.obdera.chinaacc.exam.chuji.ui.ConfirmDialog;
+import com.obdera.chinaacc.exam.chuji.ui.ExamDialog;
+import com.obdera.chinaacc.exam.chuji.ui.ExamDialog2;
+import com.obdera.chinaacc.exam.chuji.ui.ExamView;
+import com.obdera.chinaacc.exam.chuji.ui.ExitPopup;
+import com.obdera.chinaacc.exam.chuji.ui.MyViewPager;
+import com.obdera.chinaacc.exam.chuji.util.DataCallback;
+import com.obdera.chinaacc.exam.chuji.util.DisplayUtil;
+import com.obdera.chinaacc.exam.chuji.util.LogUtil;
+import com.obdera.chinaacc.exam.chuji.util.LoginHelper;
+import com.obdera.frame.net.NetUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Question screen for both exam and practice modes; "center" picks the mode, and "exam" turns on
+ * saved state, the exit popup and page mapping. Most UI updates go through uiHandler by message
+ * code.
+ */
+public class ExamActivity_New extends BaseActivity implements
+		View.OnClickListener, AdapterView.OnItemClickListener {
+	Context context = this;
+	private ProgressBar progressBar;
+	ImageView favoriteButton;
+	private ImageButton backButton;
+	private RelativeLayout topBarLayout;
+	RelativeLayout contentContainer;
+	private RelativeLayout bottomBarLayout;
+	private ImageView cardButton;
+	ImageView submitButton;
+	private ImageView expandButton;
+	private LinearLayout reportLayout;
+	private LinearLayout popLayout;
+	private LinearLayout footerLayout;
+
+	private TextView pageNumberView;
+	private TextView contentView;
+	TextView leftCountView;
+	TextView rightCountView;
+	private LinearLayout pageAnswerLayout;
+	ExitPopup exitPopup;
+	CardPanel examToolbar;
+	private TextView titleTextView;
+	private TextView popCurrentText;
+	private TextView popTotalText;
+	private PopupWindow progressPopup;
+	ImageView progressThumb;
+	private float touchDownY;
+	private OptionAdapter optionAdapter;
+	MyViewPager questionPager;
+	ExamViewPageAdapter pagerAdapter;
+	private ListView listView;
+	ArrayList pageViews;
+	SiteCourse siteCourse;
+	Question currentQuestion;
+	Paper paper;
+	protected AnswerRecord examRecord;
+	QuestionOption point;
+	ArrayList pendingIds;
+	ArrayList pendingItems;
+	File examFile;
+	int containerWidth;
+	ExamDialog examPopup;
+	CardPopup cardPopup;
+
+	int bottomOffset;
+	int thumbWidth;
+	boolean favorited;
+
+	boolean exitEnabled;
+
+	int pageCount;
+
+	boolean backEnabled = true;
+	String center;
+	String flagCenter;
+
+	long startTime = 0L;
+	long elapsedMs = 0L;
+	long endTime = 0L;
+	private List viewedIds = new ArrayList();
+	private List answerLayouts = new ArrayList();
+	Map blankMap = new HashMap();
+
+	String currentChapterId = "-1";
+
+	int questionTotal = 0;
+	int answeredCount = 0;
+
+	ArrayList questionIds;
+	Map answerMap = new HashMap();
+	Map questionIndexMap = new HashMap();
+	Map pageIndexMap = new HashMap();
+	Handler uiHandler = new ExamHandler(this);
+	ExamDialog2 examDialog;
+	ConfirmDialog confirmDialog;
+	private View.OnClickListener exitDialogListener = new ExitClickListener(this);
+	private DataCallback loadCallback = new PaperLoadCallback(this);
+	Runnable paperLoader = new PaperLoader(this);
+	View.OnClickListener continueListener = new ContinueClickListener(this);
+	View.OnClickListener reviewListener = new ReviewClickListener(this);
+	View.OnClickListener restartListener = new RestartClickListener(this);
+	View.OnClickListener resumeListener = new ResumeClickListener(this);
+	DataCallback submitCallback = new SubmitCallback(this);
+
+	boolean started;
+
+	/**
+	 * Worked numbers: 125 s shows "2 '5''" in practice and "2 '" in exam, and 45 s in exam shows
+	 * "45''".
+	 */
+	private String formatDuration(long seconds) {
+		int minutes;
+		int remainSeconds;
+		if (seconds < 60) {
+			remainSeconds = (int) seconds;
+			minutes = 0;
+		} else {
+			minutes = (int) Math.floor((int) seconds / 60);
+			remainSeconds = (int) (seconds % 60);
+		}
+		// exams show only minutes (or seconds under a minute), practice shows both
+		return !"exam".equals(center) ? new StringBuilder(String.valueOf(minutes)).append(" '").append(remainSeconds).append("''").toString()
+				: minutes < 1 ? new StringBuilder(String.valueOf(remainSeconds)).append("''").toString()
+				: new StringBuilder(String.valueOf(minutes)).append(" '").toString();
+	}
+
+	private void bindViews() {
+		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+		progressThumb = (ImageView) findViewById(R.id.progress_thumb);
+		favoriteButton = (ImageView) findViewById(R.id.favorite_btn);
+		backButton = (ImageButton) findViewById(R.id.back_btn);
+		questionPager = (MyViewPager) findViewById(R.id.question_pager);
+		topBarLayout = (RelativeLayout) findViewById(R.id.top_bar_layout);
+		contentContainer = (RelativeLayout) findViewById(R.id.content_container);
+		bottomBarLayout = (RelativeLayout) findViewById(R.id.bottom_bar_layout);
+		cardButton = (ImageView) findViewById(R.id.card_btn);
+		submitButton = (ImageView) findViewById(R.id.submit_btn);
+		expandButton = (ImageView) findViewById(R.id.expand_btn);
+		reportLayout = (LinearLayout) findViewById(R.id.report_layout);
+		popLayout = (LinearLayout) findViewById(R.id.pop_layout);
+		footerLayout = (LinearLayout) findViewById(R.id.footer_layout);
+		leftCountView = (TextView) findViewById(R.id.left_count);
+		rightCountView = (TextView) findViewById(R.id.right_count);
+		popCurrentText = (TextView) findViewById(2131492901);
+		popTotalText = (TextView) findViewById(2131492902);
+		titleTextView = (TextView) findViewById(R.id.title_textview);
+	}
+
+	private void showProgressPopup(int progress) {
+		// Only one progress popup exists at a time; any earlier one is dismissed first.
+		if (progressPopup != null) {
+			progressPopup.dismiss();
+			progressPopup = null;
+		}
+		int width = getWindowManager().getDefaultDisplay().getWidth()
+				- DisplayUtil.dip2px(context, 50.0F);
+		progressBar.setMax(questionTotal);
+		progressBar.setProgress(progress);
+		// The thumb offset scales with progress, e.g. 930 px usable width at progress 3 of 30
+		// gives 93 px. questionTotal must be above zero before this runs.
+		int offset = (int) (width * ((float) progress / questionTotal));
+		progressThumb.setPadding(offset, 0, 0, 0);
+		View popupView = View.inflate(context,
+				R.layout.popup_display_answer_card_hand, null);
+		TextView currentText = (TextView) popupView
+				.findViewById(R.id.pop_currentnum_text);
+		TextView totalText = (TextView) popupView
+				.findViewById(R.id.pop_totalnum_text);
+		currentText.setText(new StringBuilder(String.valueOf(progress))
+				.toString());
+		totalText.setText(new StringBuilder(String.valueOf(questionTotal))
+				.toString());
+		popCurrentText.setText(new StringBuilder(String.valueOf(progress))
+				.toString());
+		popTotalText.setText(new StringBuilder(String.valueOf(questionTotal))
+				.toString());
+		progressPopup = new PopupWindow(popupView, -2, -2);
+		progressPopup.setBackgroundDrawable(new ColorDrawable(0));
+		int[] location = new int[2];
+		progressThumb.getLocationInWindow(location);
+		// Gravity 51 is TOP|LEFT, so the x and y below are offsets from the window's top-left
+		// corner.
+		progressPopup.showAtLocation(progressThumb, 51, offset
+				+ DisplayUtil.px2dip(context, location[0])
+				- DisplayUtil.px2dip(context, 25.0F), location[1] - bottomOffset);
+	}
+
+	private void addPassageView(PassageItem passage) {
+		if (pageViews == null)
+			pageViews = new ArrayList();
+		View passageView = View.inflate(context,
+				R.layout.view_display_card_hand, null);
+		TextView titleView = (TextView) passageView
+				.findViewById(R.id.card_question_type);
+		TextView contentView = (TextView) passageView
+				.findViewById(R.id.hours_paging4);
+		titleView.setText(passage.getTitle());
+		contentView.setText(passage.getContent());
+		pageViews.add(passageView);
+	}
+
+	private void syncRecordAsync(String center) {
+		new RecordSyncTask(this, center).start();
+	}
+
+	private void initData() {
+		questionPager.setScrollDurationFactor(1.0D);
+		center = getIntent().getStringExtra("center");
+		flagCenter = getIntent().getStringExtra("flagCenter");
+		// flagCenter must be a numeric string; null or text throws NumberFormatException before
+		// any view is set up.
+		switch (Integer.parseInt(flagCenter)) {
+			case 1:
+				titleTextView.setText("知识点练习");
+				break;
+			case 2:
+				titleTextView.setText("网校模拟题");
+				break;
+			case 3:
+				titleTextView.setText("历年真题");
+				break;
+			case 4:
+				titleTextView.setText("智能组卷");
+				break;
+			case 5:
+				titleTextView.setText("随手练练");
+			default:
+				break;
+		}
+		if ("exam".equals(center)) {
+			// Exam mode needs a Serializable "paper" extra. Its file name (paperViewId + uid +
+			// ".txt") must match the one saveExamState writes, or a saved exam is never found.
+			paper = (Paper) getIntent().getExtras().getSerializable("paper");
+			examFile = new File(getFilesDir(), new StringBuilder(String.valueOf(paper.getPaperViewId())).append(AppConfig.getUid(context)).append(".txt").toString());
+		}
+		// A load failure is only printed, and the screen stays up with no questions.
+		try {
+			loadCallback.execute();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	final void showQuestionType(int type) {
+		// Each call uses a new Message because a message cannot be sent twice. Types 1–4 and 21
+		// post code 200 with a label, and every other type posts nothing.
+		Message message = new Message();
+		switch (type) {
+			case 1:
+				message.obj = "单选题";
+				message.what = 200;
+				uiHandler.sendMessage(message);
+				break;
+			case 2:
+				message.obj = "多选题";
+				message.what = 200;
+				uiHandler.sendMessage(message);
+				break;
+			case 3:
+				message.obj = "判断题";
+				message.what = 200;
+				uiHandler.sendMessage(message);
+				break;
+			case 4:
+				message.obj = "简答题";
+				message.what = 200;
+				uiHandler.sendMessage(message);
+				break;
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+			case 15:
+			case 16:
+			case 17:
+			case 18:
+			case 19:
+			case 20:
+			default:
+				break;
+			case 21:
+				message.obj = "不定项选择题";
+				message.what = 200;
+				uiHandler.sendMessage(message);
+		}
+	}
+
+	final void beginPractice() {
+		// Pressing back clears backEnabled, so a start that arrives after the user has left does
+		// nothing.
+		if (backEnabled) {
+			if ("exam".equals(center)) {
+				reportLayout.setVisibility(8);
+				footerLayout.setVisibility(8);
+				// a saved exam state is restored through the handler, otherwise the paper is loaded
+				if (examFile.exists()) {
+					// This waits 500 ms on the calling thread before posting message 600.
+					SystemClock.sleep(500L);
+					uiHandler.sendEmptyMessage(600);
+				} else {
+					loadPaperAsync();
+				}
+			} else {
+				// Sizes are read before the container is set to GONE (8), because a gone view
+				// reports zero after its next layout.
+				containerWidth = contentContainer.getWidth();
+				bottomOffset = contentContainer.getHeight();
+				thumbWidth = progressThumb.getWidth();
+				contentContainer.setVisibility(8);
+				answerMap.clear();
+				exitEnabled = true;
+				started = true;
+				if (questionIds != null && questionIds.size() > 0) {
+					syncRecordAsync(center);
+				}
+				showProgressPopup(1);
+			}
+		}
+	}
+
+	private void bindListeners() {
+		favoriteButton.setOnClickListener(this);
+		expandButton.setOnClickListener(this);
+		cardButton.setOnClickListener(this);
+		submitButton.setOnClickListener(this);
+		backButton.setOnClickListener(this);
+		questionPager.setOnPageChangeListener(pageChangeListener);
+	}
+
+	private ViewPager.OnPageChangeListener pageChangeListener = new PageChangeListener(this);
+
+	final void buildPageView() {
+		if (pageViews == null)
+			pageViews = new ArrayList();
+		View listContainer = View.inflate(context,R.layout.prompt_pagerlist, null);
+		listView = (ListView) listContainer.findViewById(R.id.hours_listview);
+		listView.setDivider(null);
+		listView.setOnItemClickListener(this);
+		View headerView = View.inflate(context,R.layout.prompt_paging1, null);
+		pageNumberView = (TextView) headerView.findViewById(R.id.hours_paging1);
+		contentView = (TextView) headerView.findViewById(R.id.hours_paging3);
+		// answeredCount is pre-incremented, so pages are numbered 1, 2, 3… in the order they are
+		// built, not by question index.
+		pageNumberView.setText(new StringBuilder(String.valueOf(++answeredCount)).toString());
+		String passageHtml;
+		// a child question shows its parent's text above its own
+		if (!"0".equals(currentQuestion.getParentId())) {
+			questionDao = new QuestionDao(context);
+			Question question = questionDao.getQuestionById(currentQuestion.getParentId());
+			if (question != null) {
+				passageHtml = new StringBuilder(String.valueOf(question
+						.getContent().replace(" ", ""))).append("</br>").toString();
+			} else {
+				passageHtml = "";
+			}
+		} else {
+			passageHtml = "";
+		}
+		LinearLayout passageLayout = (LinearLayout) headerView.findViewById(R.id.ll_questioncontainer);
+		String fullHtml = new StringBuilder(String.valueOf(passageHtml))
+				.append(currentQuestion.getContent().replace(" ", "")).toString();
+		// Html.fromHtml does not render tables, so content with tables or images goes to ExamView
+		// instead of the TextView.
+		if (fullHtml.contains("<table") || fullHtml.contains("<img") || fullHtml.contains("<TABLE")) {
+			ExamView examView = new ExamView(context);
+			examView.loadParent(fullHtml);
+			passageLayout.removeAllViews();
+			passageLayout.addView(examView);
+		} else {
+			contentView.setText(Html.fromHtml(fullHtml, imageGetter, null));
+		}
+		// The header and footer are added before setAdapter, since older ListView versions reject
+		// headers added after the adapter is set.
+		listView.addHeaderView(headerView);
+		optionAdapter = new OptionAdapter(context, currentQuestion, answerMap, questionPager, uiHandler);
+		View footer = View.inflate(context, R.layout.view_display_card_viewanswer, null);
+		LinearLayout optionLayout = (LinearLayout) footer.findViewById(R.id.ll_option_container);
+		pageAnswerLayout = (LinearLayout) footer.findViewById(R.id.ll_item_viewanswer);
+		// expand_btn looks up answerLayouts by pager position, so this list must hold one entry
+		// per page, in page order.
+		if (!answerLayouts.contains(pageAnswerLayout)) {
+			answerLayouts.add(pageAnswerLayout);
+		}
+		TextView answerTypeView = (TextView) footer.findViewById(R.id.answer_textview);
+		TextView answerText = (TextView) footer.findViewById(R.id.answeranalysis_textview);
+		List options = currentQuestion.getOptions();
+		if (options != null && options.size() > 0) {
+			int size = options.size();
+			int i = 0;
+			// two options per row
+			while (i < size) {
+				View optionRow = View.inflate(context,
+						R.layout.view_display_card_hand_options, null);
+				Button leftBtn = (Button) optionRow.findViewById(R.id.btn_option_left);
+				QuestionOption option = (QuestionOption) options.get(i);
+				leftBtn.setText(((QuestionOption) options.get(i)).getTitle());
+				leftBtn.setOnClickListener(new CardClickListener(this, option));
+				if (i + 1 < size) {
+					Button rightBtn = (Button) optionRow.findViewById(R.id.btn_option_right);
+					ImageView dividerView = (ImageView) optionRow.findViewById(R.id.iv_options_divider_right);
+					rightBtn.setVisibility(View.VISIBLE);
+					dividerView.setVisibility(View.VISIBLE);
+					rightBtn.setText(((QuestionOption) options.get(i + 1)).getTitle());
+					rightBtn.setOnClickListener(new OptionClickListener(this, option));
+				}
+				optionLayout.addView(optionRow);
+				i += 2;
+			}
+		}
+		answerTypeView.setText(Html.fromHtml(currentQuestion.getAnswer(), imageGetter, null));
+		// A literal "null" string counts as no analysis, same as a null value.
+		if (currentQuestion.getAnalysis() != null && !"null".equals(currentQuestion.getAnalysis())) {
+			answerText.setText(Html.fromHtml(currentQuestion.getAnalysis(), imageGetter, null));
+		} else {
+			answerText.setText("无答案解析");
+		}
+		listView.addFooterView(footer);
+		listView.setAdapter(optionAdapter);
+		pageViews.add(listContainer);
+	}
+
+	private void loadPaperAsync() {
+		new Thread(paperLoader).start();
+	}
+
+	final void saveExamState() {
+		// This name must stay identical to examFile in initData so beginPractice can find the
+		// saved state.
+		File saveFile = new File(getFilesDir(),
+				new StringBuilder(String.valueOf(paper.getPaperViewId())).append(AppConfig.getUid(context)).append(".txt").toString());
+		try {
+			FileOutputStream fos = new FileOutputStream(saveFile);
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
+			AnswerBundle answerBundle = new AnswerBundle();
+			answerBundle.setAnswerMap(answerMap);
+			answerBundle.setBlankMap(blankMap);
+			answerBundle.setQuestionIds(questionIds);
+			answerBundle.setCurrentIndex(questionPager.getCurrentItem());
+			answerBundle.setPaperViewId(paper.getPaperViewId());
+			answerBundle.setPaperName(paper.getPaperName());
+			answerBundle.setStartTime(startTime);
+			answerBundle.setEndTime(endTime);
+			oos.writeObject(answerBundle);
+			SQLiteDatabase db = new ExamDbHelper(context).getWritableDatabase();
+			ExamRecordDao.saveRecord(db, AppConfig.getUserName(context),
+					paper.getPaperViewId(), paper.getPaperName(), new StringBuilder(String.valueOf((float) answerMap.size() / questionIds.size() * 100.0F)).toString(), AppConfig.getUid(context));
+			db.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	Html.ImageGetter imageGetter = new ImageLoader(this);
+	QuestionDao questionDao;
+
+	float touchDownX = 0.0F;
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent event) {
+		// Exam mode counts the last page from questionIndexMap and other modes from questionIds,
+		// so the map must be filled before the first touch arrives.
+		int lastIndex = "exam".equals(center) ? questionIndexMap.size() - 1 : questionIds.size() - 1;
+		// a left swipe on the last page offers to submit
+		if (questionPager.getCurrentItem() == lastIndex) {
+			switch (event.getAction()) {
+				case MotionEvent.ACTION_DOWN:
+					touchDownX = event.getRawX();
+					touchDownY = event.getRawY();
+					break;
+				case MotionEvent.ACTION_UP:
+					// A left swipe is more than 30 px to the left with less than 60 px of vertical
+					// drift. A swipe started on an earlier page never records touchDownX here, so
+					// the check depends on an earlier DOWN on this page.
+					if (touchDownX - event.getRawX() > 30.0F
+							&& Math.abs(touchDownY - event.getRawY()) < 60.0F) {
+						if (answerMap != null && answerMap.size() != 0) {
+							// Submitting needs a network connection, so offline the user only gets
+							// a toast and stays on the page.
+							if (NetUtil.isConnected(context)) {
+								AlertDialog.Builder builder = new AlertDialog.Builder(context);
+								if (answerMap.size() != questionIds.size()) {
+									builder.setMessage("您还有未完成的试题，是否确定提交？");
+								} else {
+									builder.setMessage("是否确认提交？");
+								}
+								builder.setNegativeButton("是", new ExitConfirmListener(this));
+								builder.setPositiveButton("否", new ExitCancelListener(this));
+								builder.show();
+							} else {
+								Toast.makeText(context, "网络连接中断，请连接网络后重试",Toast.LENGTH_LONG).show();
+							}
+						} else {
+							AlertDialog.Builder builder = new
+									AlertDialog.Builder(context);
+							builder.setMessage("您还没有答题，做几道再来试试吧");
+							builder.setNegativeButton("去答题", new
+									ExitDialogListener(this));
+							builder.show();
+						}
+					}
+			}
+		}
+
+		// The event always goes on to super, so the pager still scrolls and takes taps even when a
+		// dialog opens.
+		return super.dispatchTouchEvent(event);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1000&&resultCode == 2000) {
+			if (data != null) {
+				String qid = data.getStringExtra("questionid");
+				int index = questionIds.indexOf(qid);
+				if ("exam".equals(center)) {
+					// pageIndexMap is keyed by the 1-based question position, so question 0 looks
+					// up key 1. If the id is missing, indexOf gives -1 and the lookup uses key 0,
+					// and the map must hold that key or unboxing throws.
+					questionPager.setCurrentItem((Integer) pageIndexMap.get(Integer.valueOf(1 + index)));
+				} else {
+					questionPager.setCurrentItem(index);
+				}
+			}
+		} else if (requestCode == 1000&&resultCode == 3000) {
+			finish();
+		} else if (requestCode == 1000&&resultCode == 4000) {
+			finish();
+			if ("knowledge".equals(center)) {
+				Intent intent = new Intent(context, ExamActivity_New.class);
+				intent.putExtra("center", "knowledge");
+				intent.putExtra("siteCourse", getIntent().getExtras().getSerializable("siteCourse"));
+				intent.putExtra("point", getIntent().getExtras().getSerializable("point"));
+				intent.putExtra("flagCenter", "1");
+				startActivity(intent);
+			} else {
+				Intent intent = new Intent(context, ExamActivity_New.class);
+				intent.putExtra("flagCenter", "5");
+				intent.putExtra("center", "exercise");
+				intent.putExtra("siteCourse", getIntent().getExtras().getSerializable("siteCourse"));
+				startActivity(intent);
+			}
+		}
+	}
+
+	@Override
+	public void onClick(View view) {
+		switch (view.getId()) {
+			case R.id.back_btn:
+				// Before the session starts, back leaves at once. In exam mode the first press
+				// opens the exit popup, and since exitEnabled is then cleared, the next press
+				// finishes.
+				if (!started) {
+					finish();
+				} else if (exitEnabled && "exam".equals(center)) {
+					exitPopup = new ExitPopup(context, exitDialogListener);
+					// Gravity 81 is BOTTOM|CENTER_HORIZONTAL, so the popup sits at the bottom
+					// center.
+					exitPopup.showAtLocation(findViewById(R.id.fl_layout),
+							81, 0, 0);
+					exitEnabled = false;
+				} else {
+					finish();
+				}
+				overridePendingTransition(R.anim.push_right_in,
+						R.anim.push_right_out);
+				break;
+			case R.id.favorite_btn:
+				if (NetUtil.isConnected(context)) {
+					// The icon and the toast change right away, before the background collect task
+					// finishes.
+					if (!favorited) {
+						favoriteButton.setBackgroundResource(R.drawable.keeptoolbar1);
+						favorited = true;
+						new CollectTask(this).start();
+						Toast.makeText(context, "收藏成功", 0).show();
+					} else {
+						favoriteButton.setBackgroundResource(R.drawable.keeptoolbar11);
+						favorited = false;
+						new CancelCollectTask(this).start();
+						Toast.makeText(context, "已取消收藏", 0).show();
+					}
+				} else {
+					LoginHelper.prompt(context);
+				}
+				break;
+			case R.id.expand_btn:
+				// Both lists are indexed by pager position, so a page with no entry in
+				// answerLayouts throws here.
+				View answerLayout = (View) answerLayouts.get(questionPager.getCurrentItem());
+				ListView answersView = (ListView) ((LinearLayout) pageViews.get(questionPager.getCurrentItem())).getChildAt(0);
+				if (answerLayout.getVisibility() == 8)
+					answerLayout.setVisibility(0);
+				else
+					answerLayout.setVisibility(8);
+				// Each expand or collapse adds the id again, so viewedIds can hold duplicates.
+				viewedIds.add((String) questionIds.get(questionPager.getCurrentItem()));
+				answersView.smoothScrollToPosition(answersView.getChildCount());
+				break;
+			case R.id.card_btn:
+				exitEnabled = false;
+                if (center.equals("exam")) {
+                    Intent intent = new Intent(context, ExamCardActivity.class);
+                    AnswerBundle answerBundle = new AnswerBundle();
+                    answerBundle.setAnswerMap(answerMap);
+                    answerBundle.setBlankMap(blankMap);
+                    answerBundle.setQuestionIds(questionIds);
+                    intent.putExtra("optionMap", answerBundle);
+                    intent.putExtra("paperid", paper.getPaperId());
+                    intent.putExtra("flag", "exam");
+                    intent.putExtra("paperviewid", paper.getPaperViewId());
+                    intent.putExtra("siteCourseid", siteCourse.getSiteCourseId());
+                    intent.putExtra("flagCenter", flagCenter);
+                    // Exam mode passes elapsed time (endTime - startTime), while submit passes
+                    // startTime itself.
+                    intent.putExtra("timer", endTime - startTime);
+					AppConfig.updateTime(context);
+                    startActivityForResult(intent, 1000);
+                    overridePendingTransition(R.anim.card_in, R.anim.card_out);
+                } else {
+					Intent intent = new Intent(context, ExerciseCardActivity.class);
+					AnswerBundle answerBundle = new AnswerBundle();
+					answerBundle.setAnswerMap(answerMap);
+					answerBundle.setQuestionIds(questionIds);
+					answerBundle.setViewedIds(viewedIds);
+					answerBundle.setBlankMap(blankMap);
+					intent.putExtra("optionMap", answerBundle);
+					intent.putExtra("siteCourse", siteCourse);
+					intent.putExtra("flag", "exercise");
+					intent.putExtra("center", center);
+					startActivityForResult(intent, 1000);
+					overridePendingTransition(R.anim.card_in, R.anim.card_out);
+				}
+                break;
+			case R.id.submit_btn:
+				exitEnabled = false;
+				finish();
+				Intent intent = new Intent(context, ExerciseCardActivity.class);
+				AnswerBundle answerBundle = new AnswerBundle();
+				answerBundle.setAnswerMap(answerMap);
+				answerBundle.setQuestionIds(questionIds);
+				answerBundle.setViewedIds(viewedIds);
+				answerBundle.setBlankMap(blankMap);
+				intent.putExtra("optionMap", answerBundle);
+				intent.putExtra("siteCourse", siteCourse);
+				intent.putExtra("flag", "over");
+				intent.putExtra("center", center);
+				intent.putExtra("point", point);
+				intent.putExtra("flagCenter", flagCenter);
+				intent.putExtra("chapterid", getIntent().getStringExtra("chapterid"));
+				intent.putExtra("timer", startTime);
+				startActivityForResult(intent, 1000);
+				overridePendingTransition(R.anim.card_in, R.anim.card_out);
+				break;
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		LogUtil.log("onCreate", "onCreate");
+		setContentView(R.layout.activity_display_page_hand_exercise_test1);
+		bindViews();
+		initData();
+		bindListeners();
+	}
+
+	@Override
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+		boolean isBack = false;
+		// Key code 4 is BACK. A held key repeats with a count above zero, and those repeats fall
+		// through to super.
+		if (keyCode == 4 && keyEvent.getRepeatCount() == 0) {
+			backEnabled = false;
+			if (!started) {
+				finish();
+				overridePendingTransition(R.anim.push_right_in,
+						R.anim.push_right_out);
+			} else if (exitEnabled && "exam".equals(center)) {
+				exitPopup = new ExitPopup(context, exitDialogListener);
+				exitPopup.showAtLocation(findViewById(R.id.fl_layout),
+						81, 0, 0);
+				exitEnabled = false;
+			} else {
+				finish();
+				overridePendingTransition(R.anim.push_right_in,
+						R.anim.push_right_out);
+			}
+			isBack = true;
+		} else {
+			isBack = super.onKeyDown(keyCode, keyEvent);
+		}
+		return isBack;
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		LogUtil.log("onPause", "onPause");
+		// exitEnabled is true only while the screen is in the foreground, so the exit popup never
+		// opens behind another activity.
+		exitEnabled = false;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		LogUtil.log("onResume", "onResume");
+		exitEnabled = true;
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		LogUtil.log("onStart", "onStart");
+		exitEnabled = true;
+	}
+
+	@Override
+	protected void onStop() {
+		// Popups and dialogs are dismissed and dropped on stop so none stays attached to a window
+		// that is going away.
+		super.onStop();
+		LogUtil.log("onStop", "onStop");
+		exitEnabled = false;
+		if (progressPopup != null) {
+			progressPopup.dismiss();
+			progressPopup = null;
+		}
+		if (examDialog != null) {
+			examDialog.dismiss();
+			examDialog = null;
+		}
+		if (confirmDialog != null) {
+			confirmDialog.dismiss();
+			confirmDialog = null;
+		}
+	}
+}

@@ -1,0 +1,160 @@
+package com.obdera.chinaacc.exam.chuji;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.obdera.chinaacc.exam.chuji.adapter.CardAdapter;
+import com.obdera.chinaacc.exam.chuji.record.AnswerRecord;
+import com.obdera.chinaacc.exam.chuji.util.DataCallback;
+import com.obdera.chinaacc.exam.chuji.ui.CardPanel;
+import com.obdera.frame.net.NetUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Answer-card screen. The "flag" extra decides whether submitting is offered: only "exam" wires up
+ * and shows the submit button.
+ */
+public class IntelligentCardActivity extends BaseActivity implements
+		View.OnClickListener {
+	private ImageButton backButton;
+	private Button submitButton;
+	/** 题目列表 */
+	ArrayList cardItems;
+	/** 保存答案 */
+	Map answerMap;
+	/** 题目id */
+	ArrayList questions;
+	/** 正确答案 */
+	Map resultMap;
+	/** 分数 */
+	Map scoreMap;
+	CardAdapter cardAdapter;
+	ListView cardList;
+	Context context = this;
+	AnswerRecord answerRecord;
+	/** 标记练习还是考试 */
+	String flag;
+	CardPanel cardPanel;
+
+	/**
+	 * 退出对话框监听回调
+	 */
+	private DataCallback exitListener = new DataCallback() {
+		@Override
+		public void execute() {
+			finish();
+			overridePendingTransition(R.anim.fade, R.anim.hold);
+		}
+	};
+
+	/**
+	 * 提交对话回调
+	 */
+	private DataCallback submitListener = new DataCallback() {
+		@Override
+		public void execute() {
+			Intent intent = new Intent(IntelligentCardActivity.this,
+					CompositionResultActivity.class);
+			intent.putExtra("flag", flag);
+			intent.putExtra("answerRecord", answerRecord);
+			startActivity(intent);
+			finish();
+		}
+	};
+
+	/**
+	 * 查找视图
+	 */
+	private void initViews() {
+		cardList = (ListView) findViewById(R.id.card_scroll_list);
+		submitButton = (Button) findViewById(R.id.card_bottom_submit_btn);
+		backButton = (ImageButton) findViewById(R.id.action_back);
+		cardList.setDivider(null);
+	}
+
+	/**
+	 * 设置监听
+	 */
+	private void bindListeners() {
+		// For any other flag the submit button gets no listener, and initData also hides it, so it
+		// can never react.
+		if ("exam".equals(flag)) {
+			submitButton.setOnClickListener(this);
+		}
+		backButton.setOnClickListener(this);
+	}
+
+	/**
+	 * 初始化数据
+	 */
+	private void initData() {
+		if (!"exam".equals(flag)) {
+			submitButton.setVisibility(View.GONE);
+		}
+		resultMap = new HashMap();
+		// This runs as the last step of onCreate, so the result screen starts with the current
+		// flag and answerRecord, and this screen finishes straight away.
+		submitListener.execute();
+
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == R.id.card_bottom_submit_btn) {
+
+			// The network is checked first. When offline, only a toast is shown and nothing else
+			// happens.
+			if (NetUtil.isNetworkAvailable(context)) {
+
+				// A null or empty answer map shows a dialog whose only button closes this screen.
+				// Otherwise exitListener closes it with the fade transition.
+				if (answerMap == null || answerMap.size() == 0) {
+					AlertDialog.Builder builder = new AlertDialog.Builder(
+							context);
+					builder.setMessage("\u60a8\u8fd8\u6ca1\u6709\u7b54\u9898\uff0c\u505a\u51e0\u9053\u518d\u6765\u8bd5\u8bd5\u5427");
+					builder.setNegativeButton("\u53bb\u7b54\u9898",
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog,
+										int which) {
+									finish();
+								}
+							});
+					builder.show();
+				} else {
+					exitListener.execute();
+				}
+
+			} else {
+				Toast.makeText(context, "\u5f53\u524d\u7f51\u7edc\u4e2d\u65ad\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u540e\u91cd\u8bd5", Toast.LENGTH_SHORT)
+						.show();
+			}
+
+		} else if (v.getId() == R.id.action_back) {
+			finish();
+			overridePendingTransition(R.anim.fade, R.anim.hold);
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(2130903045);
+		flag = getIntent().getStringExtra("flag");
+		initViews();
+		bindListeners();
+		initData();
+	}
+
+}

@@ -1,0 +1,549 @@
+package com.obdera.chinaacc.exam.chuji;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.view.ViewPager;
+import android.text.Html;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.obdera.chinaacc.exam.chuji.adapter.ExamViewPageAdapter;
+import com.obdera.chinaacc.exam.chuji.adapter.OptionAdapter;
+import com.obdera.chinaacc.exam.chuji.app.AppConfig;
+import com.obdera.chinaacc.exam.chuji.db.ExamDbHelper;
+import com.obdera.chinaacc.exam.chuji.db.ExamRecordDao;
+import com.obdera.chinaacc.exam.chuji.db.QuestionDao;
+import com.obdera.chinaacc.exam.chuji.model.AnswerBundle;
+import com.obdera.chinaacc.exam.chuji.model.ExamSession;
+import com.obdera.chinaacc.exam.chuji.util.DataCallback;
+import com.obdera.chinaacc.exam.chuji.util.DisplayUtil;
+import com.obdera.chinaacc.exam.chuji.util.LogUtil;
+import com.obdera.chinaacc.exam.chuji.util.LoginHelper;
+import com.obdera.chinaacc.exam.chuji.entity.Question;
+import com.obdera.chinaacc.exam.chuji.entity.QuestionOption;
+import com.obdera.chinaacc.exam.chuji.entity.SiteCourse;
+import com.obdera.chinaacc.exam.chuji.ui.CardPanel;
+import com.obdera.chinaacc.exam.chuji.ui.CardPopup;
+import com.obdera.chinaacc.exam.chuji.ui.ConfirmDialog;
+import com.obdera.chinaacc.exam.chuji.ui.ExamDialog2;
+import com.obdera.chinaacc.exam.chuji.ui.ExamView;
+import com.obdera.chinaacc.exam.chuji.ui.ExitPopup;
+import com.obdera.chinaacc.exam.chuji.ui.MyViewPager;
+import com.obdera.frame.net.NetUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class IntelligentExamActivity_New extends BaseActivity implements
+		View.OnClickListener {
+	private ProgressBar progressBar;
+	ArrayList questionIds;
+	private ExamViewPageAdapter pagerAdapter;
+	ImageView progressThumb;
+	private PopupWindow popupWindow;
+	Question currentQuestion;
+	MyViewPager viewPager;
+	private RelativeLayout topBar;
+	private float touchStartX;
+	private TextView titleText;
+	private RelativeLayout progressContainer;
+	RelativeLayout sliderContainer;
+	TextView progressLabel;
+	private TextView pageNumberText;
+	private TextView questionContentText;
+	ImageView favoriteButton;
+	private RelativeLayout answerCardButton;
+	private ImageButton backButton;
+	private RelativeLayout submitButton;
+	protected int examType;
+	private LinearLayout loadingLayout;
+	private LinearLayout emptyLayout;
+	private LinearLayout bottomLayout;
+	protected ExamSession examSession;
+	private ImageView cardButton;
+	Map answerMap = new HashMap();
+	private List answeredList = new ArrayList();
+	private List optionContainers = new ArrayList();
+	boolean isFavorite = false;
+	Map markMap = new HashMap();
+	private LinearLayout optionsContainer;
+	ConfirmDialog menuDialog;
+	ExamDialog2 examDialog;
+	boolean isActive;
+	ArrayList pageViews;
+	private ListView questionList;
+	private OptionAdapter listAdapter;
+	SiteCourse examPaper;
+	CardPopup typeSelectPopup;
+	ExitPopup answerCardPopup;
+	CardPanel moreMenu;
+	int answerCount;
+	boolean isModified = false;
+	ArrayList pendingList;
+	File cacheFile;
+	long startTime = 0L;
+	long pauseTime = 0L;
+	long currentTime = 0L;
+	Handler handler = new QuestionMessageHandler(this);
+	private TextView currentIndexText;
+	String centerId;
+	String centerFlag;
+	private TextView totalCountText;
+	private TextView resultText;
+	private TextView optionCountText;
+	int totalCount = 0;
+	int displayCount = 0;
+	private DataCallback dataListener = new DataCallbackImpl(this);
+	int statusBarHeight;
+	Runnable loadTask = new LoadTask(this);
+	int marginTop;
+	View.OnClickListener resultClickListener = new ResultClickListener(this);
+	View.OnClickListener doneClickListener = new DoneClickListener(this);
+	private View.OnClickListener popupClickListener = new PopupClickListener(
+			this);
+	View.OnClickListener cardClickListener = new CardClickListener2(this);
+	private ViewPager.OnPageChangeListener pageChangeListener = new PageChangeListener(
+			this);
+	Html.ImageGetter imageGetter = new HtmlImageGetter(this);
+	DataCallback stateListener = new StateListener(this);
+	QuestionDao questionDao;
+	Context context = this;
+
+	private String formatDuration(long duration) {
+		int seconds = (int) duration;
+		int minutes = 0;
+		if (duration >= 60L) {
+			minutes = (int) Math.floor((int) duration / 60);
+			seconds = (int) (duration % 60L);
+		}
+		return new StringBuilder(String.valueOf(minutes)).append(" '").toString();
+	}
+
+	private void initViews() {
+		this.progressBar = ((ProgressBar) this.findViewById(2131492883));
+		this.progressThumb = ((ImageView) this.findViewById(2131492884));
+		this.backButton = ((ImageButton) this.findViewById(2131492865));
+		this.viewPager = ((MyViewPager) this.findViewById(2131492867));
+		this.progressContainer = ((RelativeLayout) this.findViewById(2131492882));
+		this.sliderContainer = ((RelativeLayout) this.findViewById(2131492885));
+		this.topBar = ((RelativeLayout) this.findViewById(2131492969));
+		this.favoriteButton = ((ImageView) this.findViewById(2131492889));
+		this.cardButton = ((ImageView) this.findViewById(2131492894));
+		this.submitButton = ((RelativeLayout) this.findViewById(2131492896));
+		this.answerCardButton = ((RelativeLayout) this.findViewById(2131492891));
+		this.loadingLayout = ((LinearLayout) this.findViewById(2131492890));
+		this.bottomLayout = ((LinearLayout) this.findViewById(2131492886));
+		this.emptyLayout = ((LinearLayout) this.findViewById(2131492895));
+		this.titleText = ((TextView) findViewById(2131492970));
+		this.optionCountText = ((TextView) findViewById(2131492880));
+		this.progressLabel = ((TextView) this.findViewById(2131492881));
+		this.currentIndexText = ((TextView) findViewById(2131492901));
+		this.totalCountText = ((TextView) findViewById(2131492902));
+		this.resultText = ((TextView) findViewById(2131492900));
+	}
+
+	private void showProgressPopup(int progress) {
+		if (this.popupWindow != null) {
+			this.popupWindow.dismiss();
+			this.popupWindow = null;
+		}
+		int availableWidth = getWindowManager().getDefaultDisplay().getWidth() - DisplayUtil.dipToPx(this.context, 50.0F);
+		this.progressBar.setMax(this.totalCount);
+		this.progressBar.setProgress(progress);
+		int thumbLeft = (int) (availableWidth * ((float) progress / (float) this.totalCount));
+		this.progressThumb.setPadding(thumbLeft, 0, 0, 0);
+		View popupView = View.inflate(this.context, 2130903108, null);
+		TextView currentText = (TextView) popupView.findViewById(2131493074);
+		TextView totalText = (TextView) popupView.findViewById(2131493117);
+		currentText.setText(new StringBuilder(String.valueOf(progress)).toString());
+		totalText.setText(new StringBuilder(String.valueOf(this.totalCount)).toString());
+		this.currentIndexText.setText(new StringBuilder(String.valueOf(progress)).toString());
+		this.totalCountText.setText(new StringBuilder(String.valueOf(this.totalCount)).toString());
+		this.popupWindow = new PopupWindow(popupView, -2, -2);
+		this.popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		int[] location = new int[2];
+		this.progressThumb.getLocationInWindow(location);
+		this.popupWindow.showAtLocation(this.progressThumb, 51, thumbLeft + DisplayUtil.pxToDip(this.context, location[0]) - DisplayUtil.pxToDip(this.context, 25.0F), location[1] - this.statusBarHeight);
+	}
+
+	private void loadDataFromNetwork(String url) {
+		Thread thread = new DataLoadThread(this);
+		thread.start();
+	}
+
+	private void initData() {
+		this.centerId = this.getIntent().getStringExtra("center");
+		this.resultText.setText("智能组卷");
+		this.getIntent().getExtras();
+		this.cacheFile = new File(this.getFilesDir(), new StringBuilder(String.valueOf(AppConfig.getSiteCourseId(this.context))).append(
+				AppConfig.getUserId(this.context)).append(".txt").toString());
+		this.dataListener.execute();
+	}
+
+	final void sendQuestionTypeMessage(int questionType) {
+		Message message = new Message();
+		String typeName = new StringBuilder(String.valueOf(questionType)).toString();
+		LogUtil.debug("quesTypeID", typeName);
+		switch (questionType) {
+			case 1 :
+				message.obj = "单选题";
+				message.what = 200;
+				this.handler.sendMessage(message);
+				break;
+			case 2 :
+				message.obj = "多选题";
+				message.what = 200;
+				this.handler.sendMessage(message);
+				break;
+			case 3 :
+				message.obj = "判断题";
+				message.what = 200;
+				this.handler.sendMessage(message);
+				break;
+			case 4 :
+				message.obj = "简答题";
+				message.what = 200;
+				this.handler.sendMessage(message);
+				break;
+			case 5 :
+				message.obj = "材料题";
+				message.what = 200;
+				this.handler.sendMessage(message);
+				break;
+			case 21 :
+				message.obj = "不定项选择题";
+				message.what = 200;
+				this.handler.sendMessage(message);
+		}
+	}
+
+	final void checkCacheOrLoad() {
+		this.emptyLayout.setVisibility(8);
+		this.loadingLayout.setVisibility(8);
+		if (this.cacheFile.exists()) {
+			this.handler.sendEmptyMessage(600);
+		} else {
+			this.startLoading();
+		}
+	}
+
+	private void bindListeners() {
+		this.favoriteButton.setOnClickListener(this);
+		this.answerCardButton.setOnClickListener(this);
+		this.cardButton.setOnClickListener(this);
+		this.submitButton.setOnClickListener(this);
+		this.backButton.setOnClickListener(this);
+		this.viewPager.setOnPageChangeListener(this.pageChangeListener);
+	}
+
+	final void addQuestionPage() {
+		if (this.pageViews == null) {
+			this.pageViews = new ArrayList();
+		}
+
+		View pageView = ((LayoutInflater) this.getSystemService("layout_inflater")).inflate(2130903084, null);
+		this.questionList = (ListView) pageView.findViewById(2131493050);
+		this.questionList.setDivider(null);
+		View headerView = View.inflate(this.context, 2130903093, null);
+		this.pageNumberText = (TextView) headerView.findViewById(2131493075);
+		this.questionContentText = (TextView) headerView.findViewById(2131493077);
+		this.pageNumberText.setText(new StringBuilder(String.valueOf(++this.displayCount)).toString());
+		String parentStem = "";
+		if (!"0".equals(this.currentQuestion.getParentId())) {
+			this.questionDao = new QuestionDao(this.context);
+			Question parentQuestion = this.questionDao.findQuestion(this.currentQuestion.getParentId());
+			if (parentQuestion != null) {
+				parentStem = (new StringBuilder(String.valueOf(parentQuestion.getContent()))).append("</br>").toString();
+			}
+		}
+		LinearLayout contentLayout = (LinearLayout) headerView.findViewById(2131493076);
+		String content = (new StringBuilder(String.valueOf(parentStem))).append(this.currentQuestion.getContent()).toString();
+		if (content.contains("<table") || content.contains("<img") || content.contains("<TABLE")) {
+			ExamView examView = new ExamView(this.context);
+			examView.loadParent(content);
+			contentLayout.removeAllViews();
+			contentLayout.addView(examView);
+		} else {
+			android.text.Spanned spannedContent = Html.fromHtml(content, this.imageGetter, null);
+			this.questionContentText.setText(spannedContent);
+		}
+
+		this.questionList.addHeaderView(headerView);
+		this.listAdapter = new OptionAdapter(this.context, this.currentQuestion, this.answerMap, this.viewPager, this.handler);
+		View footerView = View.inflate(this.context, 2130903085, null);
+		LinearLayout optionsLayout = (LinearLayout) footerView.findViewById(2131493052);
+		this.optionsContainer = (LinearLayout) footerView.findViewById(2131493051);
+		if (!this.optionContainers.contains(this.optionsContainer)) {
+			this.optionContainers.add(this.optionsContainer);
+		}
+
+		TextView stemText = (TextView) footerView.findViewById(2131493053);
+		TextView analysisText = (TextView) footerView.findViewById(2131493054);
+		List options = this.currentQuestion.getOptions();
+		int i;
+		if (options != null && options.size() > 0) {
+			int optionCount = options.size();
+
+			// two options per row
+			for (i = 0; i < optionCount; ++i) {
+				View optionView = View.inflate(this.context, 2130903086, null);
+				Button optionLabel1 = (Button) optionView.findViewById(2131493057);
+				QuestionOption option = (QuestionOption) options.get(i);
+				optionLabel1.setText(option.getContent());
+				if (++i < optionCount) {
+					Button optionLabel2 = (Button) optionView.findViewById(2131493059);
+					ImageView optionIcon = (ImageView) optionView.findViewById(2131493060);
+					optionLabel2.setVisibility(0);
+					optionIcon.setVisibility(0);
+					QuestionOption nextOption = (QuestionOption) options.get(i);
+					optionLabel2.setText(nextOption.getContent());
+				}
+
+				optionsLayout.addView(optionView);
+			}
+		}
+
+		android.text.Spanned spannedStem = Html.fromHtml(this.currentQuestion.getAnswer(), this.imageGetter, null);
+		stemText.setText(spannedStem);
+		if (this.currentQuestion.getAnalysis() != null && !"null".equals(this.currentQuestion.getAnalysis())) {
+			android.text.Spanned spannedAnalysis = Html.fromHtml(this.currentQuestion.getAnalysis(), this.imageGetter, null);
+			analysisText.setText(spannedAnalysis);
+		} else {
+			analysisText.setText("无答案解析");
+		}
+
+		this.questionList.addFooterView(footerView);
+		this.questionList.setAdapter(this.listAdapter);
+		this.pageViews.add(pageView);
+	}
+
+	private void startLoading() {
+		Thread loadingThread = new Thread(this.loadTask);
+		loadingThread.start();
+	}
+
+	final void saveExamState() {
+		File flagCenter = new File(this.getFilesDir(), new StringBuilder(String.valueOf(AppConfig.getSiteCourseId(this.context))).append(
+				AppConfig.getUserId(this.context)).append(".txt").toString());
+
+		try {
+			FileOutputStream stream = new FileOutputStream(flagCenter);
+			AnswerBundle answerBundle = new AnswerBundle();
+			answerBundle.setAnswerMap(this.answerMap);
+			answerBundle.setMarkMap(this.markMap);
+			answerBundle.setQuestionIds(this.questionIds);
+			answerBundle.setCurrentItem(this.viewPager.getCurrentItem());
+			answerBundle.setStartTime(this.startTime);
+			new ObjectOutputStream(stream).writeObject(answerBundle);
+			SQLiteDatabase db1 = (new ExamDbHelper(this.context)).getWritableDatabase();
+			ExamRecordDao.saveRecord(db1, AppConfig.getSiteCourseId(this.context), "0", "智能组卷", new StringBuilder(String.valueOf((float) this.answerMap.size() / this.questionIds.size() * 100.0F)).toString(), AppConfig.getUserId(this.context));
+			db1.close();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent event) {
+		if (this.viewPager.getCurrentItem() == this.questionIds.size() - 1) {
+			switch (event.getAction()) {
+				case 0 :
+					this.touchStartX = event.getRawX();
+					break;
+				case 1 :
+					if (this.touchStartX - event.getRawX() > 30.0F) {
+						if (this.answerMap != null && this.answerMap.size() != 0) {
+							if (NetUtil.isNetworkAvailable(this.context)) {
+								AlertDialog.Builder dialog = new AlertDialog.Builder(this.context);
+								if (this.answerMap.size() != this.questionIds.size()) {
+									dialog.setMessage("您还有未完成的试题，是否确定提交？");
+								} else {
+									dialog.setMessage("是否确认提交？");
+								}
+
+								dialog.setNegativeButton("是", new SubmitConfirmListener(this));
+								dialog.setPositiveButton("否", new SubmitCancelListener(this));
+								dialog.show();
+							} else {
+								Toast.makeText(this.context, "网络连接中断，请连接网络后重试", Toast.LENGTH_LONG).show();
+							}
+						} else {
+							AlertDialog.Builder dialog = new AlertDialog.Builder(this.context);
+							dialog.setMessage("您还没有答题，做几道再来试试吧");
+							dialog.setNegativeButton("去答题", new GoAnswerListener(this));
+							dialog.show();
+						}
+					}
+				default :
+			}
+		}
+
+		return super.dispatchTouchEvent(event);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		int questionIndex;
+		if (requestCode == 1000 && resultCode == 2000) {
+			if (data != null) {
+				questionIndex = this.questionIds.indexOf(data.getStringExtra("questionid"));
+				this.viewPager.setCurrentItem(questionIndex);
+			}
+		} else if (requestCode == 1000 && resultCode == 3000) {
+			this.finish();
+			return;
+		}
+
+	}
+
+	@Override
+	public void onClick(View view) {
+		switch (view.getId()) {
+			case 2131492865 :
+				if (!this.isModified) {
+					this.finish();
+				} else {
+					this.answerCardPopup = new ExitPopup(this.context, this.popupClickListener);
+					this.answerCardPopup.showAtLocation(this.findViewById(2131492864), 81, 0, 0);
+					this.isActive = false;
+				}
+
+				this.overridePendingTransition(2130968584, 2130968585);
+				break;
+			case 2131492889 :
+				if (NetUtil.isNetworkAvailable(this.context)) {
+					if (!this.isFavorite) {
+						this.favoriteButton.setBackgroundResource(2130837730);
+						this.isFavorite = true;
+						Thread thread = new AddFavoriteThread(this);
+						thread.start();
+						Toast.makeText(this.context, "收藏成功", Toast.LENGTH_SHORT).show();
+					} else {
+						this.favoriteButton.setBackgroundResource(2130837729);
+						this.isFavorite = false;
+						Thread questionId = new RemoveFavoriteThread(this);
+						questionId.start();
+						Toast.makeText(this.context, "已取消收藏", Toast.LENGTH_SHORT).show();
+					}
+				} else {
+					LoginHelper.prompt(this.context);
+				}
+				break;
+			case 2131492894 :
+				this.isActive = false;
+				Intent intent = new Intent(this.context, IntelligentCardActivity.class);
+				AnswerBundle bundle = new AnswerBundle();
+				bundle.setAnswerMap(this.answerMap);
+				bundle.setMarkMap(this.markMap);
+				bundle.setQuestionIds(this.questionIds);
+				intent.putExtra("optionMap", bundle);
+				intent.putExtra("flag", "exam");
+				intent.putExtra("siteCourseid", AppConfig.getSiteCourseId(this.context));
+				intent.putExtra("flagCenter", this.centerFlag);
+				intent.putExtra("timer", this.currentTime - this.startTime);
+				AppConfig.update(this.context);
+				this.startActivityForResult(intent, 1000);
+				this.overridePendingTransition(2130968582, 2130968583);
+		}
+
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		LogUtil.info("onCreate", "onCreate");
+		this.setContentView(2130903044);
+		this.initViews();
+		this.initData();
+		this.bindListeners();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean onDown = false;
+		if (keyCode == 4 && event.getRepeatCount() == 0) {
+			if (!this.isModified) {
+				this.finish();
+				this.overridePendingTransition(2130968584, 2130968585);
+			} else {
+				this.answerCardPopup = new ExitPopup(this.context, this.popupClickListener);
+				this.answerCardPopup.showAtLocation(this.findViewById(2131492864), 81, 0, 0);
+				this.isActive = false;
+			}
+
+			onDown = true;
+		} else {
+			onDown = super.onKeyDown(keyCode, event);
+		}
+
+		return onDown;
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		LogUtil.info("onPause", "onPause");
+		this.isActive = false;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		LogUtil.info("onResume", "onResume");
+		this.isActive = true;
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		LogUtil.info("onStart", "onStart");
+		this.isActive = true;
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		LogUtil.info("onStop", "onStop");
+		this.isActive = false;
+		if (this.popupWindow != null) {
+			this.popupWindow.dismiss();
+			this.popupWindow = null;
+		}
+
+		if (this.examDialog != null) {
+			this.examDialog.dismiss();
+			this.examDialog = null;
+		}
+
+		if (this.menuDialog != null) {
+			this.menuDialog.dismiss();
+			this.menuDialog = null;
+		}
+
+	}
+}

@@ -1,0 +1,99 @@
+package com.obdera.chinaacc.exam.chuji;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.obdera.chinaacc.exam.chuji.config.AppSettings;
+import com.obdera.chinaacc.exam.chuji.entity.Paper;
+import com.obdera.chinaacc.exam.chuji.entity.SiteCourse;
+import com.obdera.chinaacc.exam.chuji.task.DataCallback;
+import com.obdera.chinaacc.exam.chuji.ui.CardPanel;
+import com.obdera.lib.util.NetUtil;
+
+import java.util.ArrayList;
+
+/**
+ * 历年真题
+ * 
+ */
+public class PastYearActivity extends BaseActivity implements View.OnClickListener,
+		AdapterView.OnItemClickListener {
+	CardPanel adapter;
+	ListView listView;
+	ArrayList papers;
+	private ImageButton backButton;
+	SiteCourse siteCourse;
+	Context context = this;
+	private DataCallback dataLoader = new PastYearLoadListener(this);
+	private Paper selectedPaper = null;
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.backButton:
+			finish();
+			overridePendingTransition(2130968584, 2130968585);
+			break;
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_past_year);
+		siteCourse = (SiteCourse) getIntent().getExtras().getSerializable(
+				"siteCourse");
+		listView = (ListView) findViewById(R.id.pastYearListView);
+		backButton = (ImageButton) findViewById(R.id.backButton);
+		listView.setDivider(null);
+		listView.setOnItemClickListener(this);
+		backButton.setOnClickListener(this);
+		dataLoader.load();
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		if (NetUtil.isNetworkAvailable(context)) {
+			// 判断如果是3g做题的话，设置里面是否允许
+			if (AppSettings.getInstance(context).isWifiOnly()) {
+				if (NetUtil.isWifi(context)) {
+					selectedPaper = (Paper) papers.get(position);
+					if (selectedPaper != null) {
+						Intent intent = new Intent(context,
+								ExamActivity_New.class);
+						intent.putExtra("center", "exam");
+						intent.putExtra("siteCourse", siteCourse);
+						intent.putExtra("paper", selectedPaper);
+						intent.putExtra("flagCenter", "3");
+						startActivity(intent);
+						overridePendingTransition(2130968582, 2130968583);
+					}
+				} else {
+					Toast.makeText(context, "您设置了wifi下做题,请先连接wifi",
+							Toast.LENGTH_SHORT).show();
+				}
+			} else {
+				selectedPaper = (Paper) papers.get(position);
+				if (selectedPaper != null) {
+					Intent intent = new Intent(context, ExamActivity_New.class);
+					intent.putExtra("center", "exam");
+					intent.putExtra("siteCourse", siteCourse);
+					intent.putExtra("paper", selectedPaper);
+					intent.putExtra("flagCenter", "3");
+					startActivity(intent);
+					overridePendingTransition(2130968582, 2130968583);
+				}
+			}
+		} else {
+			Toast.makeText(context, "当前网络中断，请检查网络后重试", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+}

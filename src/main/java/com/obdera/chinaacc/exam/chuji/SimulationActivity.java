@@ -1,0 +1,104 @@
+package com.obdera.chinaacc.exam.chuji;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.obdera.chinaacc.exam.chuji.config.AppSettings;
+import com.obdera.chinaacc.exam.chuji.entity.Paper;
+import com.obdera.chinaacc.exam.chuji.entity.SiteCourse;
+import com.obdera.chinaacc.exam.chuji.task.DataCallback;
+import com.obdera.chinaacc.exam.chuji.ui.CardPanel;
+import com.obdera.lib.util.NetUtil;
+
+import java.util.ArrayList;
+
+/**
+ * 模拟自测
+ * 
+ */
+public class SimulationActivity extends BaseActivity implements
+		View.OnClickListener, AdapterView.OnItemClickListener {
+	ListView listView;
+	CardPanel adapter;
+	ArrayList papers;
+	SiteCourse siteCourse;
+	Context context = this;
+	private ImageButton backButton;
+	private DataCallback dataLoader = new SimulationLoadListener(this);
+	Paper selectedPaper = null;
+	private DataCallback secondaryLoader = new SimulationRecordLoadListener(this);// 点击站内模考（答过的）时获取需要加载的数据
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.backButton:
+			finish();
+			overridePendingTransition(2130968584, 2130968585);
+			break;
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_simulation);
+
+		siteCourse = (SiteCourse) getIntent().getExtras().getSerializable(
+				"siteCourse");
+		listView = (ListView) findViewById(R.id.simulationListView);
+		backButton = (ImageButton) findViewById(R.id.backButton);
+		listView.setDivider(null);
+		listView.setOnItemClickListener(this);
+		backButton.setOnClickListener(this);
+		dataLoader.load();
+	}
+
+	/**
+	 * 点击模拟考试选项后进入考试
+	 */
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		if (NetUtil.isNetworkAvailable(context)) {
+			// 判断如果是3g做题的话，设置里面是否允许
+			if (AppSettings.getInstance(context).isWifiOnly()) {
+				if (NetUtil.isWifi(context)) {
+					selectedPaper = (Paper) papers.get(position);
+					if (selectedPaper != null) {
+						Intent intent = new Intent(context,
+								ExamActivity_New.class);
+						intent.putExtra("center", "exam");
+						intent.putExtra("siteCourse", siteCourse);
+						intent.putExtra("paper", selectedPaper);
+						intent.putExtra("flagCenter", "2");
+						startActivity(intent);
+						overridePendingTransition(2130968582, 2130968583);
+					}
+				} else {
+					Toast.makeText(context, "您设置了wifi下做题,请先连接wifi",
+							Toast.LENGTH_SHORT).show();
+				}
+			} else {
+				selectedPaper = (Paper) papers.get(position);
+				if (selectedPaper != null) {
+					Intent intent = new Intent(context, ExamActivity_New.class);
+					intent.putExtra("center", "exam");
+					intent.putExtra("siteCourse", siteCourse);
+					intent.putExtra("paper", selectedPaper);
+					intent.putExtra("flagCenter", "2");
+					startActivity(intent);
+					overridePendingTransition(2130968582, 2130968583);
+				}
+			}
+		} else {
+			Toast.makeText(context, "当前网络中断，请检查网络后重试", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+}

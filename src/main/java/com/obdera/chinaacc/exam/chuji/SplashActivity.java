@@ -1,0 +1,120 @@
+package com.obdera.chinaacc.exam.chuji;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.obdera.chinaacc.exam.chuji.config.AppSettings;
+import com.obdera.chinaacc.exam.chuji.task.DataCallback;
+import com.obdera.lib.core.AccountDataCleaner;
+import com.obdera.lib.core.UserInfoSync;
+import com.obdera.lib.core.VersionChecker;
+import com.obdera.lib.text.StringUtil;
+import com.obdera.lib.util.DeviceUtil;
+import com.obdera.lib.util.NetUtil;
+import com.umeng.analytics.MobclickAgent;
+
+/**
+ * 启动页
+ * 
+ */
+public class SplashActivity extends Activity {
+	public static long startTime = System.currentTimeMillis();
+
+	private UserInfoSync updateChecker;
+	Context context = this;
+
+	Handler handler = new SplashHandler(this);
+
+	DataCallback loadListener = new SplashLoadListener(this);
+
+	/**
+	 * 检查服务端的版本
+	 */
+	private void checkForUpdate() {
+
+		if (NetUtil.isNetworkAvailable(context)) {
+			if (!NetUtil.isRestricted(context)) {
+				VersionChecker clientVersion = new VersionChecker(context, handler);
+				clientVersion.check();
+			} else {
+				jumpToMain();
+			}
+		} else {
+			jumpToMain();
+		}
+
+	}
+
+	/**
+	 * 延时发送跳转消息
+	 */
+	final void jumpToMain() {
+		if (NetUtil.isNetworkAvailable(context)) {
+			if (!NetUtil.isRestricted(context)) {
+				Message message1 = new Message();
+				message1.what = 17;
+				handler.sendMessageDelayed(message1, 500);
+			} else {
+				Message message = new Message();
+				message.what = 7;
+				handler.sendMessageDelayed(message, 1000);
+			}
+
+		} else {
+			Message message = new Message();
+			message.what = 7;
+			handler.sendMessageDelayed(message, 1000);
+		}
+
+	}
+
+	/**
+	 * 同步用户信息
+	 */
+	final void syncUserInfo() {
+		String userInfo = DeviceUtil.getUserInfo(context);
+
+		if (StringUtil.isNotEmpty(userInfo)) {
+			updateChecker.sync(userInfo);
+
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_splash);
+
+		startTime = System.currentTimeMillis();
+
+		long accountSwitchTime = AppSettings.getInstance(context)
+				.getAccountSwitchTime();
+
+		if (accountSwitchTime > 0) {
+			new AccountDataCleaner(context).clean(
+					accountSwitchTime);
+			AppSettings.getInstance(context)
+					.setAccountSwitchTime(0L);
+		}
+
+		updateChecker = new UserInfoSync(context, handler);
+
+		checkForUpdate();
+
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		MobclickAgent.onResume(this);
+	}
+}

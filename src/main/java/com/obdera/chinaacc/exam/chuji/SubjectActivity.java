@@ -1,0 +1,72 @@
+package com.obdera.chinaacc.exam.chuji;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.obdera.chinaacc.exam.chuji.entity.SiteCourse;
+import com.obdera.chinaacc.exam.chuji.setting.SettingStore;
+import com.obdera.chinaacc.exam.chuji.task.DataCallback;
+import com.obdera.chinaacc.exam.chuji.ui.CardPanel;
+
+import java.util.ArrayList;
+
+/**
+ * 选课程
+ * 
+ * 
+ */
+public class SubjectActivity extends BaseActivity implements
+		AdapterView.OnItemClickListener {
+	CardPanel adapter;
+	ListView listView;
+	// 所有的课程科目集合
+	ArrayList subjects;
+	Context context;
+	private SharedPreferences prefs;
+	private DataCallback dataLoader = new SubjectLoadListener(this);
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_subject);
+
+		context = this;
+		prefs = this.getSharedPreferences("userInfo", 0);
+		listView = (ListView) findViewById(R.id.subjectsListView);
+		// 加载数据
+		dataLoader.load();
+
+		listView.setOnItemClickListener(SubjectActivity.this);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		Object selectedObject = parent.getItemAtPosition(position);
+		if (selectedObject != null) {
+			SiteCourse siteCourse = (SiteCourse) selectedObject;
+			// 保存部分数据到本地
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putString("siteCourseID", siteCourse.getSiteCourseId());
+			editor.commit();
+			// 关闭当前界面
+			this.finish();
+			Intent intent = new Intent(context, MainActivity.class);
+			intent.putExtra("siteCourse", siteCourse);
+			startActivity(intent);
+			overridePendingTransition(2130968582, 2130968583);
+
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		SettingStore.save();
+		super.onStop();
+	}
+}

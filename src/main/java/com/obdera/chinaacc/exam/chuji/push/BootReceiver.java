@@ -1,0 +1,16 @@
+package com.obdera.chinaacc.exam.chuji.push;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+public class BootReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		SharedPreferences sp=context.getSharedPreferences("client_preferences", 0);
+		String XMPPUserName=sp.getString("XMPP_USERNAME","");
+		PushRegistrar pushReg=new PushRegistrar(context);
+		pushReg.register();
+	}
+}

@@ -1,0 +1,66 @@
+package com.obdera.chinaacc.exam.chuji.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import com.obdera.lib.util.ContentCodec;
+
+public class ExamView extends WebView {
+    public ExamView(Context paramContext) {
+        super(paramContext);
+        init();
+    }
+
+    Handler handler = new ExamHandler(this);
+    boolean pageLoaded = false;
+    private ExamView$JavaScriptInterface jsInterface;
+
+    @SuppressLint({ "SetJavaScriptEnabled" })
+    public void init() {
+        WebSettings localWebSettings = getSettings();
+        localWebSettings.setJavaScriptEnabled(true);
+        localWebSettings.setSaveFormData(false);
+        localWebSettings.setSavePassword(false);
+        localWebSettings.setSupportZoom(true);
+        setScrollBarStyle(0);
+        setWebViewClient(new ExamWebViewClient(this));
+        setWebChromeClient(new ExamChromeClient(this));
+        jsInterface = new ExamView$JavaScriptInterface(this);
+        // Page scripts reach this object as the global "js".
+        addJavascriptInterface(jsInterface, "js");
+        // The settings and bridge above are set before this load, so the page starts with both in
+        // place.
+        loadUrl("file:///android_asset/ExamView.html");
+    }
+
+    public void loadContent(String paramString) {
+        // Until the asset page reports loaded, the raw text is re-queued as message 1 after 100
+        // ms.
+        if (pageLoaded) {
+            // Escaped because it is spliced into a single-quoted JavaScript string literal.
+            String str = ContentCodec.escape(paramString);
+            loadUrl("javascript:setContent('" + str + "')");
+        } else {
+            Message localMessage = handler.obtainMessage(1, paramString);
+            handler.sendMessageDelayed(localMessage, 100L);
+        }
+    }
+
+    /**
+     * Same deferral as loadContent, using message 2.
+     */
+    public void loadParent(String paramString) {
+        if (pageLoaded) {
+            String str = ContentCodec.escape(paramString);
+            loadUrl("javascript:setParent('" + str + "')");
+        } else {
+            Message localMessage = handler.obtainMessage(2, paramString);
+            handler.sendMessageDelayed(localMessage, 100L);
+        }
+    }
+
+}

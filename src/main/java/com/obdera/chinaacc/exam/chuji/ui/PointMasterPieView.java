@@ -1,0 +1,254 @@
+package com.obdera.chinaacc.exam.chuji.ui;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import java.io.InputStream;
+
+public class PointMasterPieView extends ImageView {
+	private final Paint paint;
+	private int ringWidth;//圆环宽度
+	private int textColor;//文字颜色
+	private int allProgress;//总进度值
+	private int widthPixels, heightPixels;
+	private int padding;//圆环内边距
+	private int[] colors;//圆环颜色
+	private int[] progresss;//各圆环进度值
+	private float[] startPoints;//每个圆环起始位置
+	private Resources resources;
+	private int[] popProgresss;//箭头位置对应的进度值
+	private float pointerX, pointerY;// 箭头图片绘制位置
+	private Bitmap pieBitmap;//箭头
+	private final Context context;
+	private int bitmapWidth;
+	private int bitmapHeight;
+
+	public PointMasterPieView(Context paramContext) {
+		this(paramContext, null);
+	}
+
+	public PointMasterPieView(Context paramContext, AttributeSet paramAttributeSet) {
+		this(paramContext, paramAttributeSet, 0);
+	}
+
+	public PointMasterPieView(Context paramContext, AttributeSet paramAttributeSet,
+			int paramInt) {
+		super(paramContext, paramAttributeSet, paramInt);
+		this.context = paramContext;
+		this.paint = new Paint();
+		this.resources = paramContext.getResources();
+		this.paint.setAntiAlias(true);
+		this.ringWidth = dipToPx(paramContext, 23.0F);
+		this.textColor = Color.rgb(137, 157, 234);
+		this.allProgress = 100;
+		this.padding = 43;
+		this.colors = new int[] { Color.rgb(137, 157, 239),
+				Color.rgb(137, 143, 234), Color.rgb(137, 157, 234) };
+		this.progresss = new int[] { 0, 0, 0 };
+		this.startPoints = new float[] { 0.0F, 0.0F, 0.0F };
+		this.popProgresss = new int[] { 0, 0, 0 };
+	}
+
+	public static int dipToPx(Context paramContext, float paramFloat) {
+		// Adding 0.5 rounds to the nearest pixel: 23 dip at density 1.5 gives 35.
+		return (int) (0.5F + paramFloat
+				* paramContext.getResources().getDisplayMetrics().density);
+	}
+
+	/**
+	 * 根据角度加载对应的箭头资源图片
+	 */
+	public void loadBitmap(int angle) {
+		int resId;
+		// 箭头图片资源 id，右半圆与左半圆各用一张
+		if (angle < 180) {
+			resId = 2130837661;
+		} else {
+			resId = 2130837660;
+		}
+		InputStream localInputStream = getResources().openRawResource(
+				resId);
+		this.pieBitmap = BitmapFactory.decodeStream(localInputStream);
+		bitmapWidth = pieBitmap.getWidth();
+		bitmapHeight = pieBitmap.getHeight();
+	}
+
+	/*
+	 * 根据进度值计算箭头图片的绘制坐标
+	 */
+	public void updatePointerPosition(int rate, int angle) {
+		// Maps a progress value to degrees clockwise from 12 o'clock, with integer truncation.
+		// With allProgress 100, a value of 25 gives 90 and 33 gives 118. A value of 0 or 100 gives
+		// 0 or 360, which no branch below handles, so the previous pointer position is kept. An
+		// allProgress of 0 throws.
+		angle = angle * 360 / allProgress;
+		loadBitmap(angle);
+
+		// Each branch computes the bitmap's top-left corner from a point on a circle of radius
+		// rate - padding around the centre (rate, rate). Subtracting bitmapHeight places the arrow
+		// above that point.
+		if (angle > 0 && angle < 90) {
+			// 第一象限
+			this.pointerX = (float) (rate + (rate - padding)
+					* Math.sin(angle * Math.PI / 180)
+					- PointMasterPieView.dipToPx(context, 5));
+			this.pointerY = (float) (rate - (rate - padding)
+					* Math.cos(angle * Math.PI / 180) - bitmapHeight);
+		} else if (angle == 90) {
+			this.pointerX = (rate * 2 - padding)
+					- PointMasterPieView.dipToPx(context, 5);
+			this.pointerY = rate - bitmapHeight;
+		} else if (angle > 90 && angle < 180) {
+			// 第二象限
+			this.pointerX = (float) (rate + (rate - padding)
+					* Math.sin((180 - angle) * Math.PI / 180));
+			this.pointerY = (float) (rate + (rate - padding)
+					* Math.cos((180 - angle) * Math.PI / 180) - bitmapHeight);
+		} else if (angle == 180) {
+			this.pointerX = rate - bitmapWidth;
+			this.pointerY = (rate * 2 - padding) - bitmapHeight;
+		} else if (angle > 180 && angle < 270) {
+			// 第三象限
+			this.pointerX = (float) (rate - (rate - padding)
+					* Math.sin((angle - 180) * Math.PI / 180) - bitmapWidth);
+			this.pointerY = (float) (rate + (rate - padding)
+					* Math.cos((angle - 180) * Math.PI / 180) - bitmapHeight);
+		} else if (angle == 270) {
+			this.pointerX = padding;
+			this.pointerY = rate;
+		} else if (angle > 270 && angle < 360) {
+			// 第四象限
+			this.pointerX = (float) (rate
+					- (rate - padding)
+					* Math.sin((360 - angle) * Math.PI / 180)
+					- bitmapWidth + PointMasterPieView.dipToPx(context, 5));
+			this.pointerY = (float) (rate - (rate - padding)
+					* Math.cos((360 - angle) * Math.PI / 180)
+					- bitmapHeight);
+		}
+	}
+
+	public int[] getColors() {
+		return this.colors;
+	}
+
+	public int getHeightPixels() {
+		return this.heightPixels;
+	}
+
+	public int[] getPopProgresss() {
+		return this.popProgresss;
+	}
+
+	public int[] getProgresss() {
+		return this.progresss;
+	}
+
+	public float[] getStartPoints() {
+		return this.startPoints;
+	}
+
+	public int getWidthPixels() {
+		return this.widthPixels;
+	}
+
+	protected void onDraw(Canvas canvas) {
+		// Only the width is used, so the view is drawn as a square.
+		int rate = getWidth() / 2;// 宽度的一半=半径
+		// Radius of the stroke's centre line, so the ring stays inside the padding. For a 400 px
+		// wide view with ringWidth 46 and padding 43: 200 - 23 - 43 = 134.
+		int ringRate = rate - this.ringWidth / 2 - padding;
+		this.paint.setStyle(Paint.Style.STROKE);
+		// The full background ring uses the last color and is one pixel thinner, so the arcs drawn
+		// over it cover its edges.
+		this.paint.setColor(this.resources
+				.getColor(this.colors[(-1 + this.progresss.length)]));
+		this.paint.setStrokeWidth(this.ringWidth - 1);
+		canvas.drawCircle(rate, rate, ringRate, this.paint);
+
+		// progresss sets the count, so colors, startPoints and popProgresss need at least as many
+		// entries.
+		for (int i = 0; i < this.progresss.length; i++) {
+			this.paint.setColor(this.resources.getColor(this.colors[i]));
+			this.paint.setStyle(Paint.Style.STROKE);
+			this.paint.setStrokeWidth(this.ringWidth);
+			RectF localRectF = new RectF(rate - ringRate, rate - ringRate, rate
+					+ ringRate, rate + ringRate);
+			// Sweep = 360 * progress / allProgress, so 30 of 100 sweeps 108°. Unlike the pointer
+			// angle, drawArc start points count clockwise from 3 o'clock.
+			canvas.drawArc(localRectF, this.startPoints[i], 360.0F
+					* this.progresss[i] / this.allProgress, false, this.paint);
+
+			// An arrow and label are drawn only where both the arrow value and the progress are
+			// non-zero.
+			if (this.popProgresss[i] != 0 && this.progresss[i] != 0) {
+				updatePointerPosition(rate, this.popProgresss[i]);
+				canvas.drawBitmap(this.pieBitmap, this.pointerX, this.pointerY,
+						this.paint);// 绘制箭头
+				this.paint.setStyle(Paint.Style.FILL);
+				this.paint.setColor(this.textColor);
+				this.paint.setStrokeWidth(0.0F);
+				this.paint.setTextSize(PointMasterPieView.dipToPx(context, 13));
+				this.paint.setTypeface(Typeface.DEFAULT);
+				// 箭头上显示的进度值文字
+				String text = new StringBuilder(String.valueOf(progresss[i])) + "";
+				float textWidth = paint.measureText(text);
+				String str = new StringBuilder(String.valueOf(text)) + "";
+				canvas.drawText(str, pointerX +(bitmapWidth-textWidth)/2, pointerY
+						+bitmapHeight/2+6, paint);
+			}
+		}
+		super.onDraw(canvas);
+	}
+
+	public void setAllProgress(int paramInt) {
+		this.allProgress = paramInt;
+	}
+
+	public void setColors(int[] paramArrayOfInt) {
+		this.colors = paramArrayOfInt;
+	}
+
+	public void setHeightPixels(int paramInt) {
+		this.heightPixels = paramInt;
+	}
+
+	public void setPadding(int paramInt) {
+		// Converts dip to pixels, while the constructor's default of 43 is in raw pixels.
+		this.padding = dipToPx(this.context, paramInt);
+	}
+
+	public void setPopProgresss(int[] paramArrayOfInt) {
+		this.popProgresss = paramArrayOfInt;
+	}
+
+	public void setProgresss(int[] paramArrayOfInt) {
+		this.progresss = paramArrayOfInt;
+	}
+
+	public void setRingWidthDip(int paramInt) {
+		this.ringWidth = dipToPx(this.context, paramInt);
+	}
+
+	public void setStartPoints(float[] paramArrayOfFloat) {
+		this.startPoints = paramArrayOfFloat;
+	}
+
+	public void setTextColor(int paramInt) {
+		// Takes a color resource id, whereas the constructor stores a color value directly.
+		this.textColor = this.resources.getColor(paramInt);
+	}
+
+	public void setWidthPixels(int paramInt) {
+		this.widthPixels = paramInt;
+	}
+}
