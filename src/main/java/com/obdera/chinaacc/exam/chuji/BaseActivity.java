@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import com.umeng.analytics.MobclickAgent;
+
 public class BaseActivity extends Activity
 {
   @Override
@@ -28,13 +30,13 @@ public class BaseActivity extends Activity
   protected void onPause() {
 	super.onPause();
 	
-	com.umeng.a.a_2.a(this);
+	MobclickAgent.onPause(this);
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
 		
-		com.umeng.a.a_2.b(this);
+		MobclickAgent.onResume(this);
 		}
 }

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import com.obdera.chinaacc.exam.chuji.adapter.ExamViewPageAdapter;
 import com.obdera.chinaacc.exam.chuji.adapter.OptionListAdapter;
-import com.obdera.chinaacc.exam.chuji.dao.QuestionDao;
-import com.obdera.chinaacc.exam.chuji.task.DataCallback;
+import com.obdera.chinaacc.exam.chuji.db.QuestionDao;
+import com.obdera.chinaacc.exam.chuji.util.DataCallback;
 import com.obdera.chinaacc.exam.chuji.entity.Question;
 import com.obdera.chinaacc.exam.chuji.entity.QuestionOption;
 import com.obdera.chinaacc.exam.chuji.ui.CardPanel;
@@ -103,21 +103,21 @@ public class CheckItemActivity extends BaseActivity implements View.OnClickListe
 		explain.setOnClickListener(new ExplainClickListener(this, question, explain));
 		// With c() empty, the "favorite" extra shows a blank result instead of 未做. Parsing a()
 		// yields false for anything but "true", ignoring case, so that shows 错误.
-		if(TextUtils.isEmpty(question.c())){
+		if(TextUtils.isEmpty(question.getUserAnswer())){
 			if("favorite".equals(getIntent().getStringExtra("favorite"))){
 				resultText.setText("");
 			}else{
 				resultText.setText("未做");
 			}
-		}else if(!question.a().equals("")){
-			if(Boolean.parseBoolean(question.a())){
+		}else if(!question.getIsRight().equals("")){
+			if(Boolean.parseBoolean(question.getIsRight())){
 				resultText.setText("正确");
 			}else{
 				resultText.setText("错误");
 			}
 		}
 		// isAnswerCorrect is shared by all pages and keeps the value of the last question added.
-		if(question.b()){
+		if(question.isMark()){
 			explain.setBackgroundResource(R.drawable.menu_btn_normal);
 			isAnswerCorrect = true;
 		}else{
@@ -125,10 +125,10 @@ public class CheckItemActivity extends BaseActivity implements View.OnClickListe
 			isAnswerCorrect = false;
 		}
 		timeText = (TextView)view.findViewById(R.id.timeText);
-		timeText.setText(formatDuration(question.d()));
+		timeText.setText(formatDuration(question.getSpendTime()));
 		elapsedText = (TextView)view.findViewById(R.id.elapsedText);
 		// parseLong throws NumberFormatException if i() is null or not a whole number.
-		elapsedText.setText(formatDuration(Long.parseLong(question.i())));
+		elapsedText.setText(formatDuration(Long.parseLong(question.getAverageTime())));
 		
 		View head = View.inflate(context, R.layout.item_head, null);
 		TextView typeText = (TextView)head.findViewById(R.id.typeText);
@@ -141,16 +141,16 @@ public class CheckItemActivity extends BaseActivity implements View.OnClickListe
 		String parentHtml = "";
 		// Any value other than "0" is looked up through questionDao. If nothing is found, the
 		// question text is shown on its own.
-		if(!"0".equals(question.f())){
+		if(!"0".equals(question.getParentId())){
 			questionDao = new QuestionDao(context);
-			Question parentQuestion = questionDao.j(question.f());
+			Question parentQuestion = questionDao.getQuestion(question.getParentId());
 			if(parentQuestion != null){
-				parentHtml = parentQuestion.m() + "</br>";
+				parentHtml = parentQuestion.getContent() + "</br>";
 			}
 		}
 		
 		LinearLayout parentView = (LinearLayout)head.findViewById(R.id.parent_layout);
-		String questionHtml = parentHtml + question.m();
+		String questionHtml = parentHtml + question.getContent();
 		// The check is case-sensitive, so "<IMG" or "<Table" fall through to Html.fromHtml.
 		if(questionHtml.contains("<table") || questionHtml.contains("<img") || questionHtml.contains("<TABLE")){
 			ExamView examView = new ExamView(context);
@@ -170,7 +170,7 @@ public class CheckItemActivity extends BaseActivity implements View.OnClickListe
 		TextView explainText = (TextView)listFooter.findViewById(R.id.explainText);
 		TextView answerText = (TextView)listFooter.findViewById(R.id.answerText);
 		
-		List<QuestionOption> optionList = question.q();
+		List<QuestionOption> optionList = question.getOptions();
 		if(optionList != null && optionList.size() > 0){
 			int count = optionList.size();
 			// each row holds up to two options
@@ -178,8 +178,8 @@ public class CheckItemActivity extends BaseActivity implements View.OnClickListe
 				View childView = View.inflate(context, R.layout.option_item, null);
 				Button button = (Button) childView.findViewById(R.id.op1);
 				QuestionOption option = optionList.get(i);
-				String s1 = option.a() + optionList.get(i).b();
-				button.setText(option.b());
+				String s1 = option.getLetter() + optionList.get(i).getText();
+				button.setText(option.getText());
 				button.setOnClickListener(new OptionClickListener(this, option));
 				i++;
 				
@@ -188,17 +188,17 @@ public class CheckItemActivity extends BaseActivity implements View.OnClickListe
 					ImageView op2Icon = (ImageView)childView.findViewById(R.id.op2_icon);
 					button2.setVisibility(View.VISIBLE);
 					op2Icon.setVisibility(View.VISIBLE);
-					button2.setText(optionList.get(i).b());
+					button2.setText(optionList.get(i).getText());
 					button2.setOnClickListener(new SecondOptionClickListener(this, option));
 				}
 				optionLayout.addView(childView);
 			}
 		}
 		
-		explainText.setText(Html.fromHtml(question.l(), imageGetter, null));
+		explainText.setText(Html.fromHtml(question.getAnswer(), imageGetter, null));
 		// The literal text "null" is treated as absent.
-		if(question.n() != null && !"null".equals(question.n())){
-			answerText.setText(Html.fromHtml(question.n(), imageGetter, null));
+		if(question.getAnalysis() != null && !"null".equals(question.getAnalysis())){
+			answerText.setText(Html.fromHtml(question.getAnalysis(), imageGetter, null));
 		}else{
 			answerText.setText("无答案解析");
 		}
@@ -217,7 +217,7 @@ public class CheckItemActivity extends BaseActivity implements View.OnClickListe
   	}
 	
 	private void loadData(){
-	  dataLoader.d();
+	  dataLoader.execute();
   }
 	
 	@Override

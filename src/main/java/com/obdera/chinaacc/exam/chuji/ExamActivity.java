@@ -29,11 +29,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obdera.chinaacc.exam.chuji.adapter.ExamListAdapter;
+import com.obdera.chinaacc.exam.chuji.adapter.OptionAdapter;
 import com.obdera.chinaacc.exam.chuji.adapter.ExamViewPageAdapter;
 import com.obdera.chinaacc.exam.chuji.config.AppConfig;
-import com.obdera.chinaacc.exam.chuji.data.AnswerBundle;
-import com.obdera.chinaacc.exam.chuji.data.AnswerRecord;
+import com.obdera.chinaacc.exam.chuji.bean.AnswerBundle;
+import com.obdera.chinaacc.exam.chuji.bean.AnswerRecord;
 import com.obdera.chinaacc.exam.chuji.db.ExamDbHelper;
 import com.obdera.chinaacc.exam.chuji.db.ExamRecordDao;
 import com.obdera.chinaacc.exam.chuji.db.QuestionDao;
@@ -51,7 +51,7 @@ import com.obdera.chinaacc.exam.chuji.util.DataCallback;
 import com.obdera.chinaacc.exam.chuji.util.DisplayUtil;
 import com.obdera.chinaacc.exam.chuji.util.LogUtil;
 import com.obdera.chinaacc.exam.chuji.util.LoginHelper;
-import com.obdera.lib.net.NetUtil;
+import com.obdera.lib.util.NetUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,7 +82,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
     private PopupWindow progressPopup;
     ProgressDialog progressDialog;
     ExamViewPageAdapter examViewPageAdapter;
-    private ExamListAdapter examListAdapter;
+    private OptionAdapter examListAdapter;
     QuestionDao questionDao;
     ArrayList pages;
     ArrayList questionId;
@@ -385,7 +385,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
         // The header and footer are added before setAdapter. Older Android versions reject
         // addHeaderView and addFooterView once an adapter is set.
         answerListView.addHeaderView(header);
-        examListAdapter = new ExamListAdapter(context, question, answerMap,
+        examListAdapter = new OptionAdapter(context, question, answerMap,
                 examViewPage);
         View footer = View.inflate(context, R.layout.item_question_analysis,
                 null);
@@ -467,9 +467,9 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
             FileOutputStream fos = new FileOutputStream(file);
             AnswerBundle bundle = new AnswerBundle();
             bundle.setAnswerMap(answerMap);
-            bundle.setAnswerCardMap(answerCardMap);
+            bundle.setQuestionMap(answerCardMap);
             bundle.setQuestionIds(questionId);
-            bundle.setPosition(examViewPage.getCurrentItem());
+            bundle.setCurrentIndex(examViewPage.getCurrentItem());
             bundle.setPaperViewId(examPaper.getPaperViewId());
             bundle.setPaperName(examPaper.getPaperName());
             bundle.setStartTime(start);
@@ -483,7 +483,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
             StringBuilder sb = new StringBuilder((float) answerMap.size()
                     / questionId.size() * 100.0F + "");
             ExamRecordDao.saveRecord(database,
-                    AppConfig.getCourseId(context), examPaper.getPaperViewId(),
+                    AppConfig.getSiteCourseId(context), examPaper.getPaperViewId(),
                     examPaper.getPaperName(), sb.toString(),
                     AppConfig.getUserId(context));
             database.close();
@@ -616,7 +616,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
                         Toast.makeText(context, "收藏成功", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    LoginHelper.showTip(context);
+                    LoginHelper.showNoNetwork(context);
                 }
 
                 break;
@@ -652,13 +652,13 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
                     Intent intent = new Intent(context, ExamCardActivity.class);
                     AnswerBundle bundle = new AnswerBundle();
                     bundle.setAnswerMap(answerMap);
-                    bundle.setAnswerCardMap(answerCardMap);
+                    bundle.setQuestionMap(answerCardMap);
                     bundle.setQuestionIds(questionId);
                     intent.putExtra("optionMap", bundle);
                     intent.putExtra("paperid", examPaper.getPaperId());
                     intent.putExtra("flag", "exam");
                     intent.putExtra("paperviewid", examPaper.getPaperViewId());
-                    intent.putExtra("siteCourseid", siteCourse.getId());
+                    intent.putExtra("siteCourseid", siteCourse.getSiteCourseId());
                     intent.putExtra("flagCenter", flagCenter);
                     intent.putExtra("timer", (end - start));
                     AppConfig.refresh(context);
@@ -671,7 +671,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
                     bundle.setAnswerMap(answerMap);
                     bundle.setQuestionIds(questionId);
                     bundle.setMarkedIds(markedQuestions);
-                    bundle.setAnswerCardMap(answerCardMap);
+                    bundle.setQuestionMap(answerCardMap);
                     intent.putExtra("optionMap", bundle);
                     intent.putExtra("siteCourse", siteCourse);
                     intent.putExtra("flag", "exercise");
@@ -692,7 +692,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
                 bundle.setAnswerMap(answerMap);
                 bundle.setQuestionIds(questionId);
                 bundle.setMarkedIds(markedQuestions);
-                bundle.setAnswerCardMap(answerCardMap);
+                bundle.setQuestionMap(answerCardMap);
                 intent.putExtra("optionMap", bundle);
                 intent.putExtra("siteCourse", siteCourse);
                 intent.putExtra("flag", "over");

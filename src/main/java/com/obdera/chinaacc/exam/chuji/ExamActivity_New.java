@@ -29,8 +29,8 @@ import android.widget.Toast;
 import com.obdera.chinaacc.exam.chuji.adapter.ExamViewPageAdapter;
 import com.obdera.chinaacc.exam.chuji.adapter.OptionAdapter;
 import com.obdera.chinaacc.exam.chuji.config.AppConfig;
-import com.obdera.chinaacc.exam.chuji.data.AnswerBundle;
-import com.obdera.chinaacc.exam.chuji.data.AnswerRecord;
+import com.obdera.chinaacc.exam.chuji.bean.AnswerBundle;
+import com.obdera.chinaacc.exam.chuji.bean.AnswerRecord;
 import com.obdera.chinaacc.exam.chuji.db.ExamDbHelper;
 import com.obdera.chinaacc.exam.chuji.db.ExamRecordDao;
 import com.obdera.chinaacc.exam.chuji.db.QuestionDao;
@@ -51,7 +51,7 @@ import com.obdera.chinaacc.exam.chuji.util.DataCallback;
 import com.obdera.chinaacc.exam.chuji.util.DisplayUtil;
 import com.obdera.chinaacc.exam.chuji.util.LogUtil;
 import com.obdera.chinaacc.exam.chuji.util.LoginHelper;
-import com.obdera.frame.net.NetUtil;
+import com.obdera.lib.util.NetUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -281,7 +281,7 @@ public class ExamActivity_New extends BaseActivity implements
 			// Exam mode needs a Serializable "paper" extra. Its file name (paperViewId + uid +
 			// ".txt") must match the one saveExamState writes, or a saved exam is never found.
 			paper = (Paper) getIntent().getExtras().getSerializable("paper");
-			examFile = new File(getFilesDir(), new StringBuilder(String.valueOf(paper.getPaperViewId())).append(AppConfig.getUid(context)).append(".txt").toString());
+			examFile = new File(getFilesDir(), new StringBuilder(String.valueOf(paper.getPaperViewId())).append(AppConfig.getUserId(context)).append(".txt").toString());
 		}
 		// A load failure is only printed, and the screen stays up with no questions.
 		try {
@@ -402,7 +402,7 @@ public class ExamActivity_New extends BaseActivity implements
 		// a child question shows its parent's text above its own
 		if (!"0".equals(currentQuestion.getParentId())) {
 			questionDao = new QuestionDao(context);
-			Question question = questionDao.getQuestionById(currentQuestion.getParentId());
+			Question question = questionDao.getQuestion(currentQuestion.getParentId());
 			if (question != null) {
 				passageHtml = new StringBuilder(String.valueOf(question
 						.getContent().replace(" ", ""))).append("</br>").toString();
@@ -449,14 +449,14 @@ public class ExamActivity_New extends BaseActivity implements
 						R.layout.view_display_card_hand_options, null);
 				Button leftBtn = (Button) optionRow.findViewById(R.id.btn_option_left);
 				QuestionOption option = (QuestionOption) options.get(i);
-				leftBtn.setText(((QuestionOption) options.get(i)).getTitle());
+				leftBtn.setText(((QuestionOption) options.get(i)).getText());
 				leftBtn.setOnClickListener(new CardClickListener(this, option));
 				if (i + 1 < size) {
 					Button rightBtn = (Button) optionRow.findViewById(R.id.btn_option_right);
 					ImageView dividerView = (ImageView) optionRow.findViewById(R.id.iv_options_divider_right);
 					rightBtn.setVisibility(View.VISIBLE);
 					dividerView.setVisibility(View.VISIBLE);
-					rightBtn.setText(((QuestionOption) options.get(i + 1)).getTitle());
+					rightBtn.setText(((QuestionOption) options.get(i + 1)).getText());
 					rightBtn.setOnClickListener(new OptionClickListener(this, option));
 				}
 				optionLayout.addView(optionRow);
@@ -483,13 +483,13 @@ public class ExamActivity_New extends BaseActivity implements
 		// This name must stay identical to examFile in initData so beginPractice can find the
 		// saved state.
 		File saveFile = new File(getFilesDir(),
-				new StringBuilder(String.valueOf(paper.getPaperViewId())).append(AppConfig.getUid(context)).append(".txt").toString());
+				new StringBuilder(String.valueOf(paper.getPaperViewId())).append(AppConfig.getUserId(context)).append(".txt").toString());
 		try {
 			FileOutputStream fos = new FileOutputStream(saveFile);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			AnswerBundle answerBundle = new AnswerBundle();
 			answerBundle.setAnswerMap(answerMap);
-			answerBundle.setBlankMap(blankMap);
+			answerBundle.setQuestionMap(blankMap);
 			answerBundle.setQuestionIds(questionIds);
 			answerBundle.setCurrentIndex(questionPager.getCurrentItem());
 			answerBundle.setPaperViewId(paper.getPaperViewId());
@@ -498,8 +498,8 @@ public class ExamActivity_New extends BaseActivity implements
 			answerBundle.setEndTime(endTime);
 			oos.writeObject(answerBundle);
 			SQLiteDatabase db = new ExamDbHelper(context).getWritableDatabase();
-			ExamRecordDao.saveRecord(db, AppConfig.getUserName(context),
-					paper.getPaperViewId(), paper.getPaperName(), new StringBuilder(String.valueOf((float) answerMap.size() / questionIds.size() * 100.0F)).toString(), AppConfig.getUid(context));
+			ExamRecordDao.saveRecord(db, AppConfig.getSiteCourseId(context),
+					paper.getPaperViewId(), paper.getPaperName(), new StringBuilder(String.valueOf((float) answerMap.size() / questionIds.size() * 100.0F)).toString(), AppConfig.getUserId(context));
 			db.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -532,7 +532,7 @@ public class ExamActivity_New extends BaseActivity implements
 						if (answerMap != null && answerMap.size() != 0) {
 							// Submitting needs a network connection, so offline the user only gets
 							// a toast and stays on the page.
-							if (NetUtil.isConnected(context)) {
+							if (NetUtil.isNetworkAvailable(context)) {
 								AlertDialog.Builder builder = new AlertDialog.Builder(context);
 								if (answerMap.size() != questionIds.size()) {
 									builder.setMessage("您还有未完成的试题，是否确定提交？");
@@ -622,7 +622,7 @@ public class ExamActivity_New extends BaseActivity implements
 						R.anim.push_right_out);
 				break;
 			case R.id.favorite_btn:
-				if (NetUtil.isConnected(context)) {
+				if (NetUtil.isNetworkAvailable(context)) {
 					// The icon and the toast change right away, before the background collect task
 					// finishes.
 					if (!favorited) {
@@ -637,7 +637,7 @@ public class ExamActivity_New extends BaseActivity implements
 						Toast.makeText(context, "已取消收藏", 0).show();
 					}
 				} else {
-					LoginHelper.prompt(context);
+					LoginHelper.showNoNetwork(context);
 				}
 				break;
 			case R.id.expand_btn:
@@ -659,7 +659,7 @@ public class ExamActivity_New extends BaseActivity implements
                     Intent intent = new Intent(context, ExamCardActivity.class);
                     AnswerBundle answerBundle = new AnswerBundle();
                     answerBundle.setAnswerMap(answerMap);
-                    answerBundle.setBlankMap(blankMap);
+                    answerBundle.setQuestionMap(blankMap);
                     answerBundle.setQuestionIds(questionIds);
                     intent.putExtra("optionMap", answerBundle);
                     intent.putExtra("paperid", paper.getPaperId());
@@ -670,7 +670,7 @@ public class ExamActivity_New extends BaseActivity implements
                     // Exam mode passes elapsed time (endTime - startTime), while submit passes
                     // startTime itself.
                     intent.putExtra("timer", endTime - startTime);
-					AppConfig.updateTime(context);
+					AppConfig.refresh(context);
                     startActivityForResult(intent, 1000);
                     overridePendingTransition(R.anim.card_in, R.anim.card_out);
                 } else {
@@ -678,8 +678,8 @@ public class ExamActivity_New extends BaseActivity implements
 					AnswerBundle answerBundle = new AnswerBundle();
 					answerBundle.setAnswerMap(answerMap);
 					answerBundle.setQuestionIds(questionIds);
-					answerBundle.setViewedIds(viewedIds);
-					answerBundle.setBlankMap(blankMap);
+					answerBundle.setMarkedIds(viewedIds);
+					answerBundle.setQuestionMap(blankMap);
 					intent.putExtra("optionMap", answerBundle);
 					intent.putExtra("siteCourse", siteCourse);
 					intent.putExtra("flag", "exercise");
@@ -695,8 +695,8 @@ public class ExamActivity_New extends BaseActivity implements
 				AnswerBundle answerBundle = new AnswerBundle();
 				answerBundle.setAnswerMap(answerMap);
 				answerBundle.setQuestionIds(questionIds);
-				answerBundle.setViewedIds(viewedIds);
-				answerBundle.setBlankMap(blankMap);
+				answerBundle.setMarkedIds(viewedIds);
+				answerBundle.setQuestionMap(blankMap);
 				intent.putExtra("optionMap", answerBundle);
 				intent.putExtra("siteCourse", siteCourse);
 				intent.putExtra("flag", "over");

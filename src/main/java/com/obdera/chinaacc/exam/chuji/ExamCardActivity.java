@@ -10,10 +10,10 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.obdera.chinaacc.exam.chuji.adapter.CardGridAdapter;
-import com.obdera.chinaacc.exam.chuji.data.AnswerRecord;
+import com.obdera.chinaacc.exam.chuji.bean.AnswerRecord;
 import com.obdera.chinaacc.exam.chuji.ui.CardPanel;
 import com.obdera.chinaacc.exam.chuji.util.DataCallback;
-import com.obdera.lib.net.NetUtil;
+import com.obdera.lib.util.NetUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -15,9 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obdera.chinaacc.exam.chuji.adapter.CardAdapter;
 import com.obdera.chinaacc.exam.chuji.adapter.CardGridAdapter;
-import com.obdera.chinaacc.exam.chuji.adapter.ExamResultViewPageAdapter;
+import com.obdera.chinaacc.exam.chuji.adapter.ExamViewPageAdapter;
 import com.obdera.chinaacc.exam.chuji.adapter.ResultScoreAdapter;
 import com.obdera.chinaacc.exam.chuji.bean.AnswerBundle;
 import com.obdera.chinaacc.exam.chuji.bean.AnswerRecord;
@@ -131,7 +130,7 @@ public class ExamResultActivity extends BaseActivity implements
 
 			pages.add(cardPage);
 
-			ExamResultViewPageAdapter adapter = ExamResultViewPageAdapter.newInstance(
+			ExamViewPageAdapter adapter = new ExamViewPageAdapter(
 					context, viewPager, pages);
 			viewPager.setAdapter(adapter);
 		}
@@ -139,7 +138,7 @@ public class ExamResultActivity extends BaseActivity implements
 
 	/**
 	 * Builds the answer-card page from the AnswerBundle under "optionMap". The flag "inteligent"
-	 * selects CardAdapter, and any other flag selects the grid grouped by passage.
+	 * selects CardGridAdapter, and any other flag selects the grid grouped by passage.
 	 */
 	private void setupCardPage() {
 		cardPage = View.inflate(context, R.layout.exam_result_card, null);
@@ -154,11 +153,11 @@ public class ExamResultActivity extends BaseActivity implements
 				.getSerializable("optionMap");
 		String flag = getIntent().getStringExtra("flag");
 		if ("inteligent".equals(flag)) {
-			Map options = answerBundle.getOptionMap();
+			Map options = answerBundle.getAnswerMap();
 			ArrayList intelligentQuestions = (ArrayList) answerBundle
 					.getQuestionIds();
 			Map questionBeans = answerBundle.getQuestionMap();
-			CardAdapter intelligentAdapter = new CardAdapter(groupQuestionIds,
+			CardGridAdapter intelligentAdapter = new CardGridAdapter(groupQuestionIds,
 					questionMap, options, context, "result", examResult,
 					intelligentQuestions, questionBeans);
 			cardGrid.setAdapter(intelligentAdapter);
@@ -179,7 +178,7 @@ public class ExamResultActivity extends BaseActivity implements
 					}
 				}
 			}
-			Map options = answerBundle.getOptionMap();
+			Map options = answerBundle.getAnswerMap();
 			ArrayList examQuestions = (ArrayList) answerBundle
 					.getQuestionIds();
 			Map questionBeans = answerBundle.getQuestionMap();
@@ -264,7 +263,7 @@ public class ExamResultActivity extends BaseActivity implements
 				Question question = paperDao.getQuestion(questionId);
 				question.setMark(paperDao
 						.getMark(questionId,
-								AppConfig.getUid(context)));
+								AppConfig.getUserId(context)));
 				// A stored isRight of 0 means wrong, and any other value means right.
 				question.setIsRight(questionresult.getIsRight() == 0 ? "false"
 						: "true");

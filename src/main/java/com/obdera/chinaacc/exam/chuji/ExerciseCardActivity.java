@@ -15,7 +15,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obdera.common.net.NetUtil;
+import com.obdera.lib.util.NetUtil;
 import com.obdera.chinaacc.exam.chuji.adapter.ExerciseCardAdapter;
 import com.obdera.chinaacc.exam.chuji.bean.AnswerBundle;
 import com.obdera.chinaacc.exam.chuji.config.AppConfig;
@@ -79,7 +79,7 @@ public class ExerciseCardActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Both counters are reset so a reload starts from zero. controller.load() runs last, after
+	 * Both counters are reset so a reload starts from zero. controller.execute() runs last, after
 	 * every field taken from the intent is set.
 	 */
 	private void loadIntentData() {
@@ -88,7 +88,7 @@ public class ExerciseCardActivity extends BaseActivity implements
 		Bundle bundle = getIntent().getExtras();
 		AnswerBundle answerBundle = (AnswerBundle) bundle
 				.getSerializable("optionMap");
-		optionMap = answerBundle.getOptionMap();
+		optionMap = answerBundle.getAnswerMap();
 		questionIds = answerBundle.getQuestionIds();
 
 		markedIds = answerBundle.getMarkedIds();
@@ -100,7 +100,7 @@ public class ExerciseCardActivity extends BaseActivity implements
 				nextBtn.setText("继续练习");
 			}
 		}
-		controller.load();
+		controller.execute();
 	}
 
 	/**

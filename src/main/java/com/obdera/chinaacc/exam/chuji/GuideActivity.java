@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
 
-import com.obdera.common.net.NetUtil;
-import com.obdera.chinaacc.exam.chuji.adapter.KnowledgeViewPageAdapter;
+import com.obdera.lib.util.NetUtil;
+import com.obdera.chinaacc.exam.chuji.adapter.ExamViewPageAdapter;
 import com.obdera.chinaacc.exam.chuji.util.LoginHelper;
 import com.umeng.analytics.MobclickAgent;
 
@@ -45,7 +45,7 @@ public class GuideActivity extends Activity implements
 			this.overridePendingTransition(R.anim.push_left_in,
 					R.anim.push_left_out);
 		} else {
-			LoginHelper.show(context);
+			LoginHelper.showNoNetwork(context);
 		}
 	}
 
@@ -65,7 +65,7 @@ public class GuideActivity extends Activity implements
 		View view3 = View.inflate(this, R.layout.guide_three, null);
 		startButton = (Button) view3.findViewById(R.id.guide_start);
 		pageViews.add(view3);
-		KnowledgeViewPageAdapter winnerAdapter = KnowledgeViewPageAdapter.newInstance(
+		ExamViewPageAdapter winnerAdapter = new ExamViewPageAdapter(
 				context, guidePager, pageViews);
 		guidePager.setAdapter(winnerAdapter);
 		startButton.setOnClickListener(this);

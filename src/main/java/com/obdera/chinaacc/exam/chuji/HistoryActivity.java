@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obdera.common.net.NetUtil;
+import com.obdera.lib.util.NetUtil;
 import com.obdera.chinaacc.exam.chuji.adapter.HistoryRecordAdapter;
 import com.obdera.chinaacc.exam.chuji.bean.AnswerRecord;
 import com.obdera.chinaacc.exam.chuji.util.DataCallback;
@@ -174,7 +174,7 @@ public class HistoryActivity extends BaseActivity implements OnClickListener,
                             .setBackgroundResource(R.drawable.history_tab_selected);
                     firstIndicator.setBackgroundResource(R.drawable.history_tab_normal);
 
-                    secondLoader.load();
+                    secondLoader.execute();
                 } else {
                     Toast.makeText(context, "当前网络中断，请检查网络后重试", Toast.LENGTH_SHORT)
                             .show();
@@ -198,7 +198,7 @@ public class HistoryActivity extends BaseActivity implements OnClickListener,
                     secondIndicator.setBackgroundResource(R.drawable.history_tab_normal);
                     firstIndicator.setBackgroundResource(R.drawable.history_tab_normal);
 
-                    thirdLoader.load();
+                    thirdLoader.execute();
                 } else {
                     Toast.makeText(context, "当前网络中断，请检查网络后重试", Toast.LENGTH_SHORT)
                             .show();
@@ -240,12 +240,12 @@ public class HistoryActivity extends BaseActivity implements OnClickListener,
                     selectedRecord = (ExamRecord) firstItems.get(pos);
                     QuestionDao questiondao = new QuestionDao(context);
                     SiteCourse siteCourse = questiondao.getSiteCourse(
-                            AppConfig.getCourseId(context));
+                            AppConfig.getSiteCourseId(context));
                     // A state other than -1 goes to retryLoader. A state of -1 reopens the paper:
                     // paper id "0" starts an intelligent exam, and any other id reopens that paper
                     // with its own flagCenter.
                     if (selectedRecord.getState() != -1) {
-                        retryLoader.load();
+                        retryLoader.execute();
                     } else {
                         if ("0".equals(selectedRecord.getPaperId())) {
                             Intent intelligent = new Intent(context, IntelligentExamActivity_New.class);
@@ -279,7 +279,7 @@ public class HistoryActivity extends BaseActivity implements OnClickListener,
                     // already set when the load begins.
                     selectedGroup = (QuestionOption) secondItems
                             .get(pos);
-                    secondListLoader.load();
+                    secondListLoader.execute();
                 } else {
                     Toast.makeText(context, "当前网络中断，请检查网络后重试", Toast.LENGTH_SHORT)
                             .show();
@@ -288,7 +288,7 @@ public class HistoryActivity extends BaseActivity implements OnClickListener,
             case R.id.three_list:
                 if (NetUtil.isNetworkAvailable(context)) {
                     selectedGroup = (QuestionOption) thirdItems.get(pos);
-                    thirdListLoader.load();
+                    thirdListLoader.execute();
                 } else {
                     Toast.makeText(context, "当前网络中断，请检查网络后重试", Toast.LENGTH_SHORT)
                             .show();
@@ -311,14 +311,14 @@ public class HistoryActivity extends BaseActivity implements OnClickListener,
     protected void onStart() {
         super.onStart();
         if (currentTab == 1) {
-            firstLoader.load();
+            firstLoader.execute();
 
             firstLabel.setTextColor(0xFF0095E7);
         } else if (currentTab == 2) {
-            secondLoader.load();
+            secondLoader.execute();
             secondLabel.setTextColor(0xFF0095E7);
         } else if (currentTab == 3) {
-            thirdLoader.load();
+            thirdLoader.execute();
             thirdLabel.setTextColor(0xFF0095E7);
         }
     }

@@ -11,11 +11,11 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.obdera.chinaacc.exam.chuji.adapter.CardAdapter;
-import com.obdera.chinaacc.exam.chuji.record.AnswerRecord;
+import com.obdera.chinaacc.exam.chuji.adapter.CardGridAdapter;
+import com.obdera.chinaacc.exam.chuji.bean.AnswerRecord;
 import com.obdera.chinaacc.exam.chuji.util.DataCallback;
 import com.obdera.chinaacc.exam.chuji.ui.CardPanel;
-import com.obdera.frame.net.NetUtil;
+import com.obdera.lib.util.NetUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public class IntelligentCardActivity extends BaseActivity implements
 	Map resultMap;
 	/** 分数 */
 	Map scoreMap;
-	CardAdapter cardAdapter;
+	CardGridAdapter cardAdapter;
 	ListView cardList;
 	Context context = this;
 	AnswerRecord answerRecord;
@@ -65,7 +65,7 @@ public class IntelligentCardActivity extends BaseActivity implements
 		@Override
 		public void execute() {
 			Intent intent = new Intent(IntelligentCardActivity.this,
-					CompositionResultActivity.class);
+					ExamResultActivity.class);
 			intent.putExtra("flag", flag);
 			intent.putExtra("answerRecord", answerRecord);
 			startActivity(intent);

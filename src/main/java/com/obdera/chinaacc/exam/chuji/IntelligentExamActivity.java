@@ -33,7 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obdera.chinaacc.exam.chuji.adapter.ExamViewPageAdapter;
-import com.obdera.chinaacc.exam.chuji.adapter.ExamListAdapter;
+import com.obdera.chinaacc.exam.chuji.adapter.OptionAdapter;
 import com.obdera.chinaacc.exam.chuji.db.ExamRecordDao;
 import com.obdera.chinaacc.exam.chuji.db.QuestionDao;
 import com.obdera.chinaacc.exam.chuji.util.DataCallback;
@@ -50,9 +50,9 @@ import com.obdera.chinaacc.exam.chuji.entity.SiteCourse;
 import com.obdera.chinaacc.exam.chuji.entity.QuestionOption;
 import com.obdera.chinaacc.exam.chuji.config.AppConfig;
 import com.obdera.chinaacc.exam.chuji.db.ExamDbHelper;
-import com.obdera.chinaacc.exam.chuji.record.AnswerBundle;
-import com.obdera.chinaacc.exam.chuji.record.AnswerRecord;
-import com.obdera.frame.net.NetUtil;
+import com.obdera.chinaacc.exam.chuji.bean.AnswerBundle;
+import com.obdera.chinaacc.exam.chuji.bean.AnswerRecord;
+import com.obdera.lib.util.NetUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -109,7 +109,7 @@ public class IntelligentExamActivity extends BaseActivity implements
 	private PopupWindow progressPopup;
 	ProgressDialog loadingProgress;
 	ExamViewPageAdapter pageAdapter;
-	private ExamListAdapter listAdapter;
+	private OptionAdapter listAdapter;
 	QuestionDao questionDao;
 	private List pendingList = new ArrayList();
 	private List footerList = new ArrayList();
@@ -225,7 +225,7 @@ public class IntelligentExamActivity extends BaseActivity implements
 		}
 		int sw = getWindowManager().getDefaultDisplay().getWidth();
 
-		int mw = sw - DisplayUtil.dipToPx(context, 50);
+		int mw = sw - DisplayUtil.dip2px(context, 50);
 		progressBar.setMax(totalCount);
 		progressBar.setProgress(pro);
 		// The thumb offset is proportional to pro/totalCount. E.g. a 1080 px screen at density 3
@@ -254,8 +254,8 @@ public class IntelligentExamActivity extends BaseActivity implements
 						progressThumb,
 						51,
 						ptp
-								+ DisplayUtil.pxToDip(context, location[0])
-								- DisplayUtil.pxToDip(context, 25), location[1]
+								+ DisplayUtil.px2dip(context, location[0])
+								- DisplayUtil.px2dip(context, 25), location[1]
 								- popupOffset);
 	}
 
@@ -299,7 +299,7 @@ public class IntelligentExamActivity extends BaseActivity implements
 		// A new Message is built on each call because a queued Message cannot be sent again. Types
 		// other than 1–5 and 21 send nothing, so the label keeps its previous text.
 		Message msg = new Message();
-		LogUtil.debug("quesTypeID", String.valueOf(type));
+		LogUtil.log("quesTypeID", String.valueOf(type));
 		switch (type) {
 		case 1:
 			msg.obj = "\u5355\u9009\u9898";
@@ -411,7 +411,7 @@ public class IntelligentExamActivity extends BaseActivity implements
 		// Header and footer views are added before setAdapter, since older ListView versions
 		// reject them afterwards.
 		answerList.addHeaderView(headerLayout);
-		listAdapter = new ExamListAdapter(context, currentQuestion, answerMap,
+		listAdapter = new OptionAdapter(context, currentQuestion, answerMap,
 				viewPager);
 
 		View footerLayout = View.inflate(context, R.layout.exam_list_footer,
@@ -623,7 +623,7 @@ public class IntelligentExamActivity extends BaseActivity implements
 			FileOutputStream out = new FileOutputStream(file);
 			AnswerBundle optionBundle = new AnswerBundle();
 			optionBundle.setAnswerMap(answerMap);
-			optionBundle.setScoreMap(scoreMap);
+			optionBundle.setQuestionMap(scoreMap);
 			optionBundle.setQuestionIds(questionIds);
 			optionBundle.setCurrentIndex(viewPager.getCurrentItem());
 			optionBundle.setStartTime(startTime);
@@ -697,7 +697,7 @@ public class IntelligentExamActivity extends BaseActivity implements
 											int which) {
 										Intent intent = new Intent(
 												IntelligentExamActivity.this,
-												CompositionResultActivity.class);
+												ExamResultActivity.class);
 										intent.putExtra("flag", "examHistory");
 										intent.putExtra("answerRecord",
 												answerRecord);
@@ -784,7 +784,7 @@ public class IntelligentExamActivity extends BaseActivity implements
 					Toast.makeText(context, "\u5df2\u53d6\u6d88\u6536\u85cf", Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				LoginHelper.prompt(context);
+				LoginHelper.showNoNetwork(context);
 
 			}
 			break;
@@ -798,7 +798,7 @@ public class IntelligentExamActivity extends BaseActivity implements
 					IntelligentCardActivity.class);
 			AnswerBundle optionBundle = new AnswerBundle();
 			optionBundle.setAnswerMap(answerMap);// 答题卡选项
-			optionBundle.setScoreMap(scoreMap);// 答题卡分数
+			optionBundle.setQuestionMap(scoreMap);// 答题卡分数
 			optionBundle.setQuestionIds(questionIds);// 题目id
 			intent.putExtra("optionMap", optionBundle);
 			intent.putExtra("flag", "exam");
@@ -835,7 +835,7 @@ public class IntelligentExamActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LogUtil.info("onCreate", "onCreate");
+		LogUtil.log("onCreate", "onCreate");
 		// initViews must come before initData, because checkCache reaches emptyLayout and
 		// loadingLayout.
 		setContentView(R.layout.exam_activity_view);
@@ -870,21 +870,21 @@ public class IntelligentExamActivity extends BaseActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		LogUtil.info("onPause", "onPause");
+		LogUtil.log("onPause", "onPause");
 		resumed = false;
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LogUtil.info("onResume", "onResume");
+		LogUtil.log("onResume", "onResume");
 		resumed = true;
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LogUtil.info("onStart", "onStart");
+		LogUtil.log("onStart", "onStart");
 		resumed = true;
 
 	}
@@ -896,7 +896,7 @@ public class IntelligentExamActivity extends BaseActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		LogUtil.info("onStop", "onStop");
+		LogUtil.log("onStop", "onStop");
 		resumed = false;
 		if (progressPopup != null) {
 			progressPopup.dismiss();

@@ -27,11 +27,11 @@ import android.widget.Toast;
 
 import com.obdera.chinaacc.exam.chuji.adapter.ExamViewPageAdapter;
 import com.obdera.chinaacc.exam.chuji.adapter.OptionAdapter;
-import com.obdera.chinaacc.exam.chuji.app.AppConfig;
+import com.obdera.chinaacc.exam.chuji.config.AppConfig;
 import com.obdera.chinaacc.exam.chuji.db.ExamDbHelper;
 import com.obdera.chinaacc.exam.chuji.db.ExamRecordDao;
 import com.obdera.chinaacc.exam.chuji.db.QuestionDao;
-import com.obdera.chinaacc.exam.chuji.model.AnswerBundle;
+import com.obdera.chinaacc.exam.chuji.bean.AnswerBundle;
 import com.obdera.chinaacc.exam.chuji.model.ExamSession;
 import com.obdera.chinaacc.exam.chuji.util.DataCallback;
 import com.obdera.chinaacc.exam.chuji.util.DisplayUtil;
@@ -47,7 +47,7 @@ import com.obdera.chinaacc.exam.chuji.ui.ExamDialog2;
 import com.obdera.chinaacc.exam.chuji.ui.ExamView;
 import com.obdera.chinaacc.exam.chuji.ui.ExitPopup;
 import com.obdera.chinaacc.exam.chuji.ui.MyViewPager;
-import com.obdera.frame.net.NetUtil;
+import com.obdera.lib.util.NetUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -170,7 +170,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 			this.popupWindow.dismiss();
 			this.popupWindow = null;
 		}
-		int availableWidth = getWindowManager().getDefaultDisplay().getWidth() - DisplayUtil.dipToPx(this.context, 50.0F);
+		int availableWidth = getWindowManager().getDefaultDisplay().getWidth() - DisplayUtil.dip2px(this.context, 50.0F);
 		this.progressBar.setMax(this.totalCount);
 		this.progressBar.setProgress(progress);
 		int thumbLeft = (int) (availableWidth * ((float) progress / (float) this.totalCount));
@@ -186,7 +186,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 		this.popupWindow.setBackgroundDrawable(new ColorDrawable(0));
 		int[] location = new int[2];
 		this.progressThumb.getLocationInWindow(location);
-		this.popupWindow.showAtLocation(this.progressThumb, 51, thumbLeft + DisplayUtil.pxToDip(this.context, location[0]) - DisplayUtil.pxToDip(this.context, 25.0F), location[1] - this.statusBarHeight);
+		this.popupWindow.showAtLocation(this.progressThumb, 51, thumbLeft + DisplayUtil.px2dip(this.context, location[0]) - DisplayUtil.px2dip(this.context, 25.0F), location[1] - this.statusBarHeight);
 	}
 
 	private void loadDataFromNetwork(String url) {
@@ -206,7 +206,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 	final void sendQuestionTypeMessage(int questionType) {
 		Message message = new Message();
 		String typeName = new StringBuilder(String.valueOf(questionType)).toString();
-		LogUtil.debug("quesTypeID", typeName);
+		LogUtil.log("quesTypeID", typeName);
 		switch (questionType) {
 			case 1 :
 				message.obj = "单选题";
@@ -274,7 +274,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 		String parentStem = "";
 		if (!"0".equals(this.currentQuestion.getParentId())) {
 			this.questionDao = new QuestionDao(this.context);
-			Question parentQuestion = this.questionDao.findQuestion(this.currentQuestion.getParentId());
+			Question parentQuestion = this.questionDao.getQuestion(this.currentQuestion.getParentId());
 			if (parentQuestion != null) {
 				parentStem = (new StringBuilder(String.valueOf(parentQuestion.getContent()))).append("</br>").toString();
 			}
@@ -312,14 +312,14 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 				View optionView = View.inflate(this.context, 2130903086, null);
 				Button optionLabel1 = (Button) optionView.findViewById(2131493057);
 				QuestionOption option = (QuestionOption) options.get(i);
-				optionLabel1.setText(option.getContent());
+				optionLabel1.setText(option.getText());
 				if (++i < optionCount) {
 					Button optionLabel2 = (Button) optionView.findViewById(2131493059);
 					ImageView optionIcon = (ImageView) optionView.findViewById(2131493060);
 					optionLabel2.setVisibility(0);
 					optionIcon.setVisibility(0);
 					QuestionOption nextOption = (QuestionOption) options.get(i);
-					optionLabel2.setText(nextOption.getContent());
+					optionLabel2.setText(nextOption.getText());
 				}
 
 				optionsLayout.addView(optionView);
@@ -353,9 +353,9 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 			FileOutputStream stream = new FileOutputStream(flagCenter);
 			AnswerBundle answerBundle = new AnswerBundle();
 			answerBundle.setAnswerMap(this.answerMap);
-			answerBundle.setMarkMap(this.markMap);
+			answerBundle.setQuestionMap(this.markMap);
 			answerBundle.setQuestionIds(this.questionIds);
-			answerBundle.setCurrentItem(this.viewPager.getCurrentItem());
+			answerBundle.setCurrentIndex(this.viewPager.getCurrentItem());
 			answerBundle.setStartTime(this.startTime);
 			new ObjectOutputStream(stream).writeObject(answerBundle);
 			SQLiteDatabase db1 = (new ExamDbHelper(this.context)).getWritableDatabase();
@@ -451,7 +451,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 						Toast.makeText(this.context, "已取消收藏", Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					LoginHelper.prompt(this.context);
+					LoginHelper.showNoNetwork(this.context);
 				}
 				break;
 			case 2131492894 :
@@ -459,14 +459,14 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 				Intent intent = new Intent(this.context, IntelligentCardActivity.class);
 				AnswerBundle bundle = new AnswerBundle();
 				bundle.setAnswerMap(this.answerMap);
-				bundle.setMarkMap(this.markMap);
+				bundle.setQuestionMap(this.markMap);
 				bundle.setQuestionIds(this.questionIds);
 				intent.putExtra("optionMap", bundle);
 				intent.putExtra("flag", "exam");
 				intent.putExtra("siteCourseid", AppConfig.getSiteCourseId(this.context));
 				intent.putExtra("flagCenter", this.centerFlag);
 				intent.putExtra("timer", this.currentTime - this.startTime);
-				AppConfig.update(this.context);
+				AppConfig.refresh(this.context);
 				this.startActivityForResult(intent, 1000);
 				this.overridePendingTransition(2130968582, 2130968583);
 		}
@@ -476,7 +476,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LogUtil.info("onCreate", "onCreate");
+		LogUtil.log("onCreate", "onCreate");
 		this.setContentView(2130903044);
 		this.initViews();
 		this.initData();
@@ -507,28 +507,28 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		LogUtil.info("onPause", "onPause");
+		LogUtil.log("onPause", "onPause");
 		this.isActive = false;
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LogUtil.info("onResume", "onResume");
+		LogUtil.log("onResume", "onResume");
 		this.isActive = true;
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LogUtil.info("onStart", "onStart");
+		LogUtil.log("onStart", "onStart");
 		this.isActive = true;
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		LogUtil.info("onStop", "onStop");
+		LogUtil.log("onStop", "onStop");
 		this.isActive = false;
 		if (this.popupWindow != null) {
 			this.popupWindow.dismiss();

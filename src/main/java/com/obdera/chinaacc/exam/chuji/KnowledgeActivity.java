@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obdera.chinaacc.exam.chuji.adapter.KnowledgeAdapterFactory;
-import com.obdera.chinaacc.exam.chuji.adapter.KnowledgeViewPageAdapter;
+import com.obdera.chinaacc.exam.chuji.adapter.ExamViewPageAdapter;
 import com.obdera.chinaacc.exam.chuji.config.AppConfig;
 import com.obdera.chinaacc.exam.chuji.db.QuestionDao;
 import com.obdera.chinaacc.exam.chuji.loader.DataLoader;
@@ -282,7 +282,7 @@ public class KnowledgeActivity extends BaseActivity implements OnClickListener {
 		pages.add(secondPage);
 		pages.add(thirdPage);
 
-		viewPager.setAdapter(KnowledgeViewPageAdapter.getInstance(context, viewPager,
+		viewPager.setAdapter(new ExamViewPageAdapter(context, viewPager,
 				pages));
 	}
 

@@ -13,10 +13,13 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obdera.lib.net.NetworkUtil;
+import com.obdera.lib.util.NetUtil;
+import com.obdera.chinaacc.exam.chuji.loader.DataLoader;
 import com.obdera.chinaacc.exam.chuji.util.DataCallback;
 import com.obdera.chinaacc.exam.chuji.util.LoginHelper;
 import com.obdera.chinaacc.exam.chuji.ui.CardPanel;
+
+import org.json.JSONObject;
 
 /**
  * 登陆界面
@@ -81,7 +84,27 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 
 		@Override
 		public void execute() {
-
+			progressDialog = CardPanel.create(context);
+			progressDialog.setMessage("正在登录...");
+			progressDialog.setCanceledOnTouchOutside(false);
+			progressDialog.show();
+			new DataLoader(context).postAsync("login",
+					DataLoader.params("username", username, "password", password),
+					new DataLoader.Listener() {
+						@Override
+						public void onResult(JSONObject result) {
+							progressDialog.dismiss();
+							if (result == null) {
+								Toast.makeText(context, "登录失败，请稍后重试", Toast.LENGTH_SHORT).show();
+							} else if (result.optInt("code") != 0) {
+								Toast.makeText(context, result.optString("msg"), Toast.LENGTH_SHORT).show();
+							} else {
+								userPrefs.edit().putString("userid", result.optString("userid"))
+										.putString("username", username).commit();
+								finish();
+							}
+						}
+					});
 		}
 	};
 
@@ -96,7 +119,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 			// Input is validated before the network check, so empty fields get a toast even when
 			// offline.
 			if (validateInput()) {
-				if (NetworkUtil.isNetworkAvailable(context)) {
+				if (NetUtil.isNetworkAvailable(context)) {
 					loginListener.execute();
 				} else {
 

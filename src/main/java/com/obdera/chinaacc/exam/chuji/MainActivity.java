@@ -36,7 +36,7 @@ import com.obdera.chinaacc.exam.chuji.setting.SettingMainActivity;
 import com.obdera.chinaacc.exam.chuji.setting.SettingStore;
 import com.obdera.chinaacc.exam.chuji.ui.CardPanel;
 import com.obdera.chinaacc.exam.chuji.ui.LoadingCircleViewMain;
-import com.obdera.lib.net.NetworkUtil;
+import com.obdera.lib.util.NetUtil;
 
 import java.util.ArrayList;
 
@@ -371,11 +371,11 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		case R.id.ib_exercise:
 			// Requires a network connection. If the wifi-only setting is on, a wifi connection is
 			// also required.
-			if (!NetworkUtil.isNetworkAvailable(context)) {
+			if (!NetUtil.isNetworkAvailable(context)) {
 				LoginHelper.showNoNetwork(context);
 			} else {
 				AppSettings as = AppSettings.getInstance(context);
-				if (as.isWifiOnly() && !NetworkUtil.isWifiConnected(context)) {
+				if (as.isWifiOnly() && !NetUtil.isWifi(context)) {
 					Toast.makeText(context, "您设置了wifi下做题,请先连接wifi", Toast.LENGTH_SHORT)
 							.show();
 				} else {
@@ -394,7 +394,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			// same key.
 			if (!"".equals(userPrefs.getString("userid", ""))) {
 
-				if (NetworkUtil.isNetworkAvailable(context)) {
+				if (NetUtil.isNetworkAvailable(context)) {
 					Intent best = new Intent(context, HistoryActivity.class);
 					startActivity(best);
 					overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -415,7 +415,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 				overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 			} else {
 
-				if (NetworkUtil.isNetworkAvailable(context)) {
+				if (NetUtil.isNetworkAvailable(context)) {
 					Intent best = new Intent(context, KnowledgeActivity.class);
 					best.putExtra("siteCourse", siteCourse);
 					startActivity(best);
@@ -433,7 +433,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 				overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 			} else {
 
-				if (NetworkUtil.isNetworkAvailable(context)) {
+				if (NetUtil.isNetworkAvailable(context)) {
 					Intent best = new Intent(context, SimulationActivity.class);
 					best.putExtra("siteCourse", siteCourse);
 					startActivity(best);
@@ -453,7 +453,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
 			} else {
 
-				if (NetworkUtil.isNetworkAvailable(context)) {
+				if (NetUtil.isNetworkAvailable(context)) {
 					Intent bestIntent = new Intent(context, PastYearActivity.class);
 
 					bestIntent.putExtra("siteCourse", siteCourse);
@@ -471,9 +471,9 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 				overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 			} else {
 
-				if (NetworkUtil.isNetworkAvailable(context)) {
+				if (NetUtil.isNetworkAvailable(context)) {
 					AppSettings as = AppSettings.getInstance(context);
-					if (as.isWifiOnly() && !NetworkUtil.isWifiConnected(context)) {
+					if (as.isWifiOnly() && !NetUtil.isWifi(context)) {
 						Toast.makeText(context, "您设置了wifi下做题,请先连接wifi",
 								Toast.LENGTH_SHORT).show();
 					} else {

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.obdera.chinaacc.exam.chuji.config.AppSettings;
 import com.obdera.chinaacc.exam.chuji.entity.Paper;
 import com.obdera.chinaacc.exam.chuji.entity.SiteCourse;
-import com.obdera.chinaacc.exam.chuji.task.DataCallback;
+import com.obdera.chinaacc.exam.chuji.util.DataCallback;
 import com.obdera.chinaacc.exam.chuji.ui.CardPanel;
 import com.obdera.lib.util.NetUtil;
 
@@ -54,7 +54,7 @@ public class PastYearActivity extends BaseActivity implements View.OnClickListen
 		listView.setDivider(null);
 		listView.setOnItemClickListener(this);
 		backButton.setOnClickListener(this);
-		dataLoader.load();
+		dataLoader.execute();
 	}
 
 	@Override

@@ -11,11 +11,14 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obdera.chinaacc.exam.chuji.task.DataCallback;
-import com.obdera.chinaacc.exam.chuji.task.LoginHelper;
+import com.obdera.chinaacc.exam.chuji.loader.DataLoader;
+import com.obdera.chinaacc.exam.chuji.util.DataCallback;
+import com.obdera.chinaacc.exam.chuji.util.LoginHelper;
 import com.obdera.chinaacc.exam.chuji.ui.CardPanel;
 import com.obdera.lib.text.StringUtil;
 import com.obdera.lib.util.NetUtil;
+
+import org.json.JSONObject;
 
 /**
  * 注册
@@ -143,9 +146,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		case R.id.sRegisterBtn:// 注册按钮
 			if (validateInput()) {
 				if (NetUtil.isNetworkAvailable(context))
-					registerLoader.load();
+					registerLoader.execute();
 				else
-					LoginHelper.showNetworkError(context);
+					LoginHelper.showNoNetwork(context);
 
 			}
 			break;
@@ -162,5 +165,43 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		initViews();
 		bindListeners();
 		initPreferences();
+	}
+
+	/**
+	 * Registers the user on the server; a new account is signed in as LoginActivity does, and the
+	 * screen closes.
+	 */
+	static final class RegisterLoadListener implements DataCallback {
+		private final RegisterActivity activity;
+
+		RegisterLoadListener(RegisterActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void execute() {
+			final RegisterActivity a = activity;
+			a.progressDialog = CardPanel.create(a);
+			a.progressDialog.setMessage("正在注册...");
+			a.progressDialog.setCanceledOnTouchOutside(false);
+			a.progressDialog.show();
+			new DataLoader(a).postAsync("register", DataLoader.params("username", a.username,
+					"password", a.password, "name", a.name, "email", a.email),
+					new DataLoader.Listener() {
+						@Override
+						public void onResult(JSONObject result) {
+							a.progressDialog.dismiss();
+							if (result == null) {
+								Toast.makeText(a, "注册失败，请稍后重试", Toast.LENGTH_SHORT).show();
+							} else if (result.optInt("code") != 0) {
+								Toast.makeText(a, result.optString("msg"), Toast.LENGTH_SHORT).show();
+							} else {
+								a.userPrefs.edit().putString("userid", result.optString("userid"))
+										.putString("username", a.username).commit();
+								a.finish();
+							}
+						}
+					});
+		}
 	}
 }

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.obdera.chinaacc.exam.chuji.config.AppSettings;
-import com.obdera.chinaacc.exam.chuji.task.DataCallback;
+import com.obdera.chinaacc.exam.chuji.util.DataCallback;
 import com.obdera.lib.core.AccountDataCleaner;
 import com.obdera.lib.core.UserInfoSync;
 import com.obdera.lib.core.VersionChecker;

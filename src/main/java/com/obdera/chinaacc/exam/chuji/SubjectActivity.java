@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.obdera.chinaacc.exam.chuji.entity.SiteCourse;
 import com.obdera.chinaacc.exam.chuji.setting.SettingStore;
-import com.obdera.chinaacc.exam.chuji.task.DataCallback;
+import com.obdera.chinaacc.exam.chuji.util.DataCallback;
 import com.obdera.chinaacc.exam.chuji.ui.CardPanel;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class SubjectActivity extends BaseActivity implements
 		prefs = this.getSharedPreferences("userInfo", 0);
 		listView = (ListView) findViewById(R.id.subjectsListView);
 		// 加载数据
-		dataLoader.load();
+		dataLoader.execute();
 
 		listView.setOnItemClickListener(SubjectActivity.this);
 	}

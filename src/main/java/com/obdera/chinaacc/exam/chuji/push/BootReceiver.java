@@ -10,7 +10,6 @@ public class BootReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		SharedPreferences sp=context.getSharedPreferences("client_preferences", 0);
 		String XMPPUserName=sp.getString("XMPP_USERNAME","");
-		PushRegistrar pushReg=new PushRegistrar(context);
-		pushReg.register();
+		PushRegistrar.register(context);
 	}
 }

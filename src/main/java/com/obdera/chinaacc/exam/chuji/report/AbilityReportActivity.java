@@ -14,7 +14,7 @@ import com.obdera.frame.util.ToastHelper;
 import com.obdera.chinaacc.exam.chuji.BaseActivity;
 import com.obdera.chinaacc.exam.chuji.R;
 import com.obdera.chinaacc.exam.chuji.config.AppConfig;
-import com.obdera.chinaacc.exam.chuji.adapter.AbilityReportPagerAdapter;
+import com.obdera.chinaacc.exam.chuji.adapter.ExamViewPageAdapter;
 import com.obdera.chinaacc.exam.chuji.entity.AbilityReport;
 import com.obdera.chinaacc.exam.chuji.ui.CardPanel;
 
@@ -48,7 +48,7 @@ public class AbilityReportActivity extends BaseActivity implements View.OnClickL
 	private Button closeButton;
 
 	AbilityReportActivity activity;
-	private AbilityReportPagerAdapter pagerAdapter;
+	private ExamViewPageAdapter pagerAdapter;
 	Handler handler;
 
 	private ArrayList pages;
@@ -119,7 +119,7 @@ public class AbilityReportActivity extends BaseActivity implements View.OnClickL
 		pages.add(secondPage);
 		pages.add(thirdPage);
 
-		pagerAdapter = new AbilityReportPagerAdapter(activity, viewPager, pages);
+		pagerAdapter = new ExamViewPageAdapter(activity, viewPager, pages);
 		viewPager.setAdapter(pagerAdapter);
 	}
 
@@ -175,9 +175,9 @@ public class AbilityReportActivity extends BaseActivity implements View.OnClickL
 		String str = AppConfig.getTimestamp();
 		Map map = new HashMap();
 		map.put("pkey", AppConfig.getPkey(activity, str));
-		map.put("courseid", AppConfig.getCourseId(activity));
+		map.put("courseid", AppConfig.getSiteCourseId(activity));
 		map.put("time", str);
-		map.put("uid", AppConfig.getUid(activity));
+		map.put("uid", AppConfig.getUserId(activity));
 
 		new AbilityReportTask(this, handler).execute(new Map[] { map });
 	}
@@ -189,9 +189,9 @@ public class AbilityReportActivity extends BaseActivity implements View.OnClickL
 		String str = AppConfig.getTimestamp();
 		Map map = new HashMap();
 		map.put("pkey", AppConfig.getPkey(activity, str));
-		map.put("courseid", AppConfig.getCourseId(activity));
+		map.put("courseid", AppConfig.getSiteCourseId(activity));
 		map.put("time", str);
-		map.put("uid", AppConfig.getUid(activity));
+		map.put("uid", AppConfig.getUserId(activity));
 
 		new PredictionTask(this, handler).execute(new Map[] { map });
 	}
@@ -203,9 +203,9 @@ public class AbilityReportActivity extends BaseActivity implements View.OnClickL
 		String str = AppConfig.getTimestamp();
 		Map map = new HashMap();
 		map.put("pkey", AppConfig.getPkey(activity, str));
-		map.put("courseid", AppConfig.getCourseId(activity));
+		map.put("courseid", AppConfig.getSiteCourseId(activity));
 		map.put("time", str);
-		map.put("uid", AppConfig.getUid(activity));
+		map.put("uid", AppConfig.getUserId(activity));
 
 		new ScoreTask(this, handler).execute(new Map[] { map });
 	}
@@ -217,9 +217,9 @@ public class AbilityReportActivity extends BaseActivity implements View.OnClickL
 		String str = AppConfig.getTimestamp();
 		Map map = new HashMap();
 		map.put("pkey", AppConfig.getPkey(activity, str));
-		map.put("courseid", AppConfig.getCourseId(activity));
+		map.put("courseid", AppConfig.getSiteCourseId(activity));
 		map.put("time", str);
-		map.put("uid", AppConfig.getUid(activity));
+		map.put("uid", AppConfig.getUserId(activity));
 
 		new RecommendationTask(this, handler).execute(new Map[] { map });
 	}

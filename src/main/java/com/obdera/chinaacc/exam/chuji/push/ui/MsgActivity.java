@@ -9,7 +9,7 @@ import com.obdera.frame.util.ToastHelper;
 import com.obdera.chinaacc.exam.chuji.BaseActivity;
 import com.obdera.chinaacc.exam.chuji.R;
 import com.obdera.chinaacc.exam.chuji.push.adapter.MessageAdapter;
-import com.obdera.chinaacc.exam.chuji.push.db.MessageRepository;
+import com.obdera.chinaacc.exam.chuji.push.data.MessageRepository;
 
 import java.util.List;
 
