@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -18,8 +19,9 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the exam server, which is not served: a small HTTP server on the JDK's
- * com.sun.net.httpserver. The app posts forms to it; it answers JSON objects with "code" 0 on
- * success, or 1 and a "msg". Run on its own with {@code java -cp target/test-classes
+ * com.sun.net.httpserver that does the server's work on a small question bank. The app posts forms to it; it answers JSON objects with "code" 0 on
+ * success, or 1 and a "msg". It loads its question bank from bank.txt beside it (the system
+ * property "bank" names another file). Run on its own with {@code java -cp target/test-classes
  * stubserver.ExamServer [port]}; the tests start it in-process on the server_url port.
  */
 public class ExamServer {
@@ -44,6 +46,8 @@ public class ExamServer {
 		http.createContext("/", this::serve);
 		routes.put("/register", this::register);
 		routes.put("/login", this::login);
+		Bank bank = Bank.load(Paths.get(System.getProperty("bank", "stubs/server/bank.txt")));
+		new ExamApi(bank, new Store()).register(routes);
 	}
 
 	public static ExamServer start(int port) throws IOException {
