@@ -1,8 +1,10 @@
 package com.obdera.chinaacc.exam.chuji;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.text.TextUtils;
@@ -13,13 +15,17 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obdera.chinaacc.exam.chuji.adapter.ExamViewPageAdapter;
 import com.obdera.chinaacc.exam.chuji.adapter.OptionListAdapter;
+import com.obdera.chinaacc.exam.chuji.bean.AnswerBundle;
+import com.obdera.chinaacc.exam.chuji.config.AppConfig;
 import com.obdera.chinaacc.exam.chuji.db.QuestionDao;
 import com.obdera.chinaacc.exam.chuji.util.DataCallback;
 import com.obdera.chinaacc.exam.chuji.entity.Question;
 import com.obdera.chinaacc.exam.chuji.entity.QuestionOption;
+import com.obdera.chinaacc.exam.chuji.loader.DataLoader;
 import com.obdera.chinaacc.exam.chuji.ui.CardPanel;
 import com.obdera.chinaacc.exam.chuji.ui.ExamView;
 import com.obdera.chinaacc.exam.chuji.ui.ExamDialog;
@@ -189,7 +195,7 @@ public class CheckItemActivity extends BaseActivity implements View.OnClickListe
 					button2.setVisibility(View.VISIBLE);
 					op2Icon.setVisibility(View.VISIBLE);
 					button2.setText(optionList.get(i).getText());
-					button2.setOnClickListener(new SecondOptionClickListener(this, option));
+					button2.setOnClickListener(new SecondOptionClickListener(this, optionList.get(i)));
 				}
 				optionLayout.addView(childView);
 			}
@@ -243,4 +249,138 @@ public class CheckItemActivity extends BaseActivity implements View.OnClickListe
 		loadData();
 	}
 	
+	/** 1: the pages are built; shows them at the tapped question. */
+	static final class ItemHandler extends Handler {
+		private final CheckItemActivity a;
+
+		ItemHandler(CheckItemActivity activity) {
+			a = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 1) {
+				a.pagerAdapter = new ExamViewPageAdapter(a, a.viewPager, a.pageViews);
+				a.viewPager.setAdapter(a.pagerAdapter);
+				a.viewPager.setCurrentItem(a.currentPage);
+				a.pageChangeListener.onPageSelected(a.currentPage);
+			}
+		}
+	}
+
+	/** Builds a page for each question of the AnswerBundle under "answer". */
+	static final class ItemDataCallback implements DataCallback {
+		private final CheckItemActivity a;
+
+		ItemDataCallback(CheckItemActivity activity) {
+			a = activity;
+		}
+
+		@Override
+		public void execute() {
+			AnswerBundle bundle = (AnswerBundle) a.getIntent().getSerializableExtra("answer");
+			Map questions = bundle.getQuestionMap();
+			List ids = bundle.getQuestionIds().isEmpty() ? new ArrayList(questions.keySet()) : bundle.getQuestionIds();
+			a.items = ids;
+			a.itemNumber = 1;
+			for (Object id : ids) {
+				a.addItemView((Question) questions.get(id));
+			}
+			a.currentPage = Math.max(0, a.getIntent().getIntExtra("questionIdIndex", 1) - 1);
+			a.handler.sendEmptyMessage(1);
+		}
+	}
+
+	static final class HtmlImageGetter implements Html.ImageGetter {
+		private final CheckItemActivity a;
+
+		HtmlImageGetter(CheckItemActivity activity) {
+			a = activity;
+		}
+
+		@Override
+		public Drawable getDrawable(String source) {
+			return new DataLoader(a).loadImage(source);
+		}
+	}
+
+	/** Shows which question of how many is on screen. */
+	static final class PageChangeListener implements ViewPager.OnPageChangeListener {
+		private final CheckItemActivity a;
+
+		PageChangeListener(CheckItemActivity activity) {
+			a = activity;
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			a.currentPage = position;
+			a.countView.setText((position + 1) + "/" + a.items.size());
+		}
+
+		@Override
+		public void onPageScrolled(int position, float offset, int offsetPixels) {
+		}
+
+		@Override
+		public void onPageScrollStateChanged(int state) {
+		}
+	}
+
+	/** Moves on to the next question. */
+	static final class ItemClickListener implements View.OnClickListener {
+		private final CheckItemActivity a;
+
+		ItemClickListener(CheckItemActivity activity) {
+			a = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			a.viewPager.setCurrentItem(a.viewPager.getCurrentItem() + 1, true);
+		}
+	}
+
+	/** Marks or unmarks the question for the user. */
+	static final class ExplainClickListener implements View.OnClickListener {
+		private final CheckItemActivity a;
+		private final Question question;
+		private final ImageView explain;
+
+		ExplainClickListener(CheckItemActivity activity, Question question, ImageView explain) {
+			a = activity;
+			this.question = question;
+			this.explain = explain;
+		}
+
+		@Override
+		public void onClick(View v) {
+			question.setMark(!question.isMark());
+			new QuestionDao(a).setMark(question.getQuestionId(), AppConfig.getUserId(a), question.isMark());
+			explain.setBackgroundResource(question.isMark() ? R.drawable.menu_btn_normal : R.drawable.menu_mark);
+		}
+	}
+
+	/** Shows the tapped option in full. */
+	static class OptionClickListener implements View.OnClickListener {
+		private final CheckItemActivity a;
+		private final QuestionOption option;
+
+		OptionClickListener(CheckItemActivity activity, QuestionOption option) {
+			a = activity;
+			this.option = option;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Toast.makeText(a, option.getLetter() + ". " + option.getText(), Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** The right-hand option button of a row. */
+	static final class SecondOptionClickListener extends OptionClickListener {
+		SecondOptionClickListener(CheckItemActivity activity, QuestionOption option) {
+			super(activity, option);
+		}
+	}
 }

@@ -2,9 +2,11 @@ package com.obdera.chinaacc.exam.chuji;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -14,8 +16,10 @@ import android.text.Html;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -39,6 +43,7 @@ import com.obdera.chinaacc.exam.chuji.entity.Paper;
 import com.obdera.chinaacc.exam.chuji.entity.Question;
 import com.obdera.chinaacc.exam.chuji.entity.QuestionOption;
 import com.obdera.chinaacc.exam.chuji.entity.SiteCourse;
+import com.obdera.chinaacc.exam.chuji.loader.DataLoader;
 import com.obdera.chinaacc.exam.chuji.ui.CardPanel;
 import com.obdera.chinaacc.exam.chuji.ui.CardPopup;
 import com.obdera.chinaacc.exam.chuji.ui.ConfirmDialog;
@@ -53,8 +58,12 @@ import com.obdera.chinaacc.exam.chuji.util.LogUtil;
 import com.obdera.chinaacc.exam.chuji.util.LoginHelper;
 import com.obdera.lib.util.NetUtil;
 
+import org.json.JSONObject;
+
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -457,7 +466,7 @@ public class ExamActivity_New extends BaseActivity implements
 					rightBtn.setVisibility(View.VISIBLE);
 					dividerView.setVisibility(View.VISIBLE);
 					rightBtn.setText(((QuestionOption) options.get(i + 1)).getText());
-					rightBtn.setOnClickListener(new OptionClickListener(this, option));
+					rightBtn.setOnClickListener(new OptionClickListener(this, (QuestionOption) options.get(i + 1)));
 				}
 				optionLayout.addView(optionRow);
 				i += 2;
@@ -612,7 +621,7 @@ public class ExamActivity_New extends BaseActivity implements
 					exitPopup = new ExitPopup(context, exitDialogListener);
 					// Gravity 81 is BOTTOM|CENTER_HORIZONTAL, so the popup sits at the bottom
 					// center.
-					exitPopup.showAtLocation(findViewById(R.id.fl_layout),
+					exitPopup.showAtLocation((View) findViewById(R.id.fl_layout),
 							81, 0, 0);
 					exitEnabled = false;
 				} else {
@@ -738,7 +747,7 @@ public class ExamActivity_New extends BaseActivity implements
 						R.anim.push_right_out);
 			} else if (exitEnabled && "exam".equals(center)) {
 				exitPopup = new ExitPopup(context, exitDialogListener);
-				exitPopup.showAtLocation(findViewById(R.id.fl_layout),
+				exitPopup.showAtLocation((View) findViewById(R.id.fl_layout),
 						81, 0, 0);
 				exitEnabled = false;
 			} else {
@@ -794,6 +803,444 @@ public class ExamActivity_New extends BaseActivity implements
 		if (confirmDialog != null) {
 			confirmDialog.dismiss();
 			confirmDialog = null;
+		}
+	}
+
+	/**
+	 * The screen's messages: 100 the questions are stored (obj: their ids), 200 the question
+	 * type label, 300 loading failed, 600 a saved exam is found.
+	 */
+	static final class ExamHandler extends Handler {
+		private final ExamActivity_New a;
+
+		ExamHandler(ExamActivity_New activity) {
+			a = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 100:
+				a.questionIds = (ArrayList) msg.obj;
+				a.questionDao = new QuestionDao(a);
+				for (Object id : a.questionIds) {
+					a.blankMap.put(id, a.questionDao.getQuestion((String) id));
+				}
+				a.startTime = System.currentTimeMillis();
+				a.endTime = a.startTime;
+				if (showPages(0) && !"exam".equals(a.center)) {
+					a.beginPractice();
+				}
+				break;
+			case 200:
+				a.leftCountView.setText((String) msg.obj);
+				break;
+			case 300:
+				Toast.makeText(a, "试题加载失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
+				break;
+			case 600:
+				a.examDialog = new ExamDialog2(a, "您上次的答题尚未完成，是否继续？", "继续答题",
+						a.resumeListener, "重新开始", a.restartListener);
+				a.examDialog.show();
+				break;
+			}
+		}
+
+		/**
+		 * One page per question from blankMap; in exam mode each passage's page comes before its
+		 * questions, and the questions follow the passages' order.
+		 */
+		boolean showPages(int currentIndex) {
+			if (a.questionIds.isEmpty()) {
+				Toast.makeText(a, "暂无试题", Toast.LENGTH_SHORT).show();
+				return false;
+			}
+			if ("exam".equals(a.center)) {
+				ArrayList ordered = new ArrayList();
+				a.pageIndexMap.put(0, 0);
+				for (PassageItem passage : new QuestionDao(a).getPassages(a.paper.getPaperId())) {
+					ArrayList ids = new QuestionDao(a).getQuestionIds(a.paper.getPaperId(), passage.getTextureId());
+					ids.retainAll(a.questionIds);
+					if (ids.isEmpty()) {
+						continue;
+					}
+					a.questionIndexMap.put(a.pageViews == null ? 0 : a.pageViews.size(), ordered.size());
+					a.addPassageView(passage);
+					for (Object id : ids) {
+						ordered.add(id);
+						a.questionIndexMap.put(a.pageViews.size(), ordered.size() - 1);
+						a.pageIndexMap.put(ordered.size(), a.pageViews.size());
+						a.currentQuestion = (Question) a.blankMap.get(id);
+						a.buildPageView();
+					}
+				}
+				a.questionIds = ordered;
+				a.contentContainer.setVisibility(View.GONE);
+				a.started = true;
+			} else {
+				for (Object id : a.questionIds) {
+					a.currentQuestion = (Question) a.blankMap.get(id);
+					a.buildPageView();
+				}
+			}
+			a.questionTotal = a.questionIds.size();
+			a.pagerAdapter = new ExamViewPageAdapter(a, a.questionPager, a.pageViews);
+			a.questionPager.setAdapter(a.pagerAdapter);
+			a.questionPager.setCurrentItem(currentIndex);
+			a.pageChangeListener.onPageSelected(currentIndex);
+			return true;
+		}
+	}
+
+	/** Takes the course and point from the intent, then loads (practice) or starts (exam). */
+	static final class PaperLoadCallback implements DataCallback {
+		private final ExamActivity_New a;
+
+		PaperLoadCallback(ExamActivity_New activity) {
+			a = activity;
+		}
+
+		@Override
+		public void execute() {
+			a.siteCourse = (SiteCourse) a.getIntent().getSerializableExtra("siteCourse");
+			a.point = (QuestionOption) a.getIntent().getSerializableExtra("point");
+			if ("exam".equals(a.center)) {
+				a.beginPractice();
+			} else {
+				a.loadPaperAsync();
+			}
+		}
+	}
+
+	/**
+	 * Fetches the questions (the paper's in exam mode, the point's in knowledge mode, a random
+	 * set of the course's otherwise), stores them and posts 100, or 300 on failure.
+	 */
+	static final class PaperLoader implements Runnable {
+		private final ExamActivity_New a;
+
+		PaperLoader(ExamActivity_New activity) {
+			a = activity;
+		}
+
+		@Override
+		public void run() {
+			try {
+				DataLoader loader = new DataLoader(a);
+				String uid = AppConfig.getUserId(a);
+				JSONObject result;
+				if ("exam".equals(a.center)) {
+					result = loader.post("paper", DataLoader.params("paperid", a.paper.getPaperId(), "uid", uid));
+				} else if ("knowledge".equals(a.center)) {
+					result = loader.post("questions/point", DataLoader.params("pointid", a.point.getId(), "uid", uid));
+				} else {
+					result = loader.post("questions/random", DataLoader.params("courseid",
+							a.siteCourse.getSiteCourseId(), "uid", uid));
+				}
+				if (result.optInt("code") != 0) {
+					throw new IllegalStateException(result.optString("msg"));
+				}
+				QuestionDao dao = new QuestionDao(a);
+				if ("exam".equals(a.center)) {
+					dao.savePassages(a.paper.getPaperId(), result.getJSONArray("passages"));
+				}
+				dao.saveQuestions(result.getJSONArray("parents"));
+				a.uiHandler.obtainMessage(100, dao.saveQuestions(result.getJSONArray("questions"))).sendToTarget();
+			} catch (Exception e) {
+				e.printStackTrace();
+				a.uiHandler.sendEmptyMessage(300);
+			}
+		}
+	}
+
+	/** Follows the pager: the current question, its type, the progress and the favourite icon. */
+	static final class PageChangeListener implements ViewPager.OnPageChangeListener {
+		private final ExamActivity_New a;
+
+		PageChangeListener(ExamActivity_New activity) {
+			a = activity;
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			int index = "exam".equals(a.center) ? (Integer) a.questionIndexMap.get(position) : position;
+			a.currentQuestion = (Question) a.blankMap.get(a.questionIds.get(index));
+			a.showQuestionType(a.currentQuestion.getTypeId());
+			a.showProgressPopup(index + 1);
+			a.endTime = System.currentTimeMillis();
+			a.favorited = false;
+			a.favoriteButton.setBackgroundResource(R.drawable.keeptoolbar11);
+		}
+
+		@Override
+		public void onPageScrolled(int position, float offset, int offsetPixels) {
+		}
+
+		@Override
+		public void onPageScrollStateChanged(int state) {
+		}
+	}
+
+	/** An option button under a question: chooses that option, as a tap on its row does. */
+	static class CardClickListener implements View.OnClickListener {
+		private final QuestionOption option;
+
+		CardClickListener(ExamActivity_New activity, QuestionOption option) {
+			this.option = option;
+		}
+
+		@Override
+		public void onClick(View v) {
+			ViewParent parent = v.getParent();
+			while (!(parent instanceof ListView)) {
+				parent = parent.getParent();
+			}
+			OptionAdapter adapter = (OptionAdapter) ((HeaderViewListAdapter) ((ListView) parent).getAdapter())
+					.getWrappedAdapter();
+			for (int i = 0; i < adapter.getCount(); i++) {
+				if (adapter.getItem(i) == option) {
+					adapter.choose(i);
+				}
+			}
+		}
+	}
+
+	/** The right-hand option button of a row. */
+	static final class OptionClickListener extends CardClickListener {
+		OptionClickListener(ExamActivity_New activity, QuestionOption option) {
+			super(activity, option);
+		}
+	}
+
+	/** Images in answers and analyses, fetched from the server. */
+	static final class ImageLoader implements Html.ImageGetter {
+		private final ExamActivity_New a;
+
+		ImageLoader(ExamActivity_New activity) {
+			a = activity;
+		}
+
+		@Override
+		public Drawable getDrawable(String source) {
+			return new DataLoader(a).loadImage(source);
+		}
+	}
+
+	/** Adds (or, as CancelCollectTask, removes) the current question to the user's favourites. */
+	static class CollectTask extends Thread {
+		private final Context context;
+		private final String questionId;
+		private final String path;
+
+		CollectTask(ExamActivity_New activity) {
+			this(activity, "favorite/add");
+		}
+
+		CollectTask(ExamActivity_New activity, String path) {
+			context = activity.getApplicationContext();
+			questionId = activity.currentQuestion.getQuestionId();
+			this.path = path;
+		}
+
+		@Override
+		public void run() {
+			try {
+				new DataLoader(context).post(path, DataLoader.params("uid", AppConfig.getUserId(context),
+						"questionid", questionId));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	static final class CancelCollectTask extends CollectTask {
+		CancelCollectTask(ExamActivity_New activity) {
+			super(activity, "favorite/remove");
+		}
+	}
+
+	/** Sends the user's practice answers that have not reached the server yet. */
+	static final class RecordSyncTask extends Thread {
+		private final Context context;
+		private final String center;
+
+		RecordSyncTask(ExamActivity_New activity, String center) {
+			context = activity.getApplicationContext();
+			this.center = center;
+		}
+
+		@Override
+		public void run() {
+			send(context, center);
+		}
+
+		static void send(Context context, String center) {
+			String uid = AppConfig.getUserId(context);
+			QuestionDao dao = new QuestionDao(context);
+			ArrayList<Question> answers = dao.getUnsyncedAnswers(uid);
+			if (uid.length() == 0 || answers.isEmpty()) {
+				return;
+			}
+			StringBuilder form = new StringBuilder();
+			for (Question q : answers) {
+				form.append(form.length() > 0 ? ";" : "").append(q.getQuestionId()).append(':')
+						.append(q.getUserAnswer()).append(':').append(q.getSpendTime());
+			}
+			try {
+				JSONObject result = new DataLoader(context).post("practice/save",
+						DataLoader.params("uid", uid, "center", center, "answers", form.toString()));
+				if (result.optInt("code") == 0) {
+					dao.markSynced(uid, answers);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** Submits: in practice the answer card's result, in an exam the exam card. */
+	static final class SubmitCallback implements DataCallback {
+		private final ExamActivity_New a;
+
+		SubmitCallback(ExamActivity_New activity) {
+			a = activity;
+		}
+
+		@Override
+		public void execute() {
+			a.onClick("exam".equals(a.center) ? a.cardButton : a.submitButton);
+		}
+	}
+
+	/** The exit popup: save and leave, or go on answering. */
+	static final class ExitClickListener implements View.OnClickListener {
+		private final ExamActivity_New a;
+
+		ExitClickListener(ExamActivity_New activity) {
+			a = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			a.exitPopup.dismiss();
+			if (v.getId() == R.id.exit_label_view) {
+				a.saveExamState();
+				a.finish();
+				a.overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
+			} else {
+				a.exitEnabled = true;
+			}
+		}
+	}
+
+	/** Closes the dialog and goes on answering. */
+	static final class ContinueClickListener implements View.OnClickListener {
+		private final ExamActivity_New a;
+
+		ContinueClickListener(ExamActivity_New activity) {
+			a = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			a.examDialog.dismiss();
+			a.exitEnabled = true;
+		}
+	}
+
+	/** Closes the dialog and opens the answer card. */
+	static final class ReviewClickListener implements View.OnClickListener {
+		private final ExamActivity_New a;
+
+		ReviewClickListener(ExamActivity_New activity) {
+			a = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			a.examDialog.dismiss();
+			a.onClick(a.cardButton);
+		}
+	}
+
+	/** Drops the saved exam and loads the paper afresh. */
+	static final class RestartClickListener implements View.OnClickListener {
+		private final ExamActivity_New a;
+
+		RestartClickListener(ExamActivity_New activity) {
+			a = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			a.examDialog.dismiss();
+			a.examFile.delete();
+			a.loadPaperAsync();
+		}
+	}
+
+	/** Restores the saved exam: answers, questions, page and times. */
+	static final class ResumeClickListener implements View.OnClickListener {
+		private final ExamActivity_New a;
+
+		ResumeClickListener(ExamActivity_New activity) {
+			a = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			a.examDialog.dismiss();
+			try {
+				ObjectInputStream in = new ObjectInputStream(new FileInputStream(a.examFile));
+				AnswerBundle saved = (AnswerBundle) in.readObject();
+				in.close();
+				a.answerMap = saved.getAnswerMap();
+				a.blankMap = saved.getQuestionMap();
+				a.questionIds = (ArrayList) saved.getQuestionIds();
+				a.endTime = System.currentTimeMillis();
+				a.startTime = a.endTime - (saved.getEndTime() - saved.getStartTime());
+				((ExamHandler) a.uiHandler).showPages(saved.getCurrentIndex());
+			} catch (Exception e) {
+				e.printStackTrace();
+				a.examFile.delete();
+				a.loadPaperAsync();
+			}
+		}
+	}
+
+	/** "是" on the submit question. */
+	static final class ExitConfirmListener implements DialogInterface.OnClickListener {
+		private final ExamActivity_New a;
+
+		ExitConfirmListener(ExamActivity_New activity) {
+			a = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			a.submitCallback.execute();
+		}
+	}
+
+	/** "否" on the submit question: stays. */
+	static final class ExitCancelListener implements DialogInterface.OnClickListener {
+		ExitCancelListener(ExamActivity_New activity) {
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** "去答题" when nothing is answered yet: back to the questions. */
+	static final class ExitDialogListener implements DialogInterface.OnClickListener {
+		ExitDialogListener(ExamActivity_New activity) {
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
 		}
 	}
 }

@@ -264,7 +264,7 @@ public class ExerciseCardActivity extends BaseActivity implements
 							.setMark(new QuestionDao(context)
 									.getMark((String) questionIds.get(i),
 											AppConfig
-													.getUid(context)));
+													.getUserId(context)));
 					if (correctAnswers.get(questionIds.get(i)) != null) {
 						questiontemp.setIsRight(""
 								+ correctAnswers
@@ -280,6 +280,43 @@ public class ExerciseCardActivity extends BaseActivity implements
 				bundle.setQuestionMap(questionBeans);
 				intent.putExtra("answer", bundle);
 				startActivity(intent);
+			}
+		}
+	}
+
+	/**
+	 * Checks the answers and fills the grid and the counts; once the round is over, the answers
+	 * are kept and sent to the server.
+	 */
+	static final class ExerciseCardCallback implements DataCallback {
+		private final ExerciseCardActivity a;
+
+		ExerciseCardCallback(ExerciseCardActivity activity) {
+			a = activity;
+		}
+
+		@Override
+		public void execute() {
+			a.checkAnswers();
+			a.correctCountView.setText(String.valueOf(a.doneCount));
+			a.wrongCountView.setText(String.valueOf(a.wrongCount));
+			a.cardAdapter = new ExerciseCardAdapter(a, a.questionIds, a.correctAnswers);
+			a.questionCard.setAdapter(a.cardAdapter);
+			if ("over".equals(a.flag)) {
+				String uid = AppConfig.getUserId(a);
+				QuestionDao dao = new QuestionDao(a);
+				for (Object id : a.correctAnswers.keySet()) {
+					dao.saveAnswer(uid, (String) id, (String) a.userAnswers.get(id),
+							(Boolean) a.correctAnswers.get(id), 0);
+				}
+				final Context app = a.getApplicationContext();
+				final String center = a.type;
+				new Thread() {
+					@Override
+					public void run() {
+						ExamActivity_New.RecordSyncTask.send(app, center);
+					}
+				}.start();
 			}
 		}
 	}

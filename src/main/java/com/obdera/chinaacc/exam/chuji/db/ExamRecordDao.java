@@ -19,4 +19,9 @@ public class ExamRecordDao {
 		values.put("time", System.currentTimeMillis());
 		db.insertWithOnConflict("record", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
+
+	/** Drops the record of a paper once it is submitted. */
+	public static void removeRecord(SQLiteDatabase db, String paperId, String userId) {
+		db.delete("record", "paper_id = ? AND user_id = ?", new String[] { paperId, userId });
+	}
 }

@@ -139,6 +139,33 @@ public class QuestionDao {
 		db.close();
 	}
 
+	/** The user's practice answers not yet on the server, as questions with the answer set. */
+	public ArrayList<Question> getUnsyncedAnswers(String userId) {
+		ArrayList<Question> answers = new ArrayList<Question>();
+		SQLiteDatabase db = helper.getReadableDatabase();
+		Cursor c = db.rawQuery("SELECT question_id, user_answer, spend_time FROM answer WHERE user_id = ? AND synced = 0",
+				new String[] { userId });
+		while (c.moveToNext()) {
+			Question q = new Question(c.getString(0), "0", 0, "", "", "");
+			q.setUserAnswer(c.getString(1));
+			q.setSpendTime(c.getLong(2));
+			answers.add(q);
+		}
+		c.close();
+		db.close();
+		return answers;
+	}
+
+	public void markSynced(String userId, List<Question> answers) {
+		SQLiteDatabase db = helper.getWritableDatabase();
+		ContentValues values = new ContentValues();
+		values.put("synced", 1);
+		for (Question q : answers) {
+			db.update("answer", values, "user_id = ? AND question_id = ?", new String[] { userId, q.getQuestionId() });
+		}
+		db.close();
+	}
+
 	public ArrayList<SiteCourse> getCourseList() {
 		ArrayList<SiteCourse> courses = new ArrayList<SiteCourse>();
 		SQLiteDatabase db = helper.getReadableDatabase();

@@ -1,6 +1,7 @@
 package com.obdera.chinaacc.exam.chuji.loader;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -19,6 +20,9 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The exam server's client: posts a form to a path under the server_url setting and reads the
@@ -79,6 +83,33 @@ public class DataLoader {
 			return new JSONObject(body.toString("UTF-8"));
 		} finally {
 			conn.disconnect();
+		}
+	}
+
+	/**
+	 * An image of question text, its source taken relative to the server, for Html.fromHtml; null
+	 * when it cannot be had. Fetched on a thread of its own, as the main thread may not use the
+	 * network.
+	 */
+	public Drawable loadImage(final String source) {
+		FutureTask<Drawable> task = new FutureTask<Drawable>(new Callable<Drawable>() {
+			@Override
+			public Drawable call() throws Exception {
+				InputStream in = new URL(new URL(baseUrl), source).openStream();
+				try {
+					return Drawable.createFromStream(in, source);
+				} finally {
+					in.close();
+				}
+			}
+		});
+		new Thread(task).start();
+		try {
+			Drawable image = task.get(5, TimeUnit.SECONDS);
+			image.setBounds(0, 0, image.getIntrinsicWidth(), image.getIntrinsicHeight());
+			return image;
+		} catch (Exception e) {
+			return null;
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.obdera.chinaacc.exam.chuji.ui;
 
+import android.webkit.JavascriptInterface;
+
 import com.obdera.lib.util.ContentCodec;
 
 class ExamView$JavaScriptInterface {
@@ -12,6 +14,7 @@ class ExamView$JavaScriptInterface {
     /**
      * Bridge calls run off the UI thread, so the work is posted to the view's handler.
      */
+    @JavascriptInterface
     public void clickOnAndroid() {
         webView.handler.post(new ClickRunnable(this));
     }
@@ -19,6 +22,7 @@ class ExamView$JavaScriptInterface {
     /**
      * Returns an empty string if decoding throws.
      */
+    @JavascriptInterface
     public String unescape(String paramString) {
         String str = "";
         try {
