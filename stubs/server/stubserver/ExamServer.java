@@ -48,6 +48,7 @@ public class ExamServer {
 		routes.put("/login", this::login);
 		Bank bank = Bank.load(Paths.get(System.getProperty("bank", "stubs/server/bank.txt")));
 		new ExamApi(bank, new Store()).register(routes);
+		new PushApi().register(routes);
 	}
 
 	public static ExamServer start(int port) throws IOException {

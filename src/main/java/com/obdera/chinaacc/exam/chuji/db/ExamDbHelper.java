@@ -27,6 +27,7 @@ public class ExamDbHelper extends SQLiteOpenHelper {
 		db.execSQL("CREATE TABLE answer (user_id TEXT, question_id TEXT, user_answer TEXT, is_right INTEGER, spend_time INTEGER, synced INTEGER DEFAULT 0, PRIMARY KEY (user_id, question_id))");
 		db.execSQL("CREATE TABLE record (user_id TEXT, paper_id TEXT, course_id TEXT, name TEXT, percent TEXT, time INTEGER, PRIMARY KEY (user_id, paper_id))");
 		db.execSQL("CREATE TABLE result (paper_score_id TEXT, question_id TEXT, type_id INTEGER, is_right INTEGER, spend_time TEXT, user_answer TEXT, PRIMARY KEY (paper_score_id, question_id))");
+		db.execSQL("CREATE TABLE message (_id INTEGER PRIMARY KEY, title TEXT, message TEXT, is_read INTEGER DEFAULT 0)");
 	}
 
 	@Override

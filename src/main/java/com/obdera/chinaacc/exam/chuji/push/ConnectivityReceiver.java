@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.obdera.chinaacc.exam.chuji.util.LogUtil;
+
 import java.util.concurrent.Executors;
 
 /**

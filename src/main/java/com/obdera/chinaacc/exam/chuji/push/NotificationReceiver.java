@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.obdera.chinaacc.exam.chuji.util.LogUtil;
+
 public final class NotificationReceiver extends BroadcastReceiver {
 	private static final String logTag = LogUtil.getTag(NotificationReceiver.class);
 

@@ -2,13 +2,18 @@ package com.obdera.chinaacc.exam.chuji.push;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+
+import com.obdera.chinaacc.exam.chuji.util.LogUtil;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -149,4 +154,100 @@ public class NotificationService extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {}
+
+	/** The main-thread handler the service posts its tasks on (callers pass the service twice). */
+	class WorkerHandler extends Handler {
+		WorkerHandler(Context context, NotificationService service) {
+			super(Looper.getMainLooper());
+		}
+	}
+
+	/** The main-thread handler the push manager posts received notifications on. */
+	class ConnectionHandler extends Handler {
+		ConnectionHandler(Context context, NotificationService service) {
+			super(Looper.getMainLooper());
+		}
+	}
+
+	/** Registers the receivers and starts the connection. */
+	class InitTask implements Runnable {
+		private final NotificationService service;
+
+		InitTask(NotificationService service) {
+			this.service = service;
+		}
+
+		public void run() {
+			service.registerReceivers();
+			service.startConnection();
+		}
+	}
+
+	class StartConnectionTask implements Runnable {
+		private final NotificationService service;
+
+		StartConnectionTask(NotificationService service) {
+			this.service = service;
+		}
+
+		public void run() {
+			service.getPushManager().connect();
+		}
+	}
+
+	class StopConnectionTask implements Runnable {
+		private final NotificationService service;
+
+		StopConnectionTask(NotificationService service) {
+			this.service = service;
+		}
+
+		public void run() {
+			service.getPushManager().release();
+		}
+	}
+
+	/** Drops the connection, if any, and connects again on the new executor. */
+	class RestartTask implements Runnable {
+		private final NotificationService service;
+
+		RestartTask(NotificationService service) {
+			this.service = service;
+		}
+
+		public void run() {
+			service.getPushManager().release();
+			service.getPushManager().connect();
+		}
+	}
+
+	/** Stops the connection on the STOP_CONN action. */
+	class StopConnectionReceiver extends BroadcastReceiver {
+		private final NotificationService service;
+
+		StopConnectionReceiver(NotificationService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			service.stopConnection();
+		}
+	}
+
+	/** Connects again when the data connection comes back. */
+	class PhoneStateWatcher extends PhoneStateListener {
+		private final NotificationService service;
+
+		PhoneStateWatcher(NotificationService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onDataConnectionStateChanged(int state) {
+			if (state == TelephonyManager.DATA_CONNECTED) {
+				service.restartExecutor();
+			}
+		}
+	}
 }

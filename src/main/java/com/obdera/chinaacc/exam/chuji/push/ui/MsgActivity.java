@@ -1,6 +1,7 @@
 package com.obdera.chinaacc.exam.chuji.push.ui;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -95,5 +96,19 @@ public class MsgActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		loadMessages();
+	}
+
+	/** 返回：关闭消息页面 */
+	class FinishClickListener implements View.OnClickListener {
+		private final MsgActivity activity;
+
+		FinishClickListener(MsgActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.finish();
+			activity.overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
+		}
 	}
 }
