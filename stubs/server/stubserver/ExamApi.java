@@ -289,7 +289,7 @@ final class ExamApi {
 		return graded(s);
 	}
 
-	private static String format(double score) {
+	static String format(double score) {
 		return score == Math.floor(score) ? String.valueOf((long) score) : String.valueOf(score);
 	}
 

@@ -47,7 +47,9 @@ public class ExamServer {
 		routes.put("/register", this::register);
 		routes.put("/login", this::login);
 		Bank bank = Bank.load(Paths.get(System.getProperty("bank", "stubs/server/bank.txt")));
-		new ExamApi(bank, new Store()).register(routes);
+		Store store = new Store();
+		new ExamApi(bank, store).register(routes);
+		new ReportApi(bank, store).register(routes);
 	}
 
 	public static ExamServer start(int port) throws IOException {

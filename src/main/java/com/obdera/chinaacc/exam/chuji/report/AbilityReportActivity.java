@@ -1,7 +1,9 @@
 package com.obdera.chinaacc.exam.chuji.report;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,10 +18,17 @@ import com.obdera.chinaacc.exam.chuji.R;
 import com.obdera.chinaacc.exam.chuji.config.AppConfig;
 import com.obdera.chinaacc.exam.chuji.adapter.ExamViewPageAdapter;
 import com.obdera.chinaacc.exam.chuji.entity.AbilityReport;
+import com.obdera.chinaacc.exam.chuji.entity.QuestionOption;
+import com.obdera.chinaacc.exam.chuji.loader.DataLoader;
 import com.obdera.chinaacc.exam.chuji.ui.CardPanel;
+import com.obdera.chinaacc.exam.chuji.ui.PointMasterPieView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**能力评估报告
@@ -304,5 +313,178 @@ public class AbilityReportActivity extends BaseActivity implements View.OnClickL
 	protected void onResume() {
 		updateIndicators();
 		super.onResume();
+	}
+
+	/**
+	 * 四个任务的结果：依次填入报告并请求下一个，最后显示页面
+	 */
+	static class ReportHandler extends Handler {
+		static final int SCORES = 1, ABILITY = 2, PREDICTION = 3, RECOMMENDATION = 4;
+
+		private final AbilityReportActivity activity;
+		private final AbilityReport report = new AbilityReport();
+
+		ReportHandler(AbilityReportActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			JSONObject json = (JSONObject) msg.obj;
+			if (json == null) {
+				activity.dismissLoadingDialog();
+				activity.showLoadFailed();
+				return;
+			}
+			switch (msg.what) {
+			case SCORES:
+				addGroups(json.optJSONArray("scores"), "papername", "score", report.getPaperScores());
+				activity.fetchAbilityReport();
+				break;
+			case ABILITY:
+				addGroups(json.optJSONArray("chapters"), "name", "mastery", report.getChapters());
+				JSONArray ids = json.optJSONArray("questions");
+				for (int i = 0; i < ids.length(); i++) {
+					report.getAnsweredQuestions().add(ids.optString(i));
+				}
+				report.setRightCount(json.optInt("right"));
+				activity.fetchPrediction();
+				break;
+			case PREDICTION:
+				report.setPrediction(json.optString("score"));
+				activity.fetchRecommendations();
+				break;
+			case RECOMMENDATION:
+				addGroups(json.optJSONArray("points"), "name", "rate", report.getRecommendations());
+				showReport();
+			}
+		}
+
+		private static void addGroups(JSONArray array, String nameKey, String scoreKey, List<QuestionOption> into) {
+			for (int i = 0; i < array.length(); i++) {
+				JSONObject item = array.optJSONObject(i);
+				QuestionOption group = new QuestionOption(null, null, item.optString(nameKey));
+				group.setScore(item.optString(scoreKey));
+				into.add(group);
+			}
+		}
+
+		private void showReport() {
+			int answered = report.getAnsweredQuestions().size();
+			((TextView) activity.firstPage.findViewById(R.id.accuracy_txtv)).setText(
+					(answered == 0 ? 0 : report.getRightCount() * 100 / answered) + "%");
+			((TextView) activity.firstPage.findViewById(R.id.answered_txtv)).setText(
+					"已做 " + answered + " 题，答对 " + report.getRightCount() + " 题");
+
+			LinearLayout masteryList = (LinearLayout) activity.secondPage.findViewById(R.id.mastery_list);
+			int size = PointMasterPieView.dipToPx(activity, 180);
+			for (QuestionOption chapter : report.getChapters()) {
+				int mastery = Integer.parseInt(chapter.getScore());
+				TextView name = new TextView(activity);
+				name.setText(chapter.getText());
+				masteryList.addView(name);
+				PointMasterPieView pie = new PointMasterPieView(activity);
+				pie.setColors(new int[] { R.color.color_1ad565, R.color.color_dddddd });
+				pie.setProgresss(new int[] { mastery, 100 - mastery });
+				pie.setStartPoints(new float[] { -90, mastery * 3.6F - 90 });
+				pie.setPopProgresss(new int[] { mastery / 2, 0 });
+				pie.setPadding(30);
+				pie.setRingWidthDip(16);
+				masteryList.addView(pie, new LinearLayout.LayoutParams(size, size));
+			}
+
+			StringBuilder papers = new StringBuilder();
+			for (QuestionOption paper : report.getPaperScores()) {
+				papers.append(paper.getText()).append("  ").append(paper.getScore()).append("分\n");
+			}
+			((TextView) activity.thirdPage.findViewById(R.id.paper_txtv)).setText(papers.toString().trim());
+			String prediction = report.getPrediction();
+			((TextView) activity.thirdPage.findViewById(R.id.prediction_txtv)).setText(
+					prediction.length() == 0 ? "--" : prediction + "分");
+			StringBuilder points = new StringBuilder();
+			for (QuestionOption point : report.getRecommendations()) {
+				points.append(point.getText()).append("  正确率 ").append(point.getScore()).append("%\n");
+			}
+			((TextView) activity.thirdPage.findViewById(R.id.recommendation_txtv)).setText(points.toString().trim());
+
+			activity.dismissLoadingDialog();
+			activity.firstPage.setVisibility(View.VISIBLE);
+			activity.secondPage.setVisibility(View.VISIBLE);
+			activity.thirdPage.setVisibility(View.VISIBLE);
+			activity.contentView.setVisibility(View.VISIBLE);
+			if (prediction.length() == 0) {
+				activity.showPredictionHint(report);
+			}
+		}
+	}
+
+	/**
+	 * 把请求参数提交到报告接口，结果（失败时为 null）交给 handler
+	 */
+	static class ReportTask extends AsyncTask<Map, Void, JSONObject> {
+		private final AbilityReportActivity activity;
+		private final Handler handler;
+		private final String path;
+		private final int what;
+
+		ReportTask(AbilityReportActivity activity, Handler handler, String path, int what) {
+			this.activity = activity;
+			this.handler = handler;
+			this.path = path;
+			this.what = what;
+		}
+
+		@Override
+		protected JSONObject doInBackground(Map... params) {
+			try {
+				JSONObject json = new DataLoader(activity).post(path, params[0]);
+				return json.optInt("code", 1) == 0 ? json : null;
+			} catch (Exception e) {
+				e.printStackTrace();
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(JSONObject result) {
+			handler.obtainMessage(what, result).sendToTarget();
+		}
+	}
+
+	static class ScoreTask extends ReportTask {
+		ScoreTask(AbilityReportActivity activity, Handler handler) {
+			super(activity, handler, "report/scores", ReportHandler.SCORES);
+		}
+	}
+
+	static class AbilityReportTask extends ReportTask {
+		AbilityReportTask(AbilityReportActivity activity, Handler handler) {
+			super(activity, handler, "report/ability", ReportHandler.ABILITY);
+		}
+	}
+
+	static class PredictionTask extends ReportTask {
+		PredictionTask(AbilityReportActivity activity, Handler handler) {
+			super(activity, handler, "report/prediction", ReportHandler.PREDICTION);
+		}
+	}
+
+	static class RecommendationTask extends ReportTask {
+		RecommendationTask(AbilityReportActivity activity, Handler handler) {
+			super(activity, handler, "report/recommend", ReportHandler.RECOMMENDATION);
+		}
+	}
+
+	static class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
+		private final AbilityReportActivity activity;
+
+		PageChangeListener(AbilityReportActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			activity.updateIndicators();
+		}
 	}
 }
