@@ -4,7 +4,8 @@ import android.content.Context;
 import android.widget.Toast;
 
 /**
- * Stand-in for the maker's com.obdera.frame.util.ToastHelper (not served): a plain Toast.
+ * Stand-in for the maker's toast helper com.obdera.frame.util.ToastHelper (not served): a short
+ * toast, and a longer one for hints.
  */
 public class ToastHelper {
 
@@ -13,6 +14,6 @@ public class ToastHelper {
 	}
 
 	public static void showHint(Context context, String text) {
-		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+		Toast.makeText(context, text, Toast.LENGTH_LONG).show();
 	}
 }
