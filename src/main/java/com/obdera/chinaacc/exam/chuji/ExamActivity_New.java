@@ -506,6 +506,7 @@ public class ExamActivity_New extends BaseActivity implements
 			answerBundle.setStartTime(startTime);
 			answerBundle.setEndTime(endTime);
 			oos.writeObject(answerBundle);
+			oos.close();
 			SQLiteDatabase db = new ExamDbHelper(context).getWritableDatabase();
 			ExamRecordDao.saveRecord(db, AppConfig.getSiteCourseId(context),
 					paper.getPaperViewId(), paper.getPaperName(), new StringBuilder(String.valueOf((float) answerMap.size() / questionIds.size() * 100.0F)).toString(), AppConfig.getUserId(context));
