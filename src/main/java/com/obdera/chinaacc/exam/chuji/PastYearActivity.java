@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.obdera.chinaacc.exam.chuji.config.AppSettings;
 import com.obdera.chinaacc.exam.chuji.entity.Paper;
 import com.obdera.chinaacc.exam.chuji.entity.SiteCourse;
+import com.obdera.chinaacc.exam.chuji.loader.PaperListLoader;
 import com.obdera.chinaacc.exam.chuji.util.DataCallback;
 import com.obdera.chinaacc.exam.chuji.ui.CardPanel;
 import com.obdera.lib.util.NetUtil;
@@ -96,4 +97,19 @@ public class PastYearActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 
+
+	/** The course's papers from the server, stored and listed. */
+	static final class PastYearLoadListener implements DataCallback {
+		private final PastYearActivity a;
+
+		PastYearLoadListener(PastYearActivity activity) {
+			a = activity;
+		}
+
+		@Override
+		public void execute() {
+			a.papers = new ArrayList();
+			PaperListLoader.load(a, a.listView, a.siteCourse, "3", a.papers);
+		}
+	}
 }

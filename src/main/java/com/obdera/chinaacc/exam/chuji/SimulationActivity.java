@@ -10,11 +10,16 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.obdera.chinaacc.exam.chuji.config.AppSettings;
+import com.obdera.chinaacc.exam.chuji.db.QuestionDao;
 import com.obdera.chinaacc.exam.chuji.entity.Paper;
 import com.obdera.chinaacc.exam.chuji.entity.SiteCourse;
+import com.obdera.chinaacc.exam.chuji.loader.DataLoader;
+import com.obdera.chinaacc.exam.chuji.loader.PaperListLoader;
 import com.obdera.chinaacc.exam.chuji.util.DataCallback;
 import com.obdera.chinaacc.exam.chuji.ui.CardPanel;
 import com.obdera.lib.util.NetUtil;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 
@@ -101,4 +106,45 @@ public class SimulationActivity extends BaseActivity implements
 		}
 	}
 
+
+	/** The course's papers from the server, stored and listed. */
+	static final class SimulationLoadListener implements DataCallback {
+		private final SimulationActivity a;
+
+		SimulationLoadListener(SimulationActivity activity) {
+			a = activity;
+		}
+
+		@Override
+		public void execute() {
+			a.papers = new ArrayList();
+			PaperListLoader.load(a, a.listView, a.siteCourse, "2", a.papers);
+		}
+	}
+
+	/** Fetches the tapped paper's passages and questions into the database. */
+	static final class SimulationRecordLoadListener implements DataCallback {
+		private final SimulationActivity a;
+
+		SimulationRecordLoadListener(SimulationActivity activity) {
+			a = activity;
+		}
+
+		@Override
+		public void execute() {
+			final Paper paper = a.selectedPaper;
+			new DataLoader(a).postAsync("paper", DataLoader.params("paperid", paper.getPaperId()),
+					new DataLoader.Listener() {
+						@Override
+						public void onResult(JSONObject result) {
+							if (result != null && result.optInt("code") == 0) {
+								QuestionDao dao = new QuestionDao(a);
+								dao.savePassages(paper.getPaperId(), result.optJSONArray("passages"));
+								dao.saveQuestions(result.optJSONArray("parents"));
+								dao.saveQuestions(result.optJSONArray("questions"));
+							}
+						}
+					});
+		}
+	}
 }
