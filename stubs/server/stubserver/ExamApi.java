@@ -26,6 +26,8 @@ final class ExamApi {
 	private final Bank bank;
 	private final Store store;
 	private final AtomicInteger lastScoreId = new AtomicInteger(5000);
+	/** The device reports apps sent, with their app keys. */
+	private final List<String> deviceInfos = Collections.synchronizedList(new ArrayList<>());
 
 	ExamApi(Bank bank, Store store) {
 		this.bank = bank;
@@ -34,6 +36,13 @@ final class ExamApi {
 
 	void register(Map<String, ExamServer.Route> routes) {
 		routes.put("/version", p -> Json.ok("version", VERSION));
+		routes.put("/userinfo", p -> {
+			if (p.getOrDefault("info", "").isEmpty()) {
+				return Json.fail("没有设备信息");
+			}
+			deviceInfos.add(p.get("appkey") + " " + p.get("info"));
+			return Json.ok("count", deviceInfos.size());
+		});
 		routes.put("/courses", p -> {
 			List<Json> list = new ArrayList<>();
 			for (Bank.Course c : bank.courses.values()) {

@@ -29,6 +29,7 @@ import com.obdera.chinaacc.exam.chuji.db.QuestionDao;
 import com.obdera.chinaacc.exam.chuji.util.DataCallback;
 import com.obdera.chinaacc.exam.chuji.util.LoginHelper;
 import com.obdera.chinaacc.exam.chuji.entity.SiteCourse;
+import com.obdera.chinaacc.exam.chuji.loader.DataLoader;
 import com.obdera.chinaacc.exam.chuji.push.data.MessageRepository;
 import com.obdera.chinaacc.exam.chuji.push.ui.MsgActivity;
 import com.obdera.chinaacc.exam.chuji.report.AbilityReportActivity;
@@ -296,6 +297,12 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		// Each call starts a new thread.
 		new Thread() {
 			public void run() {
+				try {
+					new QuestionDao(context).saveCourses(new DataLoader(context).post("courses",
+							DataLoader.params()).getJSONArray("courses"));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}.start();
 	}
@@ -602,7 +609,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
 		@Override
 		public void execute() {
-
+			accountText.setText(userPrefs.getString("username", ""));
 		}
 	};
 

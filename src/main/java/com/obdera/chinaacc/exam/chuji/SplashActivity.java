@@ -2,11 +2,16 @@ package com.obdera.chinaacc.exam.chuji;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
 import com.obdera.chinaacc.exam.chuji.config.AppSettings;
+import com.obdera.chinaacc.exam.chuji.db.QuestionDao;
+import com.obdera.chinaacc.exam.chuji.entity.SiteCourse;
+import com.obdera.chinaacc.exam.chuji.util.LogUtil;
 import com.obdera.chinaacc.exam.chuji.util.DataCallback;
 import com.obdera.lib.core.AccountDataCleaner;
 import com.obdera.lib.core.UserInfoSync;
@@ -116,5 +121,65 @@ public class SplashActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
+	}
+
+	/**
+	 * 1: the server's version is known (VersionChecker); 2: the user info was sent
+	 * (UserInfoSync); 7: go on; 17: send the user info, then go on.
+	 */
+	static final class SplashHandler extends Handler {
+		private final SplashActivity a;
+
+		SplashHandler(SplashActivity activity) {
+			a = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 1:
+				LogUtil.log("server version", String.valueOf(msg.obj));
+				a.jumpToMain();
+				break;
+			case 2:
+				LogUtil.log("user info taken", String.valueOf(msg.arg1));
+				break;
+			case 17:
+				a.syncUserInfo();
+				a.loadListener.execute();
+				break;
+			case 7:
+				a.loadListener.execute();
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Leaves the start screen: the guide until it is done, then the home screen for the saved
+	 * course, or the course list when none is saved.
+	 */
+	static final class SplashLoadListener implements DataCallback {
+		private final SplashActivity a;
+
+		SplashLoadListener(SplashActivity activity) {
+			a = activity;
+		}
+
+		@Override
+		public void execute() {
+			SharedPreferences userInfo = a.getSharedPreferences("userInfo", 0);
+			SiteCourse course = new QuestionDao(a).getSiteCourse(userInfo.getString("siteCourseID", ""));
+			Intent intent;
+			if (!"1".equals(userInfo.getString("guide", ""))) {
+				intent = new Intent(a, GuideActivity.class);
+			} else if (course == null) {
+				intent = new Intent(a, SubjectActivity.class);
+			} else {
+				intent = new Intent(a, MainActivity.class).putExtra("siteCourse", course);
+			}
+			a.startActivity(intent);
+			a.finish();
+		}
 	}
 }

@@ -7,11 +7,18 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
+
+import com.obdera.chinaacc.exam.chuji.adapter.SubjectAdapterFactory;
+import com.obdera.chinaacc.exam.chuji.db.QuestionDao;
 
 import com.obdera.chinaacc.exam.chuji.entity.SiteCourse;
 import com.obdera.chinaacc.exam.chuji.setting.SettingStore;
 import com.obdera.chinaacc.exam.chuji.util.DataCallback;
+import com.obdera.chinaacc.exam.chuji.loader.DataLoader;
 import com.obdera.chinaacc.exam.chuji.ui.CardPanel;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 
@@ -68,5 +75,33 @@ public class SubjectActivity extends BaseActivity implements
 	protected void onStop() {
 		SettingStore.save();
 		super.onStop();
+	}
+
+	/** The server's courses, stored and listed. */
+	static final class SubjectLoadListener implements DataCallback {
+		private final SubjectActivity a;
+
+		SubjectLoadListener(SubjectActivity activity) {
+			a = activity;
+		}
+
+		@Override
+		public void execute() {
+			a.adapter = CardPanel.create(a);
+			a.adapter.setMessage("正在加载课程...");
+			a.adapter.show();
+			new DataLoader(a).postAsync("courses", DataLoader.params(), new DataLoader.Listener() {
+				@Override
+				public void onResult(JSONObject result) {
+					a.adapter.dismiss();
+					if (result == null || result.optInt("code") != 0) {
+						Toast.makeText(a, "课程加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
+						return;
+					}
+					a.subjects = new QuestionDao(a).saveCourses(result.optJSONArray("courses"));
+					a.listView.setAdapter(SubjectAdapterFactory.getInstance(a, a.subjects, false));
+				}
+			});
+		}
 	}
 }

@@ -166,6 +166,23 @@ public class QuestionDao {
 		db.close();
 	}
 
+	/** Stores the courses (server JSON) and returns them. */
+	public ArrayList<SiteCourse> saveCourses(JSONArray courses) {
+		ArrayList<SiteCourse> list = new ArrayList<SiteCourse>();
+		SQLiteDatabase db = helper.getWritableDatabase();
+		for (int i = 0; i < courses.length(); i++) {
+			SiteCourse course = new SiteCourse(courses.optJSONObject(i).optString("courseid"),
+					courses.optJSONObject(i).optString("coursename"));
+			ContentValues values = new ContentValues();
+			values.put("course_id", course.getSiteCourseId());
+			values.put("name", course.getCourseName());
+			db.insertWithOnConflict("course", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+			list.add(course);
+		}
+		db.close();
+		return list;
+	}
+
 	public ArrayList<SiteCourse> getCourseList() {
 		ArrayList<SiteCourse> courses = new ArrayList<SiteCourse>();
 		SQLiteDatabase db = helper.getReadableDatabase();
