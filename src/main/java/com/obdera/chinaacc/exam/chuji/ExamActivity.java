@@ -3,9 +3,11 @@ package com.obdera.chinaacc.exam.chuji;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -41,6 +43,7 @@ import com.obdera.chinaacc.exam.chuji.entity.Paper;
 import com.obdera.chinaacc.exam.chuji.entity.Question;
 import com.obdera.chinaacc.exam.chuji.entity.QuestionOption;
 import com.obdera.chinaacc.exam.chuji.entity.SiteCourse;
+import com.obdera.chinaacc.exam.chuji.loader.DataLoader;
 import com.obdera.chinaacc.exam.chuji.ui.CardPopup;
 import com.obdera.chinaacc.exam.chuji.ui.ConfirmDialog;
 import com.obdera.chinaacc.exam.chuji.ui.ExamDialog;
@@ -54,7 +57,9 @@ import com.obdera.chinaacc.exam.chuji.util.LoginHelper;
 import com.obdera.lib.util.NetUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -386,7 +391,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
         // addHeaderView and addFooterView once an adapter is set.
         answerListView.addHeaderView(header);
         examListAdapter = new OptionAdapter(context, question, answerMap,
-                examViewPage);
+                examViewPage, handler);
         View footer = View.inflate(context, R.layout.item_question_analysis,
                 null);
         LinearLayout ll = (LinearLayout) footer
@@ -432,7 +437,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
                     right.setText(((QuestionOption) questionOptionList.get(i)).getText());
                     // 右边的选项添加监听事件
                     right.setOnClickListener(new OptionRightListener(this,
-                            answerOption));
+                            (QuestionOption) questionOptionList.get(i)));
                 }
                 ll.addView(v);
             }
@@ -589,7 +594,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
                         exitPopup = new ExitPopup(context,
                                 continueClickListener);
                         exitPopup.showAtLocation(
-                                findViewById(R.id.exampager_ll_exam_end),
+                                (View) findViewById(R.id.exampager_ll_exam_end),
                                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                         isActive = false;
                     } else {
@@ -744,7 +749,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
                     exitPopup = new ExitPopup(context,
                             continueClickListener);
                     exitPopup.showAtLocation(
-                            findViewById(R.id.exampager_ll_exam_end),
+                            (View) findViewById(R.id.exampager_ll_exam_end),
                             Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     isActive = false;
                 } else {
@@ -801,4 +806,324 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * The screen's messages: 100 the questions are stored (obj: their ids), 200 the question type
+     * label, 300 loading failed, 600 a saved exam is found.
+     */
+    static final class ExamHandler extends Handler {
+        private final ExamActivity a;
+
+        ExamHandler(ExamActivity activity) {
+            a = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 100:
+                    a.questionId = (ArrayList) msg.obj;
+                    a.questionDao = new QuestionDao(a);
+                    for (Object id : a.questionId) {
+                        a.answerCardMap.put(id, a.questionDao.getQuestion((String) id));
+                    }
+                    a.start = System.currentTimeMillis();
+                    a.end = a.start;
+                    showPages(0);
+                    break;
+                case 200:
+                    a.tvTitle.setText((String) msg.obj);
+                    break;
+                case 300:
+                    Toast.makeText(a, "试题加载失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
+                    break;
+                case 600:
+                    a.answerPopup = new ExamDialog2(a, "您上次的答题尚未完成，是否继续？", "继续答题",
+                            a.dialogClickListener, "重新开始", a.retryClickListener);
+                    a.answerPopup.show();
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        /** One page per question; then an exam is under way, practice starts. */
+        void showPages(int index) {
+            if (a.questionId.isEmpty()) {
+                Toast.makeText(a, "暂无试题", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            for (Object id : a.questionId) {
+                a.question = (Question) a.answerCardMap.get(id);
+                a.addAnalysisPage();
+            }
+            a.questionCount = a.questionId.size();
+            a.examViewPageAdapter = new ExamViewPageAdapter(a, a.examViewPage, a.pages);
+            a.examViewPage.setAdapter(a.examViewPageAdapter);
+            a.examViewPage.setCurrentItem(index);
+            a.changeListener.onPageSelected(index);
+            if ("exam".equals(a.center)) {
+                a.progressTipLayout.setVisibility(View.GONE);
+                a.isStart = true;
+            } else {
+                a.startExam();
+            }
+        }
+    }
+
+    /** Takes the course from the intent, then starts the exam or loads the practice questions. */
+    static final class ExamDataCallback implements DataCallback {
+        private final ExamActivity a;
+
+        ExamDataCallback(ExamActivity activity) {
+            a = activity;
+        }
+
+        @Override
+        public void execute() {
+            a.siteCourse = (SiteCourse) a.getIntent().getSerializableExtra("siteCourse");
+            a.flagCenter = a.getIntent().getStringExtra("flagCenter");
+            if ("exam".equals(a.center)) {
+                a.startExam();
+            } else {
+                a.pointCallback.execute();
+            }
+        }
+    }
+
+    /** Takes the knowledge point (if any) from the intent and loads the questions. */
+    static final class PointDataCallback implements DataCallback {
+        private final ExamActivity a;
+
+        PointDataCallback(ExamActivity activity) {
+            a = activity;
+        }
+
+        @Override
+        public void execute() {
+            a.knowledgePoint = (QuestionOption) a.getIntent().getSerializableExtra("point");
+            a.startLoadingThread();
+        }
+    }
+
+    /** Fetches and stores the questions through ExamActivity_New's loader: 100, or 300. */
+    static final class AnswerDataRunnable implements Runnable {
+        private final ExamActivity a;
+
+        AnswerDataRunnable(ExamActivity activity) {
+            a = activity;
+        }
+
+        @Override
+        public void run() {
+            ExamActivity_New.PaperLoader.load(a, a.center, a.examPaper, a.knowledgePoint,
+                    a.siteCourse, a.handler);
+        }
+    }
+
+    /** Sends the practice answers not yet on the server. */
+    static final class SyncAnswerThread extends Thread {
+        private final Context context;
+        private final String mode;
+
+        SyncAnswerThread(ExamActivity activity, String mode) {
+            context = activity.getApplicationContext();
+            this.mode = mode;
+        }
+
+        @Override
+        public void run() {
+            ExamActivity_New.RecordSyncTask.send(context, mode);
+        }
+    }
+
+    /** Opens the answer card. */
+    static final class CardClickListener implements View.OnClickListener {
+        private final ExamActivity a;
+
+        CardClickListener(ExamActivity activity) {
+            a = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            a.onClick(a.answerCardBtn);
+        }
+    }
+
+    /** Submits: in practice the answer card's result, in an exam the exam card. */
+    static final class SubmitClickListener implements View.OnClickListener {
+        private final ExamActivity a;
+
+        SubmitClickListener(ExamActivity activity) {
+            a = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            a.onClick("exam".equals(a.center) ? a.answerCardBtn : a.submitBtn);
+        }
+    }
+
+    /** "重新开始": drops the saved exam and loads the paper afresh. */
+    static final class RetryClickListener implements View.OnClickListener {
+        private final ExamActivity a;
+
+        RetryClickListener(ExamActivity activity) {
+            a = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            a.answerPopup.dismiss();
+            a.file.delete();
+            a.startLoadingThread();
+        }
+    }
+
+    /** "继续答题": restores the saved exam (answers, questions, page and times). */
+    static final class DialogClickListener implements View.OnClickListener {
+        private final ExamActivity a;
+
+        DialogClickListener(ExamActivity activity) {
+            a = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            a.answerPopup.dismiss();
+            try {
+                ObjectInputStream in = new ObjectInputStream(new FileInputStream(a.file));
+                AnswerBundle saved = (AnswerBundle) in.readObject();
+                in.close();
+                a.answerMap = saved.getAnswerMap();
+                a.answerCardMap = saved.getQuestionMap();
+                a.questionId = (ArrayList) saved.getQuestionIds();
+                a.end = System.currentTimeMillis();
+                a.start = a.end - (saved.getEndTime() - saved.getStartTime());
+                ((ExamHandler) a.handler).showPages(saved.getCurrentIndex());
+            } catch (Exception e) {
+                e.printStackTrace();
+                a.retryClickListener.onClick(v);
+            }
+        }
+    }
+
+    /** The exit popup: save and leave, or go on answering. */
+    static final class ContinueClickListener implements View.OnClickListener {
+        private final ExamActivity a;
+
+        ContinueClickListener(ExamActivity activity) {
+            a = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            a.exitPopup.dismiss();
+            if (v.getId() == R.id.exit_label_view) {
+                a.saveAnswers();
+                a.finish();
+            } else {
+                a.isActive = true;
+            }
+        }
+    }
+
+    /** Follows the pager: the current question, its type, the progress and the favourite icon. */
+    static final class PageChangeListener implements ViewPager.OnPageChangeListener {
+        private final ExamActivity a;
+
+        PageChangeListener(ExamActivity activity) {
+            a = activity;
+        }
+
+        @Override
+        public void onPageSelected(int position) {
+            a.question = (Question) a.answerCardMap.get(a.questionId.get(position));
+            a.sendTypeTitle(a.question.getTypeId());
+            a.showProgressPopup(position + 1);
+            a.end = System.currentTimeMillis();
+            a.isFavoriteFlag = false;
+            a.questionFavorite.setBackgroundResource(R.drawable.favorite_cancel_background);
+        }
+
+        @Override
+        public void onPageScrolled(int position, float offset, int offsetPixels) {
+        }
+
+        @Override
+        public void onPageScrollStateChanged(int state) {
+        }
+    }
+
+    /** Images in questions, answers and analyses, fetched from the server. */
+    static final class ImageGetterImpl implements Html.ImageGetter {
+        private final ExamActivity a;
+
+        ImageGetterImpl(ExamActivity activity) {
+            a = activity;
+        }
+
+        @Override
+        public Drawable getDrawable(String source) {
+            return new DataLoader(a).loadImage(source);
+        }
+    }
+
+    /** "是" on the submit question. */
+    static final class ConfirmSubmitListener implements DialogInterface.OnClickListener {
+        private final ExamActivity a;
+
+        ConfirmSubmitListener(ExamActivity activity) {
+            a = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            a.submitClickListener.onClick(null);
+        }
+    }
+
+    /** "去答题" (nothing answered yet): back to the questions. */
+    static class GoAnswerListener implements DialogInterface.OnClickListener {
+        GoAnswerListener(ExamActivity activity) {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    /** "否" on the submit question: stays. */
+    static final class CancelSubmitListener extends GoAnswerListener {
+        CancelSubmitListener(ExamActivity activity) {
+            super(activity);
+        }
+    }
+
+    /** Adds the current question to the favourites, as ExamActivity_New's task does. */
+    static final class FavoriteAddTask extends ExamActivity_New.CollectTask {
+        FavoriteAddTask(ExamActivity activity) {
+            super(activity, activity.question.getQuestionId(), "favorite/add");
+        }
+    }
+
+    static final class FavoriteRemoveTask extends ExamActivity_New.CollectTask {
+        FavoriteRemoveTask(ExamActivity activity) {
+            super(activity, activity.question.getQuestionId(), "favorite/remove");
+        }
+    }
+
+    /** An option button under a question chooses its option through the page's OptionAdapter. */
+    static final class OptionLeftListener extends ExamActivity_New.CardClickListener {
+        OptionLeftListener(ExamActivity activity, QuestionOption option) {
+            super(activity, option);
+        }
+    }
+
+    static final class OptionRightListener extends ExamActivity_New.CardClickListener {
+        OptionRightListener(ExamActivity activity, QuestionOption option) {
+            super(activity, option);
+        }
+    }
 }

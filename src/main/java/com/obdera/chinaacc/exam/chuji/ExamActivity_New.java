@@ -926,30 +926,36 @@ public class ExamActivity_New extends BaseActivity implements
 
 		@Override
 		public void run() {
+			load(a, a.center, a.paper, a.point, a.siteCourse, a.uiHandler);
+		}
+
+		/** Also ExamActivity's loader. */
+		static void load(Context a, String center, Paper paper, QuestionOption point, SiteCourse siteCourse,
+				Handler uiHandler) {
 			try {
 				DataLoader loader = new DataLoader(a);
 				String uid = AppConfig.getUserId(a);
 				JSONObject result;
-				if ("exam".equals(a.center)) {
-					result = loader.post("paper", DataLoader.params("paperid", a.paper.getPaperId(), "uid", uid));
-				} else if ("knowledge".equals(a.center)) {
-					result = loader.post("questions/point", DataLoader.params("pointid", a.point.getId(), "uid", uid));
+				if ("exam".equals(center)) {
+					result = loader.post("paper", DataLoader.params("paperid", paper.getPaperId(), "uid", uid));
+				} else if ("knowledge".equals(center)) {
+					result = loader.post("questions/point", DataLoader.params("pointid", point.getId(), "uid", uid));
 				} else {
 					result = loader.post("questions/random", DataLoader.params("courseid",
-							a.siteCourse.getSiteCourseId(), "uid", uid));
+							siteCourse.getSiteCourseId(), "uid", uid));
 				}
 				if (result.optInt("code") != 0) {
 					throw new IllegalStateException(result.optString("msg"));
 				}
 				QuestionDao dao = new QuestionDao(a);
-				if ("exam".equals(a.center)) {
-					dao.savePassages(a.paper.getPaperId(), result.getJSONArray("passages"));
+				if ("exam".equals(center)) {
+					dao.savePassages(paper.getPaperId(), result.getJSONArray("passages"));
 				}
 				dao.saveQuestions(result.getJSONArray("parents"));
-				a.uiHandler.obtainMessage(100, dao.saveQuestions(result.getJSONArray("questions"))).sendToTarget();
+				uiHandler.obtainMessage(100, dao.saveQuestions(result.getJSONArray("questions"))).sendToTarget();
 			} catch (Exception e) {
 				e.printStackTrace();
-				a.uiHandler.sendEmptyMessage(300);
+				uiHandler.sendEmptyMessage(300);
 			}
 		}
 	}
@@ -986,7 +992,7 @@ public class ExamActivity_New extends BaseActivity implements
 	static class CardClickListener implements View.OnClickListener {
 		private final QuestionOption option;
 
-		CardClickListener(ExamActivity_New activity, QuestionOption option) {
+		CardClickListener(Context activity, QuestionOption option) {
 			this.option = option;
 		}
 
@@ -1038,8 +1044,12 @@ public class ExamActivity_New extends BaseActivity implements
 		}
 
 		CollectTask(ExamActivity_New activity, String path) {
+			this(activity, activity.currentQuestion.getQuestionId(), path);
+		}
+
+		CollectTask(Context activity, String questionId, String path) {
 			context = activity.getApplicationContext();
-			questionId = activity.currentQuestion.getQuestionId();
+			this.questionId = questionId;
 			this.path = path;
 		}
 
