@@ -8,7 +8,9 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseExpandableListAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -18,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obdera.chinaacc.exam.chuji.adapter.KnowledgeAdapterFactory;
 import com.obdera.chinaacc.exam.chuji.adapter.ExamViewPageAdapter;
@@ -25,9 +28,12 @@ import com.obdera.chinaacc.exam.chuji.config.AppConfig;
 import com.obdera.chinaacc.exam.chuji.db.QuestionDao;
 import com.obdera.chinaacc.exam.chuji.loader.DataLoader;
 import com.obdera.chinaacc.exam.chuji.util.DataCallback;
+import com.obdera.chinaacc.exam.chuji.util.DisplayUtil;
 import com.obdera.chinaacc.exam.chuji.entity.QuestionOption;
 import com.obdera.chinaacc.exam.chuji.entity.SiteCourse;
 import com.obdera.chinaacc.exam.chuji.ui.CardPanel;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,7 +146,9 @@ public class KnowledgeActivity extends BaseActivity implements OnClickListener {
 					public boolean onChildClick(ExpandableListView parent,
 							View v, int groupPosition, int childPosition,
 							long id) {
-						return false;
+						questionOption = (QuestionOption) ((List) chapterPoints.get(groupPosition)).get(childPosition);
+						startPointPractice();
+						return true;
 					}
 				});
 		searchInput.addTextChangedListener(new TextWatcher() {
@@ -157,6 +165,15 @@ public class KnowledgeActivity extends BaseActivity implements OnClickListener {
 
 			@Override
 			public void afterTextChanged(Editable s) {
+				ArrayList found = new ArrayList();
+				for (Object points : chapterPoints) {
+					for (Object point : (List) points) {
+						if (point.toString().contains(s)) {
+							found.add(point);
+						}
+					}
+				}
+				searchResultList.setAdapter(new KnowledgeAdapterFactory(context, found));
 			}
 		});
 		searchResultList
@@ -165,6 +182,8 @@ public class KnowledgeActivity extends BaseActivity implements OnClickListener {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
+						questionOption = (QuestionOption) parent.getItemAtPosition(position);
+						startPointPractice();
 					}
 				});
 		subjectList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -172,6 +191,8 @@ public class KnowledgeActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				questionOption = (QuestionOption) parent.getItemAtPosition(position);
+				startPointPractice();
 			}
 		});
 	}
@@ -268,6 +289,8 @@ public class KnowledgeActivity extends BaseActivity implements OnClickListener {
 
 	SiteCourse siteCourse;
 	ArrayList knowledgeItems, loadedItems;
+	/** The points of each chapter in knowledgeItems, in the same order. */
+	ArrayList chapterPoints = new ArrayList();
 
 	/**
 	 * The "siteCourse" extra is put on the launching intent by MainActivity.
@@ -284,6 +307,21 @@ public class KnowledgeActivity extends BaseActivity implements OnClickListener {
 
 		viewPager.setAdapter(new ExamViewPageAdapter(context, viewPager,
 				pages));
+		knowledgeItems = new ArrayList();
+		expandableList.setAdapter(new ChapterAdapter(this));
+		subjectList.setAdapter(KnowledgeAdapterFactory.getInstance(context, new ArrayList()));
+		requestListener.execute();
+	}
+
+	/** Opens knowledge practice on questionOption, the point tapped. */
+	private void startPointPractice() {
+		Intent intent = new Intent(context, ExamActivity_New.class);
+		intent.putExtra("center", "knowledge");
+		intent.putExtra("flagCenter", "1");
+		intent.putExtra("siteCourse", siteCourse);
+		intent.putExtra("point", questionOption);
+		startActivity(intent);
+		overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 
 	// 处理回退过来时viewpage显示的页
@@ -301,16 +339,37 @@ public class KnowledgeActivity extends BaseActivity implements OnClickListener {
 		} else {
 			viewPager.setCurrentItem(currentPage);
 		}
+		loadListener.execute();
 		// This resets currentPage to 0. The restore above therefore applies once per return, until
 		// another click sets a new value.
 		pageStateListener.execute();
 	}
 
 	DataLoader dataLoader;
+	/** Fetches the course's chapters and points, stores them and shows them. */
 	DataCallback requestListener = new DataCallback() {
 
 		@Override
 		public void execute() {
+			loadingDialog = CardPanel.create(context);
+			loadingDialog.setMessage("正在努力加载...");
+			loadingDialog.show();
+			dataLoader = new DataLoader(context);
+			dataLoader.postAsync("chapters", DataLoader.params("courseid", siteCourse.getSiteCourseId()),
+					new DataLoader.Listener() {
+
+						@Override
+						public void onResult(JSONObject result) {
+							loadingDialog.dismiss();
+							if (result == null || result.optInt("code") != 0) {
+								Toast.makeText(context, "章节加载失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
+								return;
+							}
+							new QuestionDao(context).saveChapters(siteCourse.getSiteCourseId(),
+									result.optJSONArray("chapters"));
+							loadListener.execute();
+						}
+					});
 		}
 	};
 
@@ -322,10 +381,18 @@ public class KnowledgeActivity extends BaseActivity implements OnClickListener {
 
 	};
 
+	/** Shows the stored chapters, their points with the user's progress. */
 	private DataCallback loadListener = new DataCallback() {
 
 		@Override
 		public void execute() {
+			QuestionDao dao = new QuestionDao(context);
+			knowledgeItems = dao.getChapters(siteCourse.getSiteCourseId());
+			chapterPoints.clear();
+			for (Object chapter : knowledgeItems) {
+				chapterPoints.add(dao.getPoints(((QuestionOption) chapter).getId(), AppConfig.getUserId(context)));
+			}
+			((ChapterAdapter) expandableList.getExpandableListAdapter()).notifyDataSetChanged();
 		}
 	};
 	CardPanel loadingDialog;
@@ -342,4 +409,69 @@ public class KnowledgeActivity extends BaseActivity implements OnClickListener {
 
 	};
 
+	/** The chapters, each expanding to its points' rows. */
+	static final class ChapterAdapter extends BaseExpandableListAdapter {
+		private final KnowledgeActivity a;
+
+		ChapterAdapter(KnowledgeActivity activity) {
+			a = activity;
+		}
+
+		@Override
+		public int getGroupCount() {
+			return a.knowledgeItems.size();
+		}
+
+		@Override
+		public int getChildrenCount(int groupPosition) {
+			return ((List) a.chapterPoints.get(groupPosition)).size();
+		}
+
+		@Override
+		public Object getGroup(int groupPosition) {
+			return a.knowledgeItems.get(groupPosition);
+		}
+
+		@Override
+		public Object getChild(int groupPosition, int childPosition) {
+			return ((List) a.chapterPoints.get(groupPosition)).get(childPosition);
+		}
+
+		@Override
+		public long getGroupId(int groupPosition) {
+			return groupPosition;
+		}
+
+		@Override
+		public long getChildId(int groupPosition, int childPosition) {
+			return childPosition;
+		}
+
+		@Override
+		public boolean hasStableIds() {
+			return false;
+		}
+
+		@Override
+		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+			TextView name = convertView instanceof TextView ? (TextView) convertView : new TextView(a);
+			name.setText(getGroup(groupPosition).toString());
+			int pad = DisplayUtil.dip2px(a, 12);
+			name.setTextSize(17);
+			name.setPadding(3 * pad, pad, pad, pad);
+			return name;
+		}
+
+		@Override
+		public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
+				ViewGroup parent) {
+			return KnowledgeAdapterFactory.pointView(a, (QuestionOption) getChild(groupPosition, childPosition),
+					convertView, parent);
+		}
+
+		@Override
+		public boolean isChildSelectable(int groupPosition, int childPosition) {
+			return true;
+		}
+	}
 }

@@ -18,7 +18,7 @@ public class ExamDbHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL("CREATE TABLE course (course_id TEXT PRIMARY KEY, name TEXT)");
 		db.execSQL("CREATE TABLE chapter (chapter_id TEXT PRIMARY KEY, course_id TEXT, name TEXT, seq INTEGER)");
-		db.execSQL("CREATE TABLE point (point_id TEXT PRIMARY KEY, chapter_id TEXT, name TEXT, seq INTEGER)");
+		db.execSQL("CREATE TABLE point (point_id TEXT PRIMARY KEY, chapter_id TEXT, name TEXT, seq INTEGER, total INTEGER, types TEXT)");
 		db.execSQL("CREATE TABLE paper (paper_id TEXT PRIMARY KEY, paper_view_id TEXT, name TEXT, flag_center TEXT, course_id TEXT)");
 		db.execSQL("CREATE TABLE passage (paper_id TEXT, texture_id TEXT, title TEXT, content TEXT, seq INTEGER, PRIMARY KEY (paper_id, texture_id))");
 		db.execSQL("CREATE TABLE question (question_id TEXT PRIMARY KEY, parent_id TEXT, type_id INTEGER, content TEXT, answer TEXT, analysis TEXT, point_id TEXT, paper_id TEXT, texture_id TEXT, seq INTEGER, average_time TEXT)");

@@ -187,6 +187,90 @@ public class QuestionDao {
 		return null;
 	}
 
+	/**
+	 * Replaces the stored chapters and points with the course's (server JSON); a point keeps its
+	 * question count and its question types as ",1,2,".
+	 */
+	public void saveChapters(String courseId, JSONArray chapters) {
+		SQLiteDatabase db = helper.getWritableDatabase();
+		db.delete("chapter", null, null);
+		db.delete("point", null, null);
+		for (int i = 0, seq = 0; i < chapters.length(); i++) {
+			JSONObject ch = chapters.optJSONObject(i);
+			ContentValues values = new ContentValues();
+			values.put("chapter_id", ch.optString("chapterid"));
+			values.put("course_id", courseId);
+			values.put("name", ch.optString("name"));
+			values.put("seq", i);
+			db.insert("chapter", null, values);
+			JSONArray points = ch.optJSONArray("points");
+			for (int j = 0; j < points.length(); j++, seq++) {
+				JSONObject p = points.optJSONObject(j);
+				ContentValues point = new ContentValues();
+				point.put("point_id", p.optString("pointid"));
+				point.put("chapter_id", ch.optString("chapterid"));
+				point.put("name", p.optString("name"));
+				point.put("seq", seq);
+				point.put("total", p.optInt("total"));
+				point.put("types", p.optJSONArray("types").toString().replace('[', ',').replace(']', ','));
+				db.insert("point", null, point);
+			}
+		}
+		db.close();
+	}
+
+	/** The course's chapters in order, as groups (id, name). */
+	public ArrayList<QuestionOption> getChapters(String courseId) {
+		ArrayList<QuestionOption> chapters = new ArrayList<QuestionOption>();
+		SQLiteDatabase db = helper.getReadableDatabase();
+		Cursor c = db.rawQuery("SELECT chapter_id, name FROM chapter WHERE course_id = ? ORDER BY seq",
+				new String[] { courseId });
+		while (c.moveToNext()) {
+			chapters.add(new QuestionOption(c.getString(0), "", c.getString(1)));
+		}
+		c.close();
+		db.close();
+		return chapters;
+	}
+
+	public ArrayList<QuestionOption> getPoints(String chapterId, String userId) {
+		return points("p.chapter_id = ?", userId, chapterId);
+	}
+
+	/** The points holding single choice questions; likewise multiple (2) and indefinite (21). */
+	public ArrayList<QuestionOption> getSingleTypeItems(String userId) {
+		return points("p.types LIKE ?", userId, "%,1,%");
+	}
+
+	public ArrayList<QuestionOption> getMultiTypeItems(String userId) {
+		return points("p.types LIKE ?", userId, "%,2,%");
+	}
+
+	public ArrayList<QuestionOption> getAnalyzeTypeItems(String userId) {
+		return points("p.types LIKE ?", userId, "%,21,%");
+	}
+
+	/**
+	 * Points in order, each with its question count as total and, as done, the stored questions of
+	 * the point the user has answered.
+	 */
+	private ArrayList<QuestionOption> points(String where, String userId, String arg) {
+		ArrayList<QuestionOption> points = new ArrayList<QuestionOption>();
+		SQLiteDatabase db = helper.getReadableDatabase();
+		Cursor c = db.rawQuery("SELECT p.point_id, p.name, p.total, (SELECT COUNT(*) FROM answer a"
+				+ " JOIN question q ON q.question_id = a.question_id WHERE a.user_id = ? AND q.point_id = p.point_id)"
+				+ " FROM point p WHERE " + where + " ORDER BY p.seq", new String[] { userId, arg });
+		while (c.moveToNext()) {
+			QuestionOption point = new QuestionOption(c.getString(0), "", c.getString(1));
+			point.setTotal(c.getInt(2));
+			point.setDone(c.getInt(3));
+			points.add(point);
+		}
+		c.close();
+		db.close();
+		return points;
+	}
+
 	/** Stores the course's papers (server JSON) and returns them in order. */
 	public ArrayList<Paper> savePapers(String courseId, JSONArray papers) {
 		ArrayList<Paper> list = new ArrayList<Paper>();
