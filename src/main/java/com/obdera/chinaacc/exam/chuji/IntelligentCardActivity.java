@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -12,11 +13,21 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.obdera.chinaacc.exam.chuji.adapter.CardGridAdapter;
+import com.obdera.chinaacc.exam.chuji.bean.AnswerBundle;
 import com.obdera.chinaacc.exam.chuji.bean.AnswerRecord;
+import com.obdera.chinaacc.exam.chuji.config.AppConfig;
+import com.obdera.chinaacc.exam.chuji.db.ExamDbHelper;
+import com.obdera.chinaacc.exam.chuji.db.ExamRecordDao;
+import com.obdera.chinaacc.exam.chuji.db.QuestionDao;
+import com.obdera.chinaacc.exam.chuji.helper.OptionHelper;
+import com.obdera.chinaacc.exam.chuji.loader.DataLoader;
 import com.obdera.chinaacc.exam.chuji.util.DataCallback;
 import com.obdera.chinaacc.exam.chuji.ui.CardPanel;
 import com.obdera.lib.util.NetUtil;
 
+import org.json.JSONObject;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -66,9 +77,12 @@ public class IntelligentCardActivity extends BaseActivity implements
 		public void execute() {
 			Intent intent = new Intent(IntelligentCardActivity.this,
 					ExamResultActivity.class);
-			intent.putExtra("flag", flag);
-			intent.putExtra("answerRecord", answerRecord);
+			intent.putExtra("flag", "inteligent");
+			intent.putExtra("examResultBean", answerRecord);
+			intent.putExtra("optionMap", getIntent().getSerializableExtra("optionMap"));
+			intent.putExtra("paperScoreID", answerRecord.getPaperScoreId());
 			startActivity(intent);
+			setResult(3000);
 			finish();
 		}
 	};
@@ -103,9 +117,12 @@ public class IntelligentCardActivity extends BaseActivity implements
 			submitButton.setVisibility(View.GONE);
 		}
 		resultMap = new HashMap();
-		// This runs as the last step of onCreate, so the result screen starts with the current
-		// flag and answerRecord, and this screen finishes straight away.
-		submitListener.execute();
+		AnswerBundle bundle = (AnswerBundle) getIntent().getSerializableExtra("optionMap");
+		answerMap = bundle.getAnswerMap();
+		questions = (ArrayList) bundle.getQuestionIds();
+		scoreMap = bundle.getQuestionMap();
+		cardAdapter = new CardGridAdapter(null, resultMap, answerMap, this, flag, null, questions, scoreMap);
+		cardList.setAdapter(cardAdapter);
 
 	}
 
@@ -118,7 +135,7 @@ public class IntelligentCardActivity extends BaseActivity implements
 			if (NetUtil.isNetworkAvailable(context)) {
 
 				// A null or empty answer map shows a dialog whose only button closes this screen.
-				// Otherwise exitListener closes it with the fade transition.
+				// Otherwise the answers are graded and the result shown.
 				if (answerMap == null || answerMap.size() == 0) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							context);
@@ -133,7 +150,7 @@ public class IntelligentCardActivity extends BaseActivity implements
 							});
 					builder.show();
 				} else {
-					exitListener.execute();
+					new GradeCallback(this).execute();
 				}
 
 			} else {
@@ -157,4 +174,45 @@ public class IntelligentCardActivity extends BaseActivity implements
 		initData();
 	}
 
+
+	/**
+	 * Grades the answers on the server (the generated paper is paper "0" of the course), stores
+	 * the result, drops the saved paper and runs submitListener.
+	 */
+	static final class GradeCallback implements DataCallback, DataLoader.Listener {
+		private final IntelligentCardActivity a;
+
+		GradeCallback(IntelligentCardActivity activity) {
+			a = activity;
+		}
+
+		@Override
+		public void execute() {
+			SQLiteDatabase db = new ExamDbHelper(a).getReadableDatabase();
+			String answers = OptionHelper.encodeAnswers(db, a.answerMap);
+			db.close();
+			a.cardPanel = CardPanel.create(a);
+			a.cardPanel.setMessage("正在交卷...");
+			a.cardPanel.show();
+			new DataLoader(a).postAsync("paper/submit", DataLoader.params("uid", AppConfig.getUserId(a),
+					"paperid", "0", "courseid", a.getIntent().getStringExtra("siteCourseid"), "answers", answers,
+					"time", String.valueOf(a.getIntent().getLongExtra("timer", 0L) / 1000)), this);
+		}
+
+		@Override
+		public void onResult(JSONObject result) {
+			a.cardPanel.dismiss();
+			if (result == null || result.optInt("code") != 0) {
+				Toast.makeText(a, "交卷失败，请稍后重试", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			a.answerRecord = new QuestionDao(a).saveResult(result);
+			String uid = AppConfig.getUserId(a);
+			new File(a.getFilesDir(), a.getIntent().getStringExtra("siteCourseid") + uid + ".txt").delete();
+			SQLiteDatabase db = new ExamDbHelper(a).getWritableDatabase();
+			ExamRecordDao.removeRecord(db, "0", uid);
+			db.close();
+			a.submitListener.execute();
+		}
+	}
 }

@@ -412,7 +412,7 @@ public class IntelligentExamActivity extends BaseActivity implements
 		// reject them afterwards.
 		answerList.addHeaderView(headerLayout);
 		listAdapter = new OptionAdapter(context, currentQuestion, answerMap,
-				viewPager);
+				viewPager, uiHandler);
 
 		View footerLayout = View.inflate(context, R.layout.exam_list_footer,
 				null);
@@ -604,9 +604,9 @@ public class IntelligentExamActivity extends BaseActivity implements
 		@Override
 		public void execute() {
 			Intent result = new Intent(context, ExamResultActivity.class);
-			result.putExtra("flag", "exam");
+			result.putExtra("flag", "inteligent");
 			result.putExtra("siteCourseid", AppConfig.getSiteCourseId(context));
-			result.putExtra("answerRecord", answerRecord);
+			result.putExtra("examResultBean", answerRecord);
 			startActivity(result);
 			finish();
 		}
@@ -687,7 +687,7 @@ public class IntelligentExamActivity extends BaseActivity implements
 						} else {
 							builder.setMessage("\u662f\u5426\u786e\u8ba4\u63d0\u4ea4\uff1f");
 						}
-						// This button opens the result screen with flag "examHistory". The other
+						// This button opens the result screen with flag "inteligent". The other
 						// button does nothing.
 						builder.setNegativeButton("\u662f",
 								new DialogInterface.OnClickListener() {
@@ -698,8 +698,8 @@ public class IntelligentExamActivity extends BaseActivity implements
 										Intent intent = new Intent(
 												IntelligentExamActivity.this,
 												ExamResultActivity.class);
-										intent.putExtra("flag", "examHistory");
-										intent.putExtra("answerRecord",
+										intent.putExtra("flag", "inteligent");
+										intent.putExtra("examResultBean",
 												answerRecord);
 										startActivity(intent);
 										finish();
@@ -820,7 +820,7 @@ public class IntelligentExamActivity extends BaseActivity implements
 				// 点击储存退出,弹出退出的pop
 				exitPopup = new ExitPopup(context, exitClickListener);
 				// 默认出现位置
-				exitPopup.showAtLocation(findViewById(R.id.root_layout),
+				exitPopup.showAtLocation((View) findViewById(R.id.root_layout),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 				resumed = false;
@@ -858,7 +858,7 @@ public class IntelligentExamActivity extends BaseActivity implements
 				overridePendingTransition(R.anim.fade, R.anim.hold);
 			} else {
 				exitPopup = new ExitPopup(context, exitClickListener);
-				exitPopup.showAtLocation(findViewById(R.id.root_layout),
+				exitPopup.showAtLocation((View) findViewById(R.id.root_layout),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				resumed = false;
 			}

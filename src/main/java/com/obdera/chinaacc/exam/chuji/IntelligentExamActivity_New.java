@@ -2,9 +2,11 @@ package com.obdera.chinaacc.exam.chuji;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -32,7 +34,6 @@ import com.obdera.chinaacc.exam.chuji.db.ExamDbHelper;
 import com.obdera.chinaacc.exam.chuji.db.ExamRecordDao;
 import com.obdera.chinaacc.exam.chuji.db.QuestionDao;
 import com.obdera.chinaacc.exam.chuji.bean.AnswerBundle;
-import com.obdera.chinaacc.exam.chuji.model.ExamSession;
 import com.obdera.chinaacc.exam.chuji.util.DataCallback;
 import com.obdera.chinaacc.exam.chuji.util.DisplayUtil;
 import com.obdera.chinaacc.exam.chuji.util.LogUtil;
@@ -40,6 +41,7 @@ import com.obdera.chinaacc.exam.chuji.util.LoginHelper;
 import com.obdera.chinaacc.exam.chuji.entity.Question;
 import com.obdera.chinaacc.exam.chuji.entity.QuestionOption;
 import com.obdera.chinaacc.exam.chuji.entity.SiteCourse;
+import com.obdera.chinaacc.exam.chuji.loader.DataLoader;
 import com.obdera.chinaacc.exam.chuji.ui.CardPanel;
 import com.obdera.chinaacc.exam.chuji.ui.CardPopup;
 import com.obdera.chinaacc.exam.chuji.ui.ConfirmDialog;
@@ -49,8 +51,12 @@ import com.obdera.chinaacc.exam.chuji.ui.ExitPopup;
 import com.obdera.chinaacc.exam.chuji.ui.MyViewPager;
 import com.obdera.lib.util.NetUtil;
 
+import org.json.JSONObject;
+
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,7 +88,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 	private LinearLayout loadingLayout;
 	private LinearLayout emptyLayout;
 	private LinearLayout bottomLayout;
-	protected ExamSession examSession;
+	protected AnswerBundle examSession;
 	private ImageView cardButton;
 	Map answerMap = new HashMap();
 	private List answeredList = new ArrayList();
@@ -357,7 +363,9 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 			answerBundle.setQuestionIds(this.questionIds);
 			answerBundle.setCurrentIndex(this.viewPager.getCurrentItem());
 			answerBundle.setStartTime(this.startTime);
-			new ObjectOutputStream(stream).writeObject(answerBundle);
+			ObjectOutputStream out = new ObjectOutputStream(stream);
+			out.writeObject(answerBundle);
+			out.close();
 			SQLiteDatabase db1 = (new ExamDbHelper(this.context)).getWritableDatabase();
 			ExamRecordDao.saveRecord(db1, AppConfig.getSiteCourseId(this.context), "0", "智能组卷", new StringBuilder(String.valueOf((float) this.answerMap.size() / this.questionIds.size() * 100.0F)).toString(), AppConfig.getUserId(this.context));
 			db1.close();
@@ -429,7 +437,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 					this.finish();
 				} else {
 					this.answerCardPopup = new ExitPopup(this.context, this.popupClickListener);
-					this.answerCardPopup.showAtLocation(this.findViewById(2131492864), 81, 0, 0);
+					this.answerCardPopup.showAtLocation((View) this.findViewById(2131492864), 81, 0, 0);
 					this.isActive = false;
 				}
 
@@ -492,7 +500,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 				this.overridePendingTransition(2130968584, 2130968585);
 			} else {
 				this.answerCardPopup = new ExitPopup(this.context, this.popupClickListener);
-				this.answerCardPopup.showAtLocation(this.findViewById(2131492864), 81, 0, 0);
+				this.answerCardPopup.showAtLocation((View) this.findViewById(2131492864), 81, 0, 0);
 				this.isActive = false;
 			}
 
@@ -545,5 +553,305 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 			this.menuDialog = null;
 		}
 
+	}
+
+	/**
+	 * The screen's messages: 100 the generated questions are stored (obj: their ids), 200 the
+	 * question type label, 300 loading failed, 600 a saved paper is found.
+	 */
+	static final class QuestionMessageHandler extends Handler {
+		private final IntelligentExamActivity_New a;
+
+		QuestionMessageHandler(IntelligentExamActivity_New activity) {
+			a = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 100:
+				a.questionIds = (ArrayList) msg.obj;
+				a.questionDao = new QuestionDao(a);
+				for (Object id : a.questionIds) {
+					a.markMap.put(id, a.questionDao.getQuestion((String) id));
+				}
+				a.startTime = System.currentTimeMillis();
+				showPages(0);
+				break;
+			case 200:
+				a.titleText.setText((String) msg.obj);
+				break;
+			case 300:
+				Toast.makeText(a, "试题加载失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
+				break;
+			case 600:
+				a.examDialog = new ExamDialog2(a, "您上次的智能组卷尚未完成，是否继续？", "继续答题",
+						a.resultClickListener, "重新组卷", a.doneClickListener);
+				a.examDialog.show();
+				break;
+			}
+		}
+
+		/** One page a question, opened at the index. */
+		void showPages(int index) {
+			a.totalCount = a.questionIds.size();
+			for (Object id : a.questionIds) {
+				a.currentQuestion = (Question) a.markMap.get(id);
+				a.addQuestionPage();
+			}
+			a.pagerAdapter = new ExamViewPageAdapter(a, a.viewPager, a.pageViews);
+			a.viewPager.setAdapter(a.pagerAdapter);
+			a.viewPager.setCurrentItem(index);
+			a.pageChangeListener.onPageSelected(index);
+			a.sliderContainer.setVisibility(View.GONE);
+			a.isModified = true;
+		}
+	}
+
+	/** Takes the flag from the intent, then offers the saved paper or generates one. */
+	static final class DataCallbackImpl implements DataCallback {
+		private final IntelligentExamActivity_New a;
+
+		DataCallbackImpl(IntelligentExamActivity_New activity) {
+			a = activity;
+		}
+
+		@Override
+		public void execute() {
+			a.centerFlag = a.getIntent().getStringExtra("flagCenter");
+			a.checkCacheOrLoad();
+		}
+	}
+
+	/** The server generates a paper for the user and course; stored, then 100 (or 300). */
+	static final class LoadTask implements Runnable {
+		private final IntelligentExamActivity_New a;
+
+		LoadTask(IntelligentExamActivity_New activity) {
+			a = activity;
+		}
+
+		@Override
+		public void run() {
+			try {
+				JSONObject result = new DataLoader(a).post("intelligent", DataLoader.params("uid",
+						AppConfig.getUserId(a), "courseid", AppConfig.getSiteCourseId(a)));
+				if (result.optInt("code") != 0) {
+					throw new IllegalStateException(result.optString("msg"));
+				}
+				QuestionDao dao = new QuestionDao(a);
+				dao.saveQuestions(result.getJSONArray("parents"));
+				a.handler.obtainMessage(100, dao.saveQuestions(result.getJSONArray("questions"))).sendToTarget();
+			} catch (Exception e) {
+				e.printStackTrace();
+				a.handler.sendEmptyMessage(300);
+			}
+		}
+	}
+
+	/** The LoadTask on a thread of its own. */
+	static final class DataLoadThread extends Thread {
+		DataLoadThread(IntelligentExamActivity_New activity) {
+			super(activity.loadTask);
+		}
+	}
+
+	/** Follows the pager: the current question, its type, the progress and the favourite icon. */
+	static final class PageChangeListener implements ViewPager.OnPageChangeListener {
+		private final IntelligentExamActivity_New a;
+
+		PageChangeListener(IntelligentExamActivity_New activity) {
+			a = activity;
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			a.currentQuestion = (Question) a.markMap.get(a.questionIds.get(position));
+			a.sendQuestionTypeMessage(a.currentQuestion.getTypeId());
+			a.showProgressPopup(position + 1);
+			a.currentTime = System.currentTimeMillis();
+			a.isFavorite = false;
+			a.favoriteButton.setBackgroundResource(2130837729);
+		}
+
+		@Override
+		public void onPageScrolled(int position, float offset, int offsetPixels) {
+		}
+
+		@Override
+		public void onPageScrollStateChanged(int state) {
+		}
+	}
+
+	/** Images in questions, answers and analyses, fetched from the server. */
+	static final class HtmlImageGetter implements Html.ImageGetter {
+		private final IntelligentExamActivity_New a;
+
+		HtmlImageGetter(IntelligentExamActivity_New activity) {
+			a = activity;
+		}
+
+		@Override
+		public Drawable getDrawable(String source) {
+			return new DataLoader(a).loadImage(source);
+		}
+	}
+
+	/** Restores the saved paper: answers, questions, page and start time. */
+	static final class StateListener implements DataCallback {
+		private final IntelligentExamActivity_New a;
+
+		StateListener(IntelligentExamActivity_New activity) {
+			a = activity;
+		}
+
+		@Override
+		public void execute() {
+			try {
+				ObjectInputStream in = new ObjectInputStream(new FileInputStream(a.cacheFile));
+				AnswerBundle saved = (AnswerBundle) in.readObject();
+				in.close();
+				a.answerMap = saved.getAnswerMap();
+				a.markMap = saved.getQuestionMap();
+				a.questionIds = (ArrayList) saved.getQuestionIds();
+				a.startTime = saved.getStartTime();
+				((QuestionMessageHandler) a.handler).showPages(saved.getCurrentIndex());
+			} catch (Exception e) {
+				e.printStackTrace();
+				a.cacheFile.delete();
+				a.startLoading();
+			}
+		}
+	}
+
+	/** "继续答题": goes on with the saved paper. */
+	static final class ResultClickListener implements View.OnClickListener {
+		private final IntelligentExamActivity_New a;
+
+		ResultClickListener(IntelligentExamActivity_New activity) {
+			a = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			a.examDialog.dismiss();
+			a.stateListener.execute();
+		}
+	}
+
+	/** "重新组卷": drops the saved paper and has a new one generated. */
+	static final class DoneClickListener implements View.OnClickListener {
+		private final IntelligentExamActivity_New a;
+
+		DoneClickListener(IntelligentExamActivity_New activity) {
+			a = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			a.examDialog.dismiss();
+			a.cacheFile.delete();
+			a.startLoading();
+		}
+	}
+
+	/** The exit popup: save and leave, or go on answering. */
+	static final class PopupClickListener implements View.OnClickListener {
+		private final IntelligentExamActivity_New a;
+
+		PopupClickListener(IntelligentExamActivity_New activity) {
+			a = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			a.answerCardPopup.dismiss();
+			if (v.getId() == R.id.exit_label_view) {
+				a.saveExamState();
+				a.finish();
+				a.overridePendingTransition(2130968584, 2130968585);
+			} else {
+				a.isActive = true;
+			}
+		}
+	}
+
+	/** Opens the answer card, where the paper is submitted. */
+	static final class CardClickListener2 implements View.OnClickListener {
+		private final IntelligentExamActivity_New a;
+
+		CardClickListener2(IntelligentExamActivity_New activity) {
+			a = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			a.onClick(a.cardButton);
+		}
+	}
+
+	/** "是" on the submit question: the answer card. */
+	static final class SubmitConfirmListener implements DialogInterface.OnClickListener {
+		private final IntelligentExamActivity_New a;
+
+		SubmitConfirmListener(IntelligentExamActivity_New activity) {
+			a = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			a.cardClickListener.onClick(a.cardButton);
+		}
+	}
+
+	/** "否" on the submit question: stays. */
+	static final class SubmitCancelListener implements DialogInterface.OnClickListener {
+		SubmitCancelListener(IntelligentExamActivity_New activity) {
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** "去答题" when nothing is answered yet: back to the questions. */
+	static final class GoAnswerListener implements DialogInterface.OnClickListener {
+		GoAnswerListener(IntelligentExamActivity_New activity) {
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** Adds (or, as RemoveFavoriteThread, removes) the current question to the user's favourites. */
+	static class AddFavoriteThread extends Thread {
+		private final Context context;
+		private final Map params;
+		String path = "favorite/add";
+
+		AddFavoriteThread(IntelligentExamActivity_New activity) {
+			context = activity.getApplicationContext();
+			params = DataLoader.params("uid", AppConfig.getUserId(context), "questionid",
+					activity.currentQuestion.getQuestionId());
+		}
+
+		@Override
+		public void run() {
+			try {
+				new DataLoader(context).post(path, params);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	static final class RemoveFavoriteThread extends AddFavoriteThread {
+		RemoveFavoriteThread(IntelligentExamActivity_New activity) {
+			super(activity);
+			path = "favorite/remove";
+		}
 	}
 }
