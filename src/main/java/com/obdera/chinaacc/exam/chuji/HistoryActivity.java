@@ -2,11 +2,13 @@ package com.obdera.chinaacc.exam.chuji;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
+import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -17,17 +19,28 @@ import android.widget.Toast;
 
 import com.obdera.lib.util.NetUtil;
 import com.obdera.chinaacc.exam.chuji.adapter.HistoryRecordAdapter;
+import com.obdera.chinaacc.exam.chuji.bean.AnswerBundle;
 import com.obdera.chinaacc.exam.chuji.bean.AnswerRecord;
 import com.obdera.chinaacc.exam.chuji.util.DataCallback;
 import com.obdera.chinaacc.exam.chuji.ui.CardPanel;
+import com.obdera.chinaacc.exam.chuji.db.ExamDbHelper;
+import com.obdera.chinaacc.exam.chuji.db.ExamRecordDao;
 import com.obdera.chinaacc.exam.chuji.db.QuestionDao;
 import com.obdera.chinaacc.exam.chuji.config.AppConfig;
 import com.obdera.chinaacc.exam.chuji.entity.ExamRecord;
 import com.obdera.chinaacc.exam.chuji.entity.Paper;
+import com.obdera.chinaacc.exam.chuji.entity.PassageItem;
+import com.obdera.chinaacc.exam.chuji.entity.Question;
 import com.obdera.chinaacc.exam.chuji.entity.QuestionOption;
 import com.obdera.chinaacc.exam.chuji.entity.SiteCourse;
+import com.obdera.chinaacc.exam.chuji.loader.DataLoader;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * History screen with three tabs: two history lists and an error list. currentTab remembers which
@@ -102,6 +115,9 @@ public class HistoryActivity extends BaseActivity implements OnClickListener,
     }
 
     private void initData() {
+        firstItems = new ArrayList();
+        secondItems = new ArrayList();
+        thirdItems = new ArrayList();
     }
 
     /**
@@ -119,6 +135,10 @@ public class HistoryActivity extends BaseActivity implements OnClickListener,
     }
 
     private void setupTabs() {
+        firstList.setAdapter(HistoryRecordAdapter.getInstance(context, firstItems));
+        firstIndicator.setBackgroundResource(R.drawable.history_tab_selected);
+        secondIndicator.setBackgroundResource(R.drawable.history_tab_normal);
+        thirdIndicator.setBackgroundResource(R.drawable.history_tab_normal);
     }
 
     @Override
@@ -320,6 +340,197 @@ public class HistoryActivity extends BaseActivity implements OnClickListener,
         } else if (currentTab == 3) {
             thirdLoader.execute();
             thirdLabel.setTextColor(0xFF0095E7);
+        }
+    }
+
+    /** Shows the loading dialog, posts to the server and hands a good answer on. */
+    abstract static class HistoryTask implements DataCallback {
+        final HistoryActivity a;
+
+        HistoryTask(HistoryActivity activity) {
+            a = activity;
+        }
+
+        void post(String path, Map params) {
+            final CardPanel dialog = CardPanel.create(a);
+            dialog.setMessage("正在加载...");
+            dialog.show();
+            new DataLoader(a).postAsync(path, params, new DataLoader.Listener() {
+                @Override
+                public void onResult(JSONObject result) {
+                    dialog.dismiss();
+                    if (result == null || result.optInt("code") != 0) {
+                        Toast.makeText(a, "加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                    } else {
+                        onLoaded(result);
+                    }
+                }
+            });
+        }
+
+        abstract void onLoaded(JSONObject result);
+    }
+
+    /** The first tab: the unfinished papers kept here, then the papers graded on the server. */
+    static final class HistoryFirstTabCallback extends HistoryTask {
+        HistoryFirstTabCallback(HistoryActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void execute() {
+            post("records", DataLoader.params("uid", AppConfig.getUserId(a)));
+        }
+
+        @Override
+        void onLoaded(JSONObject result) {
+            SQLiteDatabase db = new ExamDbHelper(a).getReadableDatabase();
+            ArrayList records = ExamRecordDao.getRecords(db, AppConfig.getSiteCourseId(a), AppConfig.getUserId(a));
+            db.close();
+            JSONArray graded = result.optJSONArray("records");
+            for (int i = graded.length() - 1; i >= 0; i--) {
+                JSONObject r = graded.optJSONObject(i);
+                records.add(new ExamRecord(r.optString("paperid"), r.optString("paperscoreid"), r.optString("papername"),
+                        "得分 " + r.optString("score") + "，用时 " + r.optString("time"), 1));
+            }
+            a.firstItems = records;
+            HistoryRecordAdapter.getInstance(a, records).notifyDataSetChanged();
+        }
+    }
+
+    /** A graded record: its result fetched from the server, stored, and shown. */
+    static final class HistoryRecordCallback extends HistoryTask {
+        HistoryRecordCallback(HistoryActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void execute() {
+            post("result", DataLoader.params("paperscoreid", a.selectedRecord.getPaperScoreId()));
+        }
+
+        @Override
+        void onLoaded(JSONObject result) {
+            QuestionDao dao = new QuestionDao(a);
+            a.dataCache = dao.saveResult(result);
+            String paperId = result.optString("paperid");
+            // the card numbers a paper's questions by its passages, the generated paper's as graded
+            ArrayList ids = new ArrayList();
+            for (PassageItem passage : dao.getPassages(paperId)) {
+                ids.addAll(dao.getQuestionIds(paperId, passage.getTextureId()));
+            }
+            JSONArray results = result.optJSONArray("results");
+            for (int i = 0; "0".equals(paperId) && i < results.length(); i++) {
+                ids.add(results.optJSONObject(i).optString("questionid"));
+            }
+            AnswerBundle bundle = new AnswerBundle();
+            bundle.setQuestionIds(ids);
+            Intent show = new Intent(a, ExamResultActivity.class);
+            show.putExtra("examResultBean", a.dataCache);
+            show.putExtra("optionMap", bundle);
+            show.putExtra("paperid", paperId);
+            show.putExtra("paperScoreID", a.dataCache.getPaperScoreId());
+            show.putExtra("flag", "0".equals(paperId) ? "inteligent" : "exam");
+            a.startActivity(show);
+            a.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+        }
+    }
+
+    /** The second tab: the points of the user's practice answers. */
+    static class HistorySecondTabCallback extends HistoryTask {
+        private final String path;
+
+        HistorySecondTabCallback(HistoryActivity activity) {
+            this(activity, "practice/records");
+        }
+
+        HistorySecondTabCallback(HistoryActivity activity, String path) {
+            super(activity);
+            this.path = path;
+        }
+
+        @Override
+        public void execute() {
+            post(path, DataLoader.params("uid", AppConfig.getUserId(a)));
+        }
+
+        @Override
+        void onLoaded(JSONObject result) {
+            ArrayList points = new ArrayList();
+            JSONArray list = result.optJSONArray("points");
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject p = list.optJSONObject(i);
+                points.add(new QuestionOption(p.optString("pointid"), "", p.optString("name")));
+            }
+            show(points, new ArrayAdapter(a, android.R.layout.simple_list_item_1, points));
+        }
+
+        void show(ArrayList points, ArrayAdapter adapter) {
+            a.secondItems = points;
+            a.secondList.setAdapter(adapter);
+        }
+    }
+
+    /** The third tab: the points of the user's wrong answers. */
+    static final class HistoryThirdTabCallback extends HistorySecondTabCallback {
+        HistoryThirdTabCallback(HistoryActivity activity) {
+            super(activity, "wrong");
+        }
+
+        @Override
+        void show(ArrayList points, ArrayAdapter adapter) {
+            a.thirdItems = points;
+            a.thirdList.setAdapter(adapter);
+        }
+    }
+
+    /** A tapped practice point: its questions reviewed with the user's answers. */
+    static class HistorySecondListCallback extends HistoryTask {
+        private final String path;
+
+        HistorySecondListCallback(HistoryActivity activity) {
+            this(activity, "practice/point");
+        }
+
+        HistorySecondListCallback(HistoryActivity activity, String path) {
+            super(activity);
+            this.path = path;
+        }
+
+        @Override
+        public void execute() {
+            post(path, DataLoader.params("uid", AppConfig.getUserId(a), "pointid", a.selectedGroup.getId()));
+        }
+
+        @Override
+        void onLoaded(JSONObject result) {
+            QuestionDao dao = new QuestionDao(a);
+            dao.saveQuestions(result.optJSONArray("parents"));
+            AnswerBundle bundle = new AnswerBundle();
+            bundle.setQuestionIds(dao.saveQuestions(result.optJSONArray("questions")));
+            Map questions = new HashMap();
+            JSONArray answers = result.optJSONArray("answers");
+            for (int i = 0; i < answers.length(); i++) {
+                JSONObject answer = answers.optJSONObject(i);
+                Question question = dao.getQuestion(answer.optString("questionid"));
+                question.setMark(dao.getMark(question.getQuestionId(), AppConfig.getUserId(a)));
+                question.setIsRight(answer.optInt("isright") == 0 ? "false" : "true");
+                question.setSpendTime(answer.optLong("spendtime"));
+                question.setUserAnswer(answer.optString("useranswer"));
+                questions.put(question.getQuestionId(), question);
+            }
+            bundle.setQuestionMap(questions);
+            Intent intent = new Intent(a, CheckItemActivity.class);
+            intent.putExtra("answer", bundle);
+            a.startActivity(intent);
+            a.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+        }
+    }
+
+    /** A tapped point of the wrong answers: just those questions, judged. */
+    static final class HistoryThirdListCallback extends HistorySecondListCallback {
+        HistoryThirdListCallback(HistoryActivity activity) {
+            super(activity, "wrong/point");
         }
     }
 }

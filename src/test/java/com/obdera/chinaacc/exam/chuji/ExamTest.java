@@ -58,7 +58,7 @@ public class ExamTest {
 						true, NetworkInfo.State.CONNECTED));
 	}
 
-	private static ExamActivity_New exam(Paper paper) {
+	static ExamActivity_New exam(Paper paper) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExamActivity_New.class)
 				.putExtra("center", "exam").putExtra("flagCenter", paper.getFlagCenter())
 				.putExtra("siteCourse", COURSE).putExtra("paper", paper);
