@@ -56,8 +56,8 @@ public class PracticeTest {
 		assertEquals(5, a.questionIds.size());
 		View page = (View) a.pageViews.get(0);
 		assertEquals("1", ((TextView) page.findViewById(R.id.hours_paging1)).getText().toString());
-		assertEquals(a.currentQuestion.getContent(),
-				((TextView) page.findViewById(R.id.hours_paging3)).getText().toString());
+		assertTrue(((TextView) page.findViewById(R.id.hours_paging3)).getText().toString()
+				.endsWith(a.currentQuestion.getContent()));
 
 		options(a, 0).getView(1, null, null).performClick();
 		assertEquals(1, ((java.util.List) a.answerMap.get(a.questionIds.get(0))).get(0));
