@@ -64,6 +64,14 @@ public class PracticeTest {
 		a.findViewById(R.id.expand_btn).performClick();
 		assertEquals(View.VISIBLE, page.findViewById(R.id.ll_item_viewanswer).getVisibility());
 
+		a.findViewById(R.id.card_btn).performClick();
+		ExerciseCardActivity during = Robolectric.buildActivity(ExerciseCardActivity.class,
+				shadowOf(a).getNextStartedActivity()).setup().get();
+		assertEquals("exercise", during.flag);
+		during.questionCard.performItemClick(null, 3, 3);
+		a.onActivityResult(1000, shadowOf(during).getResultCode(), shadowOf(during).getResultIntent());
+		assertEquals(3, a.questionPager.getCurrentItem());
+
 		a.findViewById(R.id.submit_btn).performClick();
 		Intent card = shadowOf(a).getNextStartedActivity();
 		assertEquals("over", card.getStringExtra("flag"));
