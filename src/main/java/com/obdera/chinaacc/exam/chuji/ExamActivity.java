@@ -57,9 +57,7 @@ import com.obdera.chinaacc.exam.chuji.util.LoginHelper;
 import com.obdera.lib.util.NetUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -992,9 +990,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
         public void onClick(View v) {
             a.answerPopup.dismiss();
             try {
-                ObjectInputStream in = new ObjectInputStream(new FileInputStream(a.file));
-                AnswerBundle saved = (AnswerBundle) in.readObject();
-                in.close();
+                AnswerBundle saved = AnswerBundle.read(a.file);
                 a.answerMap = saved.getAnswerMap();
                 a.answerCardMap = saved.getQuestionMap();
                 a.questionId = (ArrayList) saved.getQuestionIds();

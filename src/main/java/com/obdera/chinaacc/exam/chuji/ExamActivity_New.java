@@ -61,9 +61,7 @@ import com.obdera.lib.util.NetUtil;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1202,9 +1200,7 @@ public class ExamActivity_New extends BaseActivity implements
 		public void onClick(View v) {
 			a.examDialog.dismiss();
 			try {
-				ObjectInputStream in = new ObjectInputStream(new FileInputStream(a.examFile));
-				AnswerBundle saved = (AnswerBundle) in.readObject();
-				in.close();
+				AnswerBundle saved = AnswerBundle.read(a.examFile);
 				a.answerMap = saved.getAnswerMap();
 				a.blankMap = saved.getQuestionMap();
 				a.questionIds = (ArrayList) saved.getQuestionIds();

@@ -54,9 +54,7 @@ import com.obdera.lib.util.NetUtil;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -708,9 +706,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 		@Override
 		public void execute() {
 			try {
-				ObjectInputStream in = new ObjectInputStream(new FileInputStream(a.cacheFile));
-				AnswerBundle saved = (AnswerBundle) in.readObject();
-				in.close();
+				AnswerBundle saved = AnswerBundle.read(a.cacheFile);
 				a.answerMap = saved.getAnswerMap();
 				a.markMap = saved.getQuestionMap();
 				a.questionIds = (ArrayList) saved.getQuestionIds();

@@ -1,5 +1,9 @@
 package com.obdera.chinaacc.exam.chuji.bean;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,5 +100,15 @@ public class AnswerBundle implements Serializable {
 
 	public void setEndTime(long endTime) {
 		this.endTime = endTime;
+	}
+
+	/** The bundle a screen saved to the file. */
+	public static AnswerBundle read(File file) throws IOException, ClassNotFoundException {
+		ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+		try {
+			return (AnswerBundle) in.readObject();
+		} finally {
+			in.close();
+		}
 	}
 }
