@@ -251,11 +251,8 @@ public class ExamResultActivity extends BaseActivity implements
 		selectedGroup = (QuestionOption) parent.getItemAtPosition(position);
 		questionIds = paperDao.getResultQuestionIds(
 				paperscore_id, selectedGroup.getTypeId());
-		// answers is not reset outside this block. With no ids, the map from the previous tap is
-		// sent, or null before any tap.
+		answers = new HashMap();
 		if (questionIds != null && questionIds.size() > 0) {
-			answers = new HashMap();
-
 			for (String questionId : (ArrayList<String>) questionIds) {
 				QuestionResult questionresult = paperDao
 						.getQuestionResult(paperscore_id,

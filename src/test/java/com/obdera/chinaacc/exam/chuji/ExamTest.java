@@ -116,14 +116,14 @@ public class ExamTest {
 
 	@Test
 	public void cardJumpsByPassageAndSubmissionIsGraded() {
-		ExamActivity_New a = exam(new Paper("pa102", "v102", "初级会计实务模拟试卷（二）", "2"));
-		PracticeTest.options(a, 1).choose(2);
+		ExamActivity_New a = exam(new Paper("pa101", "v101", "初级会计实务模拟试卷（一）", "2"));
+		PracticeTest.options(a, 1).choose(1);
 		PracticeTest.options(a, 3).choose(0);
 		a.findViewById(R.id.card_btn).performClick();
 		Intent open = shadowOf(a).getNextStartedActivity();
 		ExamCardActivity card = Robolectric.buildActivity(ExamCardActivity.class, open).setup().get();
 		ListView grid = card.answerListView;
-		assertEquals(3, grid.getAdapter().getCount());
+		assertEquals(4, grid.getAdapter().getCount());
 		ViewGroup second = (ViewGroup) grid.getAdapter().getView(1, null, grid);
 		((ViewGroup) second.getChildAt(1)).getChildAt(0).performClick();
 		a.onActivityResult(1000, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
@@ -138,11 +138,28 @@ public class ExamTest {
 		View overview = result.getWindow().getDecorView();
 		assertEquals("2", ((TextView) overview.findViewById(R.id.result_score)).getText().toString());
 		assertEquals("1", ((TextView) overview.findViewById(R.id.result_num_wrong)).getText().toString());
+		ListView resultCard = (ListView) overview.findViewById(R.id.result_card_grid);
+		StringBuilder cells = new StringBuilder();
+		for (int i = 0; i < resultCard.getAdapter().getCount(); i++) {
+			ViewGroup passage = (ViewGroup) resultCard.getAdapter().getView(i, null, resultCard);
+			for (int row = 1; row < passage.getChildCount(); row++) {
+				ViewGroup cellRow = (ViewGroup) passage.getChildAt(row);
+				for (int cell = 0; cell < cellRow.getChildCount(); cell++) {
+					if (cellRow.getChildAt(cell) instanceof TextView) {
+						cells.append(((TextView) cellRow.getChildAt(cell)).getText()).append(' ');
+					}
+				}
+			}
+		}
+		assertEquals("1 2 3 4 5 ", cells.toString());
 		ListView types = (ListView) overview.findViewById(R.id.result_answer_list);
-		assertEquals(3, types.getAdapter().getCount());
+		assertEquals(4, types.getAdapter().getCount());
 		types.performItemClick(null, 0, 0);
 		AnswerBundle review = (AnswerBundle) shadowOf(result).getNextStartedActivity().getSerializableExtra("answer");
-		assertEquals("true", ((com.obdera.chinaacc.exam.chuji.entity.Question) review.getQuestionMap().get("q1011")).getIsRight());
+		assertEquals("true", ((com.obdera.chinaacc.exam.chuji.entity.Question) review.getQuestionMap().get("q1001")).getIsRight());
+		types.performItemClick(null, 2, 2);
+		review = (AnswerBundle) shadowOf(result).getNextStartedActivity().getSerializableExtra("answer");
+		assertTrue(review.getQuestionMap().isEmpty());
 	}
 
 	@Test

@@ -349,9 +349,10 @@ public class QuestionDao {
 		return passages;
 	}
 
-	/** The ids of a passage's questions in the paper, in order. */
+	/** The ids of a passage's questions in the paper, in order, without the case material they hang under. */
 	public ArrayList<String> getQuestionIds(String paperId, String textureId) {
-		return ids("SELECT question_id FROM question WHERE paper_id = ? AND texture_id = ? ORDER BY seq",
+		return ids("SELECT question_id FROM question q WHERE paper_id = ? AND texture_id = ?"
+				+ " AND NOT EXISTS (SELECT 1 FROM question c WHERE c.parent_id = q.question_id) ORDER BY seq",
 				paperId, textureId);
 	}
 
