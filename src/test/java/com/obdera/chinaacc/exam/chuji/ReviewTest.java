@@ -1,11 +1,14 @@
 package com.obdera.chinaacc.exam.chuji;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obdera.chinaacc.exam.chuji.bean.AnswerBundle;
@@ -59,6 +62,10 @@ public class ReviewTest {
 		assertEquals("未做", text((View) check.pageViews.get(2), R.id.result));
 		assertEquals("ABC", text(wrong, R.id.explainText));
 		assertTrue(text(wrong, R.id.answerText).startsWith("银行汇票存款"));
+		ListView options = (ListView) wrong.findViewById(R.id.optionList);
+		int chosenRight = ((ColorDrawable) options.getAdapter().getView(1, null, options).getBackground()).getColor();
+		int unchosenRight = ((ColorDrawable) options.getAdapter().getView(2, null, options).getBackground()).getColor();
+		assertNotEquals(chosenRight, unchosenRight);
 
 		wrong.findViewById(R.id.menu_btn).performClick();
 		assertTrue(new QuestionDao(check).getMark("q1012", "rev1"));

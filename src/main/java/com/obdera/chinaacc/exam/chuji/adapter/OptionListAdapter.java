@@ -10,7 +10,8 @@ import com.obdera.chinaacc.exam.chuji.entity.Question;
 import com.obdera.chinaacc.exam.chuji.entity.QuestionOption;
 
 /**
- * A reviewed question's options: the right ones green, the user's wrong choices red.
+ * A reviewed question's options: the right ones green, the user's wrong choices red, and the
+ * user's choices on a tinted background.
  */
 public class OptionListAdapter extends BaseAdapter {
 
@@ -47,6 +48,7 @@ public class OptionListAdapter extends BaseAdapter {
 		row.setTextSize(16);
 		row.setPadding(24, 20, 24, 20);
 		row.setTextColor(right ? 0xff2e7d32 : chosen ? 0xffc62828 : 0xff222222);
+		row.setBackgroundColor(!chosen ? 0x00000000 : right ? 0xffdcedc8 : 0xffffebee);
 		return row;
 	}
 }
