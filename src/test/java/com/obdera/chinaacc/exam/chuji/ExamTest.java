@@ -141,13 +141,11 @@ public class ExamTest {
 		ListView resultCard = (ListView) overview.findViewById(R.id.result_card_grid);
 		StringBuilder cells = new StringBuilder();
 		for (int i = 0; i < resultCard.getAdapter().getCount(); i++) {
-			ViewGroup passage = (ViewGroup) resultCard.getAdapter().getView(i, null, resultCard);
-			for (int row = 1; row < passage.getChildCount(); row++) {
-				ViewGroup cellRow = (ViewGroup) passage.getChildAt(row);
-				for (int cell = 0; cell < cellRow.getChildCount(); cell++) {
-					if (cellRow.getChildAt(cell) instanceof TextView) {
-						cells.append(((TextView) cellRow.getChildAt(cell)).getText()).append(' ');
-					}
+			// each passage of this paper fits in one row of cells, below the passage's title
+			ViewGroup row = (ViewGroup) ((ViewGroup) resultCard.getAdapter().getView(i, null, resultCard)).getChildAt(1);
+			for (int cell = 0; cell < row.getChildCount(); cell++) {
+				if (row.getChildAt(cell) instanceof TextView) {
+					cells.append(((TextView) row.getChildAt(cell)).getText()).append(' ');
 				}
 			}
 		}
