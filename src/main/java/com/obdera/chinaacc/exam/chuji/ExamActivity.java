@@ -88,7 +88,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
     private OptionAdapter examListAdapter;
     QuestionDao questionDao;
     ArrayList pages;
-    ArrayList questionId;
+    ArrayList questionId = new ArrayList();
     int answerWidth;
     Question question;
     SiteCourse siteCourse;
@@ -217,8 +217,8 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
         // The popup is placed poHeight above the thumb. poHeight is the tip layout height captured
         // in startExam, so that method must run before the popup is shown.
         progressPopup.showAtLocation(thumbView, Gravity.LEFT | Gravity.TOP,
-                thumbNow + DisplayUtil.px2dip(context, location[0])
-                        - DisplayUtil.px2dip(context, 25.0F),
+                thumbNow + location[0]
+                        - DisplayUtil.dip2px(context, 25.0F),
                 location[1] - poHeight);
     }
 
@@ -465,9 +465,8 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
     final void saveAnswers() {
         File file = new File(getFilesDir(), String.valueOf(examPaper.getPaperViewId())
                 + AppConfig.getUserId(context) + ".txt");
-        try {
+        try (FileOutputStream fos = new FileOutputStream(file)) {
 
-            FileOutputStream fos = new FileOutputStream(file);
             AnswerBundle bundle = new AnswerBundle();
             bundle.setAnswerMap(answerMap);
             bundle.setQuestionMap(answerCardMap);
@@ -641,9 +640,9 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
                 // accumulate in the list.
                 markedQuestions.add((String) questionId.get(examViewPage
                         .getCurrentItem()));
-                // Scrolls toward the end so that the newly shown analysis in the footer comes into
+                // Scrolls to the last row, the footer, so that the newly shown analysis comes into
                 // view.
-                ls.smoothScrollToPosition(ls.getChildCount());
+                ls.smoothScrollToPosition(ls.getCount() - 1);
                 break;
             }
             case R.id.iv_exam_bottom_01_answer: { // 答题卡

@@ -143,7 +143,7 @@ public class ExamActivity_New extends BaseActivity implements
 	int questionTotal = 0;
 	int answeredCount = 0;
 
-	ArrayList questionIds;
+	ArrayList questionIds = new ArrayList();
 	Map answerMap = new HashMap();
 	Map questionIndexMap = new HashMap();
 	Map pageIndexMap = new HashMap();
@@ -238,8 +238,8 @@ public class ExamActivity_New extends BaseActivity implements
 		// Gravity 51 is TOP|LEFT, so the x and y below are offsets from the window's top-left
 		// corner.
 		progressPopup.showAtLocation(progressThumb, 51, offset
-				+ DisplayUtil.px2dip(context, location[0])
-				- DisplayUtil.px2dip(context, 25.0F), location[1] - bottomOffset);
+				+ location[0]
+				- DisplayUtil.dip2px(context, 25.0F), location[1] - bottomOffset);
 	}
 
 	private void addPassageView(PassageItem passage) {
@@ -491,8 +491,7 @@ public class ExamActivity_New extends BaseActivity implements
 		// saved state.
 		File saveFile = new File(getFilesDir(),
 				new StringBuilder(String.valueOf(paper.getPaperViewId())).append(AppConfig.getUserId(context)).append(".txt").toString());
-		try {
-			FileOutputStream fos = new FileOutputStream(saveFile);
+		try (FileOutputStream fos = new FileOutputStream(saveFile)) {
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			AnswerBundle answerBundle = new AnswerBundle();
 			answerBundle.setAnswerMap(answerMap);
@@ -659,7 +658,7 @@ public class ExamActivity_New extends BaseActivity implements
 					answerLayout.setVisibility(8);
 				// Each expand or collapse adds the id again, so viewedIds can hold duplicates.
 				viewedIds.add((String) questionIds.get(questionPager.getCurrentItem()));
-				answersView.smoothScrollToPosition(answersView.getChildCount());
+				answersView.smoothScrollToPosition(answersView.getCount() - 1);
 				break;
 			case R.id.card_btn:
 				exitEnabled = false;

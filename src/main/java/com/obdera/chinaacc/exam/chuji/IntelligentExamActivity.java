@@ -116,7 +116,7 @@ public class IntelligentExamActivity extends BaseActivity implements
 	/** 题目列表集合 */
 	ArrayList views;
 	/** 题目id集合 */
-	ArrayList questionIds;
+	ArrayList questionIds = new ArrayList();
 	/** 题目选项map<题题目号,答案选项> */
 	Map answerMap = new HashMap();
 	Map scoreMap = new HashMap();
@@ -153,9 +153,30 @@ public class IntelligentExamActivity extends BaseActivity implements
 				break;
 			case 400:
 				// totalCount is re-read from questionIds on every page change, so questionIds must
-				// be set before the first one. The popup then shows position viewCount + 1.
+				// be set before the first one. The popup then shows the selected page's position.
 				totalCount = questionIds.size();
-				showProgressPopup(viewCount + 1);
+				showProgressPopup(viewPager.getCurrentItem() + 1);
+				break;
+			case 600:
+				// The saved paper is opened again, one page a question, at the page it was left on.
+				try {
+					AnswerBundle saved = AnswerBundle.read(cacheFile);
+					answerMap = saved.getAnswerMap();
+					scoreMap = saved.getQuestionMap();
+					questionIds = (ArrayList) saved.getQuestionIds();
+					startTime = saved.getStartTime();
+					totalCount = questionIds.size();
+					for (Object id : questionIds) {
+						currentQuestion = (Question) scoreMap.get(id);
+						addQuestionPage();
+					}
+					pageAdapter = new ExamViewPageAdapter(context, viewPager, views);
+					viewPager.setAdapter(pageAdapter);
+					viewPager.setCurrentItem(saved.getCurrentIndex());
+					pageChangeListener.onPageSelected(saved.getCurrentIndex());
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				break;
 			}
 		}
@@ -254,8 +275,8 @@ public class IntelligentExamActivity extends BaseActivity implements
 						progressThumb,
 						51,
 						ptp
-								+ DisplayUtil.px2dip(context, location[0])
-								- DisplayUtil.px2dip(context, 25), location[1]
+								+ location[0]
+								- DisplayUtil.dip2px(context, 25), location[1]
 								- popupOffset);
 	}
 
@@ -341,8 +362,8 @@ public class IntelligentExamActivity extends BaseActivity implements
 	final void checkCache() {
 		emptyLayout.setVisibility(View.GONE);
 		loadingLayout.setVisibility(View.GONE);
-		// A cached file sends code 600 to uiHandler. Without one, loading runs on a background
-		// thread.
+		// A cached file sends code 600 to uiHandler, which opens it. Without one, loading runs on a
+		// background thread.
 		if (cacheFile.exists()) {
 			uiHandler.sendEmptyMessage(600);
 		} else {
@@ -490,9 +511,9 @@ public class IntelligentExamActivity extends BaseActivity implements
 	private OnPageChangeListener pageChangeListener = new OnPageChangeListener() {
 		@Override
 		public void onPageSelected(int arg0) {
-			// The title shows a 1-based position, e.g. index 2 of 10 reads "3/10". Code 400 then
-			// redraws the progress popup.
-			answerList.setSelection(0);
+			// The selected page's list goes back to its top. The title shows a 1-based position,
+			// e.g. index 2 of 10 reads "3/10". Code 400 then redraws the progress popup.
+			((ListView) ((View) views.get(arg0)).findViewById(R.id.answer_list)).setSelection(0);
 			int page = arg0 + 1;
 			titleText.setText(page + "/" + totalCount);
 			uiHandler.sendEmptyMessage(400);
@@ -619,8 +640,7 @@ public class IntelligentExamActivity extends BaseActivity implements
 		File file = new File(getFilesDir(), new StringBuilder(String.valueOf(
 				AppConfig.getSiteCourseId(context))).append(AppConfig.getUserId(context))
 				.append(".txt").toString());
-		try {
-			FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			AnswerBundle optionBundle = new AnswerBundle();
 			optionBundle.setAnswerMap(answerMap);
 			optionBundle.setQuestionMap(scoreMap);
@@ -804,6 +824,7 @@ public class IntelligentExamActivity extends BaseActivity implements
 			intent.putExtra("flag", "exam");
 			intent.putExtra("siteCourseid", AppConfig.getSiteCourseId(context));
 			intent.putExtra("flagCenter", paperId);
+			timer = System.currentTimeMillis();
 			intent.putExtra("timer", (timer - startTime));
 			AppConfig.refresh(context);
 			startActivityForResult(intent, 1000);

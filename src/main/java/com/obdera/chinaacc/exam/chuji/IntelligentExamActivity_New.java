@@ -64,7 +64,7 @@ import java.util.Map;
 public class IntelligentExamActivity_New extends BaseActivity implements
 		View.OnClickListener {
 	private ProgressBar progressBar;
-	ArrayList questionIds;
+	ArrayList questionIds = new ArrayList();
 	private ExamViewPageAdapter pagerAdapter;
 	ImageView progressThumb;
 	private PopupWindow popupWindow;
@@ -190,7 +190,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 		this.popupWindow.setBackgroundDrawable(new ColorDrawable(0));
 		int[] location = new int[2];
 		this.progressThumb.getLocationInWindow(location);
-		this.popupWindow.showAtLocation(this.progressThumb, 51, thumbLeft + DisplayUtil.px2dip(this.context, location[0]) - DisplayUtil.px2dip(this.context, 25.0F), location[1] - this.statusBarHeight);
+		this.popupWindow.showAtLocation(this.progressThumb, 51, thumbLeft + location[0] - DisplayUtil.dip2px(this.context, 25.0F), location[1] - this.statusBarHeight);
 	}
 
 	private void loadDataFromNetwork(String url) {
@@ -353,8 +353,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 		File flagCenter = new File(this.getFilesDir(), new StringBuilder(String.valueOf(AppConfig.getSiteCourseId(this.context))).append(
 				AppConfig.getUserId(this.context)).append(".txt").toString());
 
-		try {
-			FileOutputStream stream = new FileOutputStream(flagCenter);
+		try (FileOutputStream stream = new FileOutputStream(flagCenter)) {
 			AnswerBundle answerBundle = new AnswerBundle();
 			answerBundle.setAnswerMap(this.answerMap);
 			answerBundle.setQuestionMap(this.markMap);

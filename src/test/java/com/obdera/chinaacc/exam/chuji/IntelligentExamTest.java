@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.obdera.chinaacc.exam.chuji.adapter.OptionAdapter;
@@ -190,7 +191,25 @@ public class IntelligentExamTest {
 		assertEquals("0 '", format.invoke(a, 45L));
 	}
 
-	private static void swipe(IntelligentExamActivity_New a) {
+	@Test
+	public void olderScreenOpensTheSavedPaperAtItsPage() {
+		IntelligentExamActivity_New saved = started("int4");
+		Intent intent = saved.getIntent();
+		IntelligentExamActivity old = Robolectric.buildActivity(IntelligentExamActivity.class, intent).setup().get();
+		swipe(old);
+		answer(saved, 0, true);
+		saved.viewPager.setCurrentItem(2);
+		saved.saveExamState();
+		old = Robolectric.buildActivity(IntelligentExamActivity.class, intent).setup().get();
+		assertEquals(8, old.views.size());
+		assertEquals(saved.answerMap, old.answerMap);
+		assertEquals("3/8", text(old, R.id.pager_title));
+		assertEquals(3, ((ProgressBar) old.findViewById(R.id.page_progressbar)).getProgress());
+		old.findViewById(R.id.bottom_card_icon).performClick();
+		assertTrue(shadowOf(old).getNextStartedActivity().getLongExtra("timer", -1) >= 0);
+	}
+
+	private static void swipe(android.app.Activity a) {
 		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 300, 0));
 		a.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 200, 300, 0));
 	}

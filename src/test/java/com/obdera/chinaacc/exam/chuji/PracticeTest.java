@@ -135,6 +135,11 @@ public class PracticeTest {
 		single.choose(2);
 		single.choose(0);
 		assertEquals(java.util.Arrays.asList(0), a.answerMap.get("q1011"));
+		ListView list = (ListView) ((LinearLayout) a.pageViews.get(0)).getChildAt(0);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(9000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 9000);
+		list.findViewById(R.id.btn_option_right).performClick();
+		assertEquals(java.util.Arrays.asList(1), a.answerMap.get("q1011"));
 		OptionAdapter multiple = options(a, 1);
 		multiple.choose(2);
 		multiple.choose(0);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -66,6 +68,9 @@ public class ReviewTest {
 		int chosenRight = ((ColorDrawable) options.getAdapter().getView(1, null, options).getBackground()).getColor();
 		int unchosenRight = ((ColorDrawable) options.getAdapter().getView(2, null, options).getBackground()).getColor();
 		assertNotEquals(chosenRight, unchosenRight);
+		ListAdapter rows = options.getAdapter();
+		rows.getView(rows.getCount() - 1, null, options).findViewById(R.id.op2).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("B. "));
 
 		wrong.findViewById(R.id.menu_btn).performClick();
 		assertTrue(new QuestionDao(check).getMark("q1012", "rev1"));
