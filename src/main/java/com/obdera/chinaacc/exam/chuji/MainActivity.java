@@ -159,6 +159,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		// would be read as open.
 		menuLayoutParams.leftMargin = -menuPanel.getLayoutParams().width;
 		slidingMenu.setLayoutParams(menuLayoutParams);
+		drawerOpen = false;
 		// 宽度为设备宽度
 		menuList.setVisibility(View.GONE);
 		menuList.setDividerHeight(0);

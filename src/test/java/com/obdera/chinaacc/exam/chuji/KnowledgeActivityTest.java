@@ -155,5 +155,11 @@ public class KnowledgeActivityTest {
 		// 1 of 3 is 120 degrees: mirrored to 60, below the ring's right half, the up image
 		assertEquals(150 + 150 * Math.sin(Math.PI / 3), (float) ReflectionHelpers.getField(v, "popX"), 0.01);
 		assertEquals(225 - 24, (float) ReflectionHelpers.getField(v, "popY"), 0.01);
+		v.setAllProgress(100);
+		for (int done : new int[] { 7, 29 }) {
+			v.setProgress(done);
+			v.draw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+			assertEquals(done + "%", ReflectionHelpers.getField(v, "percentText"));
+		}
 	}
 }

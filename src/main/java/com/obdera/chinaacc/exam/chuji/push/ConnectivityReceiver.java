@@ -32,6 +32,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		if (info != null) {
 			if (info.isConnected() && !service.getPushManager().isActive()) {
+				service.executor.shutdown();
 				service.executor = Executors.newSingleThreadExecutor();
 				service.startConnection();
 			}

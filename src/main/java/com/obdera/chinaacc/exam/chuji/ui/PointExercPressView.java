@@ -14,6 +14,8 @@ import android.view.View;
 
 import com.obdera.chinaacc.exam.chuji.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 
 /** 考点练习页面自定义进度条显示 */
@@ -103,8 +105,11 @@ public class PointExercPressView extends View {
 	}
 
 	public void loadPopBitmap(int resId) {
-		popBitmap = BitmapFactory.decodeStream(getResources().openRawResource(
-				resId));
+		try (InputStream in = getResources().openRawResource(resId)) {
+			popBitmap = BitmapFactory.decodeStream(in);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		bitmapWidth = popBitmap.getWidth();
 		bitmapHeight = popBitmap.getHeight();
 	}
@@ -143,14 +148,14 @@ public class PointExercPressView extends View {
 
 		paint.setTypeface(Typeface.DEFAULT);
 
-		// This is float division because progress is a float. The ratio rounds up to two places,
-		// so 1 of 3 shows "34%".
-		double pro = progress / allProgress;
+		// The ratio is taken in double and as its decimal digits, then rounds up to two places, so
+		// 1 of 3 shows "34%" and 29 of 100 shows "29%".
+		double pro = (double) progress / allProgress;
 
-		BigDecimal bd = new BigDecimal(pro);
+		BigDecimal bd = BigDecimal.valueOf(pro);
 		bd = bd.setScale(2, BigDecimal.ROUND_UP);
 
-		double p = bd.doubleValue() * 100;
+		BigDecimal p = bd.movePointRight(2);
 		percentText = new StringBuilder()
 				.append(new StringBuilder().append(p).toString().split("\\.")[0])
 				.append("%").toString();
@@ -251,8 +256,8 @@ public class PointExercPressView extends View {
 			popY = (float) (radius + (radius - padding)
 					* Math.cos(angle * Math.PI / 180) - bitmapHeight);
 		} else if (angle == 270) {
-			popX = padding;
-			popY = radius;
+			popX = padding - bitmapWidth + dpToPx(context, 5);
+			popY = radius - bitmapHeight;
 		} else if (angle > 270 && angle < 360) {
 			angle = 360 - angle;
 			popX = (float) (radius - (radius - padding)

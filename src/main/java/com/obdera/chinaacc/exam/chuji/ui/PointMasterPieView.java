@@ -12,6 +12,9 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.obdera.chinaacc.exam.chuji.R;
+
+import java.io.IOException;
 import java.io.InputStream;
 
 public class PointMasterPieView extends ImageView {
@@ -51,8 +54,8 @@ public class PointMasterPieView extends ImageView {
 		this.textColor = Color.rgb(137, 157, 234);
 		this.allProgress = 100;
 		this.padding = 43;
-		this.colors = new int[] { Color.rgb(137, 157, 239),
-				Color.rgb(137, 143, 234), Color.rgb(137, 157, 234) };
+		this.colors = new int[] { R.color.color_899def,
+				R.color.color_898fea, R.color.color_899dea };
 		this.progresss = new int[] { 0, 0, 0 };
 		this.startPoints = new float[] { 0.0F, 0.0F, 0.0F };
 		this.popProgresss = new int[] { 0, 0, 0 };
@@ -75,9 +78,12 @@ public class PointMasterPieView extends ImageView {
 		} else {
 			resId = 2130837660;
 		}
-		InputStream localInputStream = getResources().openRawResource(
-				resId);
-		this.pieBitmap = BitmapFactory.decodeStream(localInputStream);
+		try (InputStream localInputStream = getResources().openRawResource(
+				resId)) {
+			this.pieBitmap = BitmapFactory.decodeStream(localInputStream);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		bitmapWidth = pieBitmap.getWidth();
 		bitmapHeight = pieBitmap.getHeight();
 	}
@@ -123,8 +129,9 @@ public class PointMasterPieView extends ImageView {
 			this.pointerY = (float) (rate + (rate - padding)
 					* Math.cos((angle - 180) * Math.PI / 180) - bitmapHeight);
 		} else if (angle == 270) {
-			this.pointerX = padding;
-			this.pointerY = rate;
+			this.pointerX = padding - bitmapWidth
+					+ PointMasterPieView.dipToPx(context, 5);
+			this.pointerY = rate - bitmapHeight;
 		} else if (angle > 270 && angle < 360) {
 			// 第四象限
 			this.pointerX = (float) (rate

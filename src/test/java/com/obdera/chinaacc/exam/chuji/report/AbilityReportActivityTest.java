@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -120,10 +121,12 @@ public class AbilityReportActivityTest {
 	@Test
 	public void pointerAngleChoosesArrowAndQuadrant() {
 		PointMasterPieView pie = new PointMasterPieView(RuntimeEnvironment.getApplication());
+		pie.layout(0, 0, 400, 400);
+		pie.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
 		int up = 0xFFFFECA0, down = 0xFFC8F0C8;
 		// value, x, y, arrow colour; radius 200, padding 43, arrow 36x24
 		double[][] cases = { { 12, 302.07, 61.18, up }, { 25, 352, 176, up }, { 33, 338.62, 249.71, up },
-				{ 50, 164, 333, down }, { 60, 71.72, 303.02, down }, { 75, 43, 200, down },
+				{ 50, 164, 333, down }, { 60, 71.72, 303.02, down }, { 75, 12, 176, down },
 				{ 90, 76.72, 48.98, down }, { 100, 76.72, 48.98, down } };
 		for (double[] c : cases) {
 			pie.updatePointerPosition(200, (int) c[0]);
