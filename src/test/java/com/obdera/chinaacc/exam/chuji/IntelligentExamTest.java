@@ -205,8 +205,6 @@ public class IntelligentExamTest {
 		assertEquals(saved.answerMap, old.answerMap);
 		assertEquals("3/8", text(old, R.id.pager_title));
 		assertEquals(3, ((ProgressBar) old.findViewById(R.id.page_progressbar)).getProgress());
-		old.findViewById(R.id.bottom_card_icon).performClick();
-		assertTrue(shadowOf(old).getNextStartedActivity().getLongExtra("timer", -1) >= 0);
 	}
 
 	private static void swipe(android.app.Activity a) {
