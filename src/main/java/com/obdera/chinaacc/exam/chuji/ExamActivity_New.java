@@ -809,37 +809,37 @@ public class ExamActivity_New extends BaseActivity implements
 	 * type label, 300 loading failed, 600 a saved exam is found.
 	 */
 	static final class ExamHandler extends Handler {
-		private final ExamActivity_New a;
+		private final ExamActivity_New activity;
 
 		ExamHandler(ExamActivity_New activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 100:
-				a.questionIds = (ArrayList) msg.obj;
-				a.questionDao = new QuestionDao(a);
-				for (Object id : a.questionIds) {
-					a.blankMap.put(id, a.questionDao.getQuestion((String) id));
+				activity.questionIds = (ArrayList) msg.obj;
+				activity.questionDao = new QuestionDao(activity);
+				for (Object id : activity.questionIds) {
+					activity.blankMap.put(id, activity.questionDao.getQuestion((String) id));
 				}
-				a.startTime = System.currentTimeMillis();
-				a.endTime = a.startTime;
-				if (showPages(0) && !"exam".equals(a.center)) {
-					a.beginPractice();
+				activity.startTime = System.currentTimeMillis();
+				activity.endTime = activity.startTime;
+				if (showPages(0) && !"exam".equals(activity.center)) {
+					activity.beginPractice();
 				}
 				break;
 			case 200:
-				a.leftCountView.setText((String) msg.obj);
+				activity.leftCountView.setText((String) msg.obj);
 				break;
 			case 300:
-				Toast.makeText(a, "试题加载失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "试题加载失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
 				break;
 			case 600:
-				a.examDialog = new ExamDialog2(a, "您上次的答题尚未完成，是否继续？", "继续答题",
-						a.resumeListener, "重新开始", a.restartListener);
-				a.examDialog.show();
+				activity.examDialog = new ExamDialog2(activity, "您上次的答题尚未完成，是否继续？", "继续答题",
+						activity.resumeListener, "重新开始", activity.restartListener);
+				activity.examDialog.show();
 				break;
 			}
 		}
@@ -849,63 +849,63 @@ public class ExamActivity_New extends BaseActivity implements
 		 * questions, and the questions follow the passages' order.
 		 */
 		boolean showPages(int currentIndex) {
-			if (a.questionIds.isEmpty()) {
-				Toast.makeText(a, "暂无试题", Toast.LENGTH_SHORT).show();
+			if (activity.questionIds.isEmpty()) {
+				Toast.makeText(activity, "暂无试题", Toast.LENGTH_SHORT).show();
 				return false;
 			}
-			if ("exam".equals(a.center)) {
+			if ("exam".equals(activity.center)) {
 				ArrayList ordered = new ArrayList();
-				a.pageIndexMap.put(0, 0);
-				for (PassageItem passage : new QuestionDao(a).getPassages(a.paper.getPaperId())) {
-					ArrayList ids = new QuestionDao(a).getQuestionIds(a.paper.getPaperId(), passage.getTextureId());
-					ids.retainAll(a.questionIds);
+				activity.pageIndexMap.put(0, 0);
+				for (PassageItem passage : new QuestionDao(activity).getPassages(activity.paper.getPaperId())) {
+					ArrayList ids = new QuestionDao(activity).getQuestionIds(activity.paper.getPaperId(), passage.getTextureId());
+					ids.retainAll(activity.questionIds);
 					if (ids.isEmpty()) {
 						continue;
 					}
-					a.questionIndexMap.put(a.pageViews == null ? 0 : a.pageViews.size(), ordered.size());
-					a.addPassageView(passage);
+					activity.questionIndexMap.put(activity.pageViews == null ? 0 : activity.pageViews.size(), ordered.size());
+					activity.addPassageView(passage);
 					for (Object id : ids) {
 						ordered.add(id);
-						a.questionIndexMap.put(a.pageViews.size(), ordered.size() - 1);
-						a.pageIndexMap.put(ordered.size(), a.pageViews.size());
-						a.currentQuestion = (Question) a.blankMap.get(id);
-						a.buildPageView();
+						activity.questionIndexMap.put(activity.pageViews.size(), ordered.size() - 1);
+						activity.pageIndexMap.put(ordered.size(), activity.pageViews.size());
+						activity.currentQuestion = (Question) activity.blankMap.get(id);
+						activity.buildPageView();
 					}
 				}
-				a.questionIds = ordered;
-				a.contentContainer.setVisibility(View.GONE);
-				a.started = true;
+				activity.questionIds = ordered;
+				activity.contentContainer.setVisibility(View.GONE);
+				activity.started = true;
 			} else {
-				for (Object id : a.questionIds) {
-					a.currentQuestion = (Question) a.blankMap.get(id);
-					a.buildPageView();
+				for (Object id : activity.questionIds) {
+					activity.currentQuestion = (Question) activity.blankMap.get(id);
+					activity.buildPageView();
 				}
 			}
-			a.questionTotal = a.questionIds.size();
-			a.pagerAdapter = new ExamViewPageAdapter(a, a.questionPager, a.pageViews);
-			a.questionPager.setAdapter(a.pagerAdapter);
-			a.questionPager.setCurrentItem(currentIndex);
-			a.pageChangeListener.onPageSelected(currentIndex);
+			activity.questionTotal = activity.questionIds.size();
+			activity.pagerAdapter = new ExamViewPageAdapter(activity, activity.questionPager, activity.pageViews);
+			activity.questionPager.setAdapter(activity.pagerAdapter);
+			activity.questionPager.setCurrentItem(currentIndex);
+			activity.pageChangeListener.onPageSelected(currentIndex);
 			return true;
 		}
 	}
 
 	/** Takes the course and point from the intent, then loads (practice) or starts (exam). */
 	static final class PaperLoadCallback implements DataCallback {
-		private final ExamActivity_New a;
+		private final ExamActivity_New activity;
 
 		PaperLoadCallback(ExamActivity_New activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void execute() {
-			a.siteCourse = (SiteCourse) a.getIntent().getSerializableExtra("siteCourse");
-			a.point = (QuestionOption) a.getIntent().getSerializableExtra("point");
-			if ("exam".equals(a.center)) {
-				a.beginPractice();
+			activity.siteCourse = (SiteCourse) activity.getIntent().getSerializableExtra("siteCourse");
+			activity.point = (QuestionOption) activity.getIntent().getSerializableExtra("point");
+			if ("exam".equals(activity.center)) {
+				activity.beginPractice();
 			} else {
-				a.loadPaperAsync();
+				activity.loadPaperAsync();
 			}
 		}
 	}
@@ -915,23 +915,23 @@ public class ExamActivity_New extends BaseActivity implements
 	 * set of the course's otherwise), stores them and posts 100, or 300 on failure.
 	 */
 	static final class PaperLoader implements Runnable {
-		private final ExamActivity_New a;
+		private final ExamActivity_New activity;
 
 		PaperLoader(ExamActivity_New activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void run() {
-			load(a, a.center, a.paper, a.point, a.siteCourse, a.uiHandler);
+			load(activity, activity.center, activity.paper, activity.point, activity.siteCourse, activity.uiHandler);
 		}
 
 		/** Also ExamActivity's loader. */
-		static void load(Context a, String center, Paper paper, QuestionOption point, SiteCourse siteCourse,
+		static void load(Context context, String center, Paper paper, QuestionOption point, SiteCourse siteCourse,
 				Handler uiHandler) {
 			try {
-				DataLoader loader = new DataLoader(a);
-				String uid = AppConfig.getUserId(a);
+				DataLoader loader = new DataLoader(context);
+				String uid = AppConfig.getUserId(context);
 				JSONObject result;
 				if ("exam".equals(center)) {
 					result = loader.post("paper", DataLoader.params("paperid", paper.getPaperId(), "uid", uid));
@@ -944,7 +944,7 @@ public class ExamActivity_New extends BaseActivity implements
 				if (result.optInt("code") != 0) {
 					throw new IllegalStateException(result.optString("msg"));
 				}
-				QuestionDao dao = new QuestionDao(a);
+				QuestionDao dao = new QuestionDao(context);
 				if ("exam".equals(center)) {
 					dao.savePassages(paper.getPaperId(), result.getJSONArray("passages"));
 				}
@@ -959,21 +959,21 @@ public class ExamActivity_New extends BaseActivity implements
 
 	/** Follows the pager: the current question, its type, the progress and the favourite icon. */
 	static final class PageChangeListener implements ViewPager.OnPageChangeListener {
-		private final ExamActivity_New a;
+		private final ExamActivity_New activity;
 
 		PageChangeListener(ExamActivity_New activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void onPageSelected(int position) {
-			int index = "exam".equals(a.center) ? (Integer) a.questionIndexMap.get(position) : position;
-			a.currentQuestion = (Question) a.blankMap.get(a.questionIds.get(index));
-			a.showQuestionType(a.currentQuestion.getTypeId());
-			a.showProgressPopup(index + 1);
-			a.endTime = System.currentTimeMillis();
-			a.favorited = false;
-			a.favoriteButton.setBackgroundResource(R.drawable.keeptoolbar11);
+			int index = "exam".equals(activity.center) ? (Integer) activity.questionIndexMap.get(position) : position;
+			activity.currentQuestion = (Question) activity.blankMap.get(activity.questionIds.get(index));
+			activity.showQuestionType(activity.currentQuestion.getTypeId());
+			activity.showProgressPopup(index + 1);
+			activity.endTime = System.currentTimeMillis();
+			activity.favorited = false;
+			activity.favoriteButton.setBackgroundResource(R.drawable.keeptoolbar11);
 		}
 
 		@Override
@@ -1018,15 +1018,15 @@ public class ExamActivity_New extends BaseActivity implements
 
 	/** Images in answers and analyses, fetched from the server. */
 	static final class ImageLoader implements Html.ImageGetter {
-		private final ExamActivity_New a;
+		private final ExamActivity_New activity;
 
 		ImageLoader(ExamActivity_New activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public Drawable getDrawable(String source) {
-			return new DataLoader(a).loadImage(source);
+			return new DataLoader(activity).loadImage(source);
 		}
 	}
 
@@ -1108,123 +1108,123 @@ public class ExamActivity_New extends BaseActivity implements
 
 	/** Submits: in practice the answer card's result, in an exam the exam card. */
 	static final class SubmitCallback implements DataCallback {
-		private final ExamActivity_New a;
+		private final ExamActivity_New activity;
 
 		SubmitCallback(ExamActivity_New activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void execute() {
-			a.onClick("exam".equals(a.center) ? a.cardButton : a.submitButton);
+			activity.onClick("exam".equals(activity.center) ? activity.cardButton : activity.submitButton);
 		}
 	}
 
 	/** The exit popup: save and leave, or go on answering. */
 	static final class ExitClickListener implements View.OnClickListener {
-		private final ExamActivity_New a;
+		private final ExamActivity_New activity;
 
 		ExitClickListener(ExamActivity_New activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			a.exitPopup.dismiss();
+			activity.exitPopup.dismiss();
 			if (v.getId() == R.id.exit_label_view) {
-				a.saveExamState();
-				a.finish();
-				a.overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
+				activity.saveExamState();
+				activity.finish();
+				activity.overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 			} else {
-				a.exitEnabled = true;
+				activity.exitEnabled = true;
 			}
 		}
 	}
 
 	/** Closes the dialog and goes on answering. */
 	static final class ContinueClickListener implements View.OnClickListener {
-		private final ExamActivity_New a;
+		private final ExamActivity_New activity;
 
 		ContinueClickListener(ExamActivity_New activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			a.examDialog.dismiss();
-			a.exitEnabled = true;
+			activity.examDialog.dismiss();
+			activity.exitEnabled = true;
 		}
 	}
 
 	/** Closes the dialog and opens the answer card. */
 	static final class ReviewClickListener implements View.OnClickListener {
-		private final ExamActivity_New a;
+		private final ExamActivity_New activity;
 
 		ReviewClickListener(ExamActivity_New activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			a.examDialog.dismiss();
-			a.onClick(a.cardButton);
+			activity.examDialog.dismiss();
+			activity.onClick(activity.cardButton);
 		}
 	}
 
 	/** Drops the saved exam and loads the paper afresh. */
 	static final class RestartClickListener implements View.OnClickListener {
-		private final ExamActivity_New a;
+		private final ExamActivity_New activity;
 
 		RestartClickListener(ExamActivity_New activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			a.examDialog.dismiss();
-			a.examFile.delete();
-			a.loadPaperAsync();
+			activity.examDialog.dismiss();
+			activity.examFile.delete();
+			activity.loadPaperAsync();
 		}
 	}
 
 	/** Restores the saved exam: answers, questions, page and times. */
 	static final class ResumeClickListener implements View.OnClickListener {
-		private final ExamActivity_New a;
+		private final ExamActivity_New activity;
 
 		ResumeClickListener(ExamActivity_New activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			a.examDialog.dismiss();
+			activity.examDialog.dismiss();
 			try {
-				AnswerBundle saved = AnswerBundle.read(a.examFile);
-				a.answerMap = saved.getAnswerMap();
-				a.blankMap = saved.getQuestionMap();
-				a.questionIds = (ArrayList) saved.getQuestionIds();
-				a.endTime = System.currentTimeMillis();
-				a.startTime = a.endTime - (saved.getEndTime() - saved.getStartTime());
-				((ExamHandler) a.uiHandler).showPages(saved.getCurrentIndex());
+				AnswerBundle saved = AnswerBundle.read(activity.examFile);
+				activity.answerMap = saved.getAnswerMap();
+				activity.blankMap = saved.getQuestionMap();
+				activity.questionIds = (ArrayList) saved.getQuestionIds();
+				activity.endTime = System.currentTimeMillis();
+				activity.startTime = activity.endTime - (saved.getEndTime() - saved.getStartTime());
+				((ExamHandler) activity.uiHandler).showPages(saved.getCurrentIndex());
 			} catch (Exception e) {
 				e.printStackTrace();
-				a.examFile.delete();
-				a.loadPaperAsync();
+				activity.examFile.delete();
+				activity.loadPaperAsync();
 			}
 		}
 	}
 
 	/** "是" on the submit question. */
 	static final class ExitConfirmListener implements DialogInterface.OnClickListener {
-		private final ExamActivity_New a;
+		private final ExamActivity_New activity;
 
 		ExitConfirmListener(ExamActivity_New activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			a.submitCallback.execute();
+			activity.submitCallback.execute();
 		}
 	}
 
