@@ -808,35 +808,35 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
      * label, 300 loading failed, 600 a saved exam is found.
      */
     static final class ExamHandler extends Handler {
-        private final ExamActivity a;
+        private final ExamActivity activity;
 
         ExamHandler(ExamActivity activity) {
-            a = activity;
+            this.activity = activity;
         }
 
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 100:
-                    a.questionId = (ArrayList) msg.obj;
-                    a.questionDao = new QuestionDao(a);
-                    for (Object id : a.questionId) {
-                        a.answerCardMap.put(id, a.questionDao.getQuestion((String) id));
+                    activity.questionId = (ArrayList) msg.obj;
+                    activity.questionDao = new QuestionDao(activity);
+                    for (Object id : activity.questionId) {
+                        activity.answerCardMap.put(id, activity.questionDao.getQuestion((String) id));
                     }
-                    a.start = System.currentTimeMillis();
-                    a.end = a.start;
+                    activity.start = System.currentTimeMillis();
+                    activity.end = activity.start;
                     showPages(0);
                     break;
                 case 200:
-                    a.tvTitle.setText((String) msg.obj);
+                    activity.tvTitle.setText((String) msg.obj);
                     break;
                 case 300:
-                    Toast.makeText(a, "试题加载失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "试题加载失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
                     break;
                 case 600:
-                    a.answerPopup = new ExamDialog2(a, "您上次的答题尚未完成，是否继续？", "继续答题",
-                            a.dialogClickListener, "重新开始", a.retryClickListener);
-                    a.answerPopup.show();
+                    activity.answerPopup = new ExamDialog2(activity, "您上次的答题尚未完成，是否继续？", "继续答题",
+                            activity.dialogClickListener, "重新开始", activity.retryClickListener);
+                    activity.answerPopup.show();
                     break;
                 default:
                     break;
@@ -845,75 +845,75 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
 
         /** One page per question; then an exam is under way, practice starts. */
         void showPages(int index) {
-            if (a.questionId.isEmpty()) {
-                Toast.makeText(a, "暂无试题", Toast.LENGTH_SHORT).show();
+            if (activity.questionId.isEmpty()) {
+                Toast.makeText(activity, "暂无试题", Toast.LENGTH_SHORT).show();
                 return;
             }
-            for (Object id : a.questionId) {
-                a.question = (Question) a.answerCardMap.get(id);
-                a.addAnalysisPage();
+            for (Object id : activity.questionId) {
+                activity.question = (Question) activity.answerCardMap.get(id);
+                activity.addAnalysisPage();
             }
-            a.questionCount = a.questionId.size();
-            a.examViewPageAdapter = new ExamViewPageAdapter(a, a.examViewPage, a.pages);
-            a.examViewPage.setAdapter(a.examViewPageAdapter);
-            a.examViewPage.setCurrentItem(index);
-            a.changeListener.onPageSelected(index);
-            if ("exam".equals(a.center)) {
-                a.progressTipLayout.setVisibility(View.GONE);
-                a.isStart = true;
+            activity.questionCount = activity.questionId.size();
+            activity.examViewPageAdapter = new ExamViewPageAdapter(activity, activity.examViewPage, activity.pages);
+            activity.examViewPage.setAdapter(activity.examViewPageAdapter);
+            activity.examViewPage.setCurrentItem(index);
+            activity.changeListener.onPageSelected(index);
+            if ("exam".equals(activity.center)) {
+                activity.progressTipLayout.setVisibility(View.GONE);
+                activity.isStart = true;
             } else {
-                a.startExam();
+                activity.startExam();
             }
         }
     }
 
     /** Takes the course from the intent, then starts the exam or loads the practice questions. */
     static final class ExamDataCallback implements DataCallback {
-        private final ExamActivity a;
+        private final ExamActivity activity;
 
         ExamDataCallback(ExamActivity activity) {
-            a = activity;
+            this.activity = activity;
         }
 
         @Override
         public void execute() {
-            a.siteCourse = (SiteCourse) a.getIntent().getSerializableExtra("siteCourse");
-            a.flagCenter = a.getIntent().getStringExtra("flagCenter");
-            if ("exam".equals(a.center)) {
-                a.startExam();
+            activity.siteCourse = (SiteCourse) activity.getIntent().getSerializableExtra("siteCourse");
+            activity.flagCenter = activity.getIntent().getStringExtra("flagCenter");
+            if ("exam".equals(activity.center)) {
+                activity.startExam();
             } else {
-                a.pointCallback.execute();
+                activity.pointCallback.execute();
             }
         }
     }
 
     /** Takes the knowledge point (if any) from the intent and loads the questions. */
     static final class PointDataCallback implements DataCallback {
-        private final ExamActivity a;
+        private final ExamActivity activity;
 
         PointDataCallback(ExamActivity activity) {
-            a = activity;
+            this.activity = activity;
         }
 
         @Override
         public void execute() {
-            a.knowledgePoint = (QuestionOption) a.getIntent().getSerializableExtra("point");
-            a.startLoadingThread();
+            activity.knowledgePoint = (QuestionOption) activity.getIntent().getSerializableExtra("point");
+            activity.startLoadingThread();
         }
     }
 
     /** Fetches and stores the questions through ExamActivity_New's loader: 100, or 300. */
     static final class AnswerDataRunnable implements Runnable {
-        private final ExamActivity a;
+        private final ExamActivity activity;
 
         AnswerDataRunnable(ExamActivity activity) {
-            a = activity;
+            this.activity = activity;
         }
 
         @Override
         public void run() {
-            ExamActivity_New.PaperLoader.load(a, a.center, a.examPaper, a.knowledgePoint,
-                    a.siteCourse, a.handler);
+            ExamActivity_New.PaperLoader.load(activity, activity.center, activity.examPaper, activity.knowledgePoint,
+                    activity.siteCourse, activity.handler);
         }
     }
 
@@ -935,110 +935,110 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
 
     /** Opens the answer card. */
     static final class CardClickListener implements View.OnClickListener {
-        private final ExamActivity a;
+        private final ExamActivity activity;
 
         CardClickListener(ExamActivity activity) {
-            a = activity;
+            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
-            a.onClick(a.answerCardBtn);
+            activity.onClick(activity.answerCardBtn);
         }
     }
 
     /** Submits: in practice the answer card's result, in an exam the exam card. */
     static final class SubmitClickListener implements View.OnClickListener {
-        private final ExamActivity a;
+        private final ExamActivity activity;
 
         SubmitClickListener(ExamActivity activity) {
-            a = activity;
+            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
-            a.onClick("exam".equals(a.center) ? a.answerCardBtn : a.submitBtn);
+            activity.onClick("exam".equals(activity.center) ? activity.answerCardBtn : activity.submitBtn);
         }
     }
 
     /** "重新开始": drops the saved exam and loads the paper afresh. */
     static final class RetryClickListener implements View.OnClickListener {
-        private final ExamActivity a;
+        private final ExamActivity activity;
 
         RetryClickListener(ExamActivity activity) {
-            a = activity;
+            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
-            a.answerPopup.dismiss();
-            a.file.delete();
-            a.startLoadingThread();
+            activity.answerPopup.dismiss();
+            activity.file.delete();
+            activity.startLoadingThread();
         }
     }
 
     /** "继续答题": restores the saved exam (answers, questions, page and times). */
     static final class DialogClickListener implements View.OnClickListener {
-        private final ExamActivity a;
+        private final ExamActivity activity;
 
         DialogClickListener(ExamActivity activity) {
-            a = activity;
+            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
-            a.answerPopup.dismiss();
+            activity.answerPopup.dismiss();
             try {
-                AnswerBundle saved = AnswerBundle.read(a.file);
-                a.answerMap = saved.getAnswerMap();
-                a.answerCardMap = saved.getQuestionMap();
-                a.questionId = (ArrayList) saved.getQuestionIds();
-                a.end = System.currentTimeMillis();
-                a.start = a.end - (saved.getEndTime() - saved.getStartTime());
-                ((ExamHandler) a.handler).showPages(saved.getCurrentIndex());
+                AnswerBundle saved = AnswerBundle.read(activity.file);
+                activity.answerMap = saved.getAnswerMap();
+                activity.answerCardMap = saved.getQuestionMap();
+                activity.questionId = (ArrayList) saved.getQuestionIds();
+                activity.end = System.currentTimeMillis();
+                activity.start = activity.end - (saved.getEndTime() - saved.getStartTime());
+                ((ExamHandler) activity.handler).showPages(saved.getCurrentIndex());
             } catch (Exception e) {
                 e.printStackTrace();
-                a.retryClickListener.onClick(v);
+                activity.retryClickListener.onClick(v);
             }
         }
     }
 
     /** The exit popup: save and leave, or go on answering. */
     static final class ContinueClickListener implements View.OnClickListener {
-        private final ExamActivity a;
+        private final ExamActivity activity;
 
         ContinueClickListener(ExamActivity activity) {
-            a = activity;
+            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
-            a.exitPopup.dismiss();
+            activity.exitPopup.dismiss();
             if (v.getId() == R.id.exit_label_view) {
-                a.saveAnswers();
-                a.finish();
+                activity.saveAnswers();
+                activity.finish();
             } else {
-                a.isActive = true;
+                activity.isActive = true;
             }
         }
     }
 
     /** Follows the pager: the current question, its type, the progress and the favourite icon. */
     static final class PageChangeListener implements ViewPager.OnPageChangeListener {
-        private final ExamActivity a;
+        private final ExamActivity activity;
 
         PageChangeListener(ExamActivity activity) {
-            a = activity;
+            this.activity = activity;
         }
 
         @Override
         public void onPageSelected(int position) {
-            a.question = (Question) a.answerCardMap.get(a.questionId.get(position));
-            a.sendTypeTitle(a.question.getTypeId());
-            a.showProgressPopup(position + 1);
-            a.end = System.currentTimeMillis();
-            a.isFavoriteFlag = false;
-            a.questionFavorite.setBackgroundResource(R.drawable.favorite_cancel_background);
+            activity.question = (Question) activity.answerCardMap.get(activity.questionId.get(position));
+            activity.sendTypeTitle(activity.question.getTypeId());
+            activity.showProgressPopup(position + 1);
+            activity.end = System.currentTimeMillis();
+            activity.isFavoriteFlag = false;
+            activity.questionFavorite.setBackgroundResource(R.drawable.favorite_cancel_background);
         }
 
         @Override
@@ -1052,29 +1052,29 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
 
     /** Images in questions, answers and analyses, fetched from the server. */
     static final class ImageGetterImpl implements Html.ImageGetter {
-        private final ExamActivity a;
+        private final ExamActivity activity;
 
         ImageGetterImpl(ExamActivity activity) {
-            a = activity;
+            this.activity = activity;
         }
 
         @Override
         public Drawable getDrawable(String source) {
-            return new DataLoader(a).loadImage(source);
+            return new DataLoader(activity).loadImage(source);
         }
     }
 
     /** "是" on the submit question. */
     static final class ConfirmSubmitListener implements DialogInterface.OnClickListener {
-        private final ExamActivity a;
+        private final ExamActivity activity;
 
         ConfirmSubmitListener(ExamActivity activity) {
-            a = activity;
+            this.activity = activity;
         }
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            a.submitClickListener.onClick(null);
+            activity.submitClickListener.onClick(null);
         }
     }
 
