@@ -1110,13 +1110,13 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /** An option button under a question chooses its option through the page's OptionAdapter. */
-    static final class OptionLeftListener extends ExamActivity_New.CardClickListener {
+    static final class OptionLeftListener extends ExamActivity_New.OptionButtonListener {
         OptionLeftListener(ExamActivity activity, QuestionOption option) {
             super(activity, option);
         }
     }
 
-    static final class OptionRightListener extends ExamActivity_New.CardClickListener {
+    static final class OptionRightListener extends ExamActivity_New.OptionButtonListener {
         OptionRightListener(ExamActivity activity, QuestionOption option) {
             super(activity, option);
         }

@@ -136,7 +136,7 @@ public class ExamActivity_New extends BaseActivity implements
 	long endTime = 0L;
 	private List viewedIds = new ArrayList();
 	private List answerLayouts = new ArrayList();
-	Map blankMap = new HashMap();
+	Map questionMap = new HashMap();
 
 	String currentChapterId = "-1";
 
@@ -444,7 +444,7 @@ public class ExamActivity_New extends BaseActivity implements
 		if (!answerLayouts.contains(pageAnswerLayout)) {
 			answerLayouts.add(pageAnswerLayout);
 		}
-		TextView answerTypeView = (TextView) footer.findViewById(R.id.answer_textview);
+		TextView answerView = (TextView) footer.findViewById(R.id.answer_textview);
 		TextView answerText = (TextView) footer.findViewById(R.id.answeranalysis_textview);
 		List options = currentQuestion.getOptions();
 		if (options != null && options.size() > 0) {
@@ -457,7 +457,7 @@ public class ExamActivity_New extends BaseActivity implements
 				Button leftBtn = (Button) optionRow.findViewById(R.id.btn_option_left);
 				QuestionOption option = (QuestionOption) options.get(i);
 				leftBtn.setText(((QuestionOption) options.get(i)).getText());
-				leftBtn.setOnClickListener(new CardClickListener(this, option));
+				leftBtn.setOnClickListener(new OptionButtonListener(this, option));
 				if (i + 1 < size) {
 					Button rightBtn = (Button) optionRow.findViewById(R.id.btn_option_right);
 					ImageView dividerView = (ImageView) optionRow.findViewById(R.id.iv_options_divider_right);
@@ -470,7 +470,7 @@ public class ExamActivity_New extends BaseActivity implements
 				i += 2;
 			}
 		}
-		answerTypeView.setText(Html.fromHtml(currentQuestion.getAnswer(), imageGetter, null));
+		answerView.setText(Html.fromHtml(currentQuestion.getAnswer(), imageGetter, null));
 		// A literal "null" string counts as no analysis, same as a null value.
 		if (currentQuestion.getAnalysis() != null && !"null".equals(currentQuestion.getAnalysis())) {
 			answerText.setText(Html.fromHtml(currentQuestion.getAnalysis(), imageGetter, null));
@@ -495,7 +495,7 @@ public class ExamActivity_New extends BaseActivity implements
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			AnswerBundle answerBundle = new AnswerBundle();
 			answerBundle.setAnswerMap(answerMap);
-			answerBundle.setQuestionMap(blankMap);
+			answerBundle.setQuestionMap(questionMap);
 			answerBundle.setQuestionIds(questionIds);
 			answerBundle.setCurrentIndex(questionPager.getCurrentItem());
 			answerBundle.setPaperViewId(paper.getPaperViewId());
@@ -546,8 +546,8 @@ public class ExamActivity_New extends BaseActivity implements
 								} else {
 									builder.setMessage("是否确认提交？");
 								}
-								builder.setNegativeButton("是", new ExitConfirmListener(this));
-								builder.setPositiveButton("否", new ExitCancelListener(this));
+								builder.setNegativeButton("是", new ConfirmSubmitListener(this));
+								builder.setPositiveButton("否", new CancelSubmitListener(this));
 								builder.show();
 							} else {
 								Toast.makeText(context, "网络连接中断，请连接网络后重试",Toast.LENGTH_LONG).show();
@@ -557,7 +557,7 @@ public class ExamActivity_New extends BaseActivity implements
 									AlertDialog.Builder(context);
 							builder.setMessage("您还没有答题，做几道再来试试吧");
 							builder.setNegativeButton("去答题", new
-									ExitDialogListener(this));
+									GoAnswerListener(this));
 							builder.show();
 						}
 					}
@@ -666,7 +666,7 @@ public class ExamActivity_New extends BaseActivity implements
                     Intent intent = new Intent(context, ExamCardActivity.class);
                     AnswerBundle answerBundle = new AnswerBundle();
                     answerBundle.setAnswerMap(answerMap);
-                    answerBundle.setQuestionMap(blankMap);
+                    answerBundle.setQuestionMap(questionMap);
                     answerBundle.setQuestionIds(questionIds);
                     intent.putExtra("optionMap", answerBundle);
                     intent.putExtra("paperid", paper.getPaperId());
@@ -686,7 +686,7 @@ public class ExamActivity_New extends BaseActivity implements
 					answerBundle.setAnswerMap(answerMap);
 					answerBundle.setQuestionIds(questionIds);
 					answerBundle.setMarkedIds(viewedIds);
-					answerBundle.setQuestionMap(blankMap);
+					answerBundle.setQuestionMap(questionMap);
 					intent.putExtra("optionMap", answerBundle);
 					intent.putExtra("siteCourse", siteCourse);
 					intent.putExtra("flag", "exercise");
@@ -703,7 +703,7 @@ public class ExamActivity_New extends BaseActivity implements
 				answerBundle.setAnswerMap(answerMap);
 				answerBundle.setQuestionIds(questionIds);
 				answerBundle.setMarkedIds(viewedIds);
-				answerBundle.setQuestionMap(blankMap);
+				answerBundle.setQuestionMap(questionMap);
 				intent.putExtra("optionMap", answerBundle);
 				intent.putExtra("siteCourse", siteCourse);
 				intent.putExtra("flag", "over");
@@ -822,7 +822,7 @@ public class ExamActivity_New extends BaseActivity implements
 				activity.questionIds = (ArrayList) msg.obj;
 				activity.questionDao = new QuestionDao(activity);
 				for (Object id : activity.questionIds) {
-					activity.blankMap.put(id, activity.questionDao.getQuestion((String) id));
+					activity.questionMap.put(id, activity.questionDao.getQuestion((String) id));
 				}
 				activity.startTime = System.currentTimeMillis();
 				activity.endTime = activity.startTime;
@@ -845,7 +845,7 @@ public class ExamActivity_New extends BaseActivity implements
 		}
 
 		/**
-		 * One page per question from blankMap; in exam mode each passage's page comes before its
+		 * One page per question from questionMap; in exam mode each passage's page comes before its
 		 * questions, and the questions follow the passages' order.
 		 */
 		boolean showPages(int currentIndex) {
@@ -868,7 +868,7 @@ public class ExamActivity_New extends BaseActivity implements
 						ordered.add(id);
 						activity.questionIndexMap.put(activity.pageViews.size(), ordered.size() - 1);
 						activity.pageIndexMap.put(ordered.size(), activity.pageViews.size());
-						activity.currentQuestion = (Question) activity.blankMap.get(id);
+						activity.currentQuestion = (Question) activity.questionMap.get(id);
 						activity.buildPageView();
 					}
 				}
@@ -877,7 +877,7 @@ public class ExamActivity_New extends BaseActivity implements
 				activity.started = true;
 			} else {
 				for (Object id : activity.questionIds) {
-					activity.currentQuestion = (Question) activity.blankMap.get(id);
+					activity.currentQuestion = (Question) activity.questionMap.get(id);
 					activity.buildPageView();
 				}
 			}
@@ -968,7 +968,7 @@ public class ExamActivity_New extends BaseActivity implements
 		@Override
 		public void onPageSelected(int position) {
 			int index = "exam".equals(activity.center) ? (Integer) activity.questionIndexMap.get(position) : position;
-			activity.currentQuestion = (Question) activity.blankMap.get(activity.questionIds.get(index));
+			activity.currentQuestion = (Question) activity.questionMap.get(activity.questionIds.get(index));
 			activity.showQuestionType(activity.currentQuestion.getTypeId());
 			activity.showProgressPopup(index + 1);
 			activity.endTime = System.currentTimeMillis();
@@ -986,10 +986,10 @@ public class ExamActivity_New extends BaseActivity implements
 	}
 
 	/** An option button under a question: chooses that option, as a tap on its row does. */
-	static class CardClickListener implements View.OnClickListener {
+	static class OptionButtonListener implements View.OnClickListener {
 		private final QuestionOption option;
 
-		CardClickListener(Context activity, QuestionOption option) {
+		OptionButtonListener(Context activity, QuestionOption option) {
 			this.option = option;
 		}
 
@@ -1010,7 +1010,7 @@ public class ExamActivity_New extends BaseActivity implements
 	}
 
 	/** The right-hand option button of a row. */
-	static final class OptionClickListener extends CardClickListener {
+	static final class OptionClickListener extends OptionButtonListener {
 		OptionClickListener(ExamActivity_New activity, QuestionOption option) {
 			super(activity, option);
 		}
@@ -1201,7 +1201,7 @@ public class ExamActivity_New extends BaseActivity implements
 			try {
 				AnswerBundle saved = AnswerBundle.read(activity.examFile);
 				activity.answerMap = saved.getAnswerMap();
-				activity.blankMap = saved.getQuestionMap();
+				activity.questionMap = saved.getQuestionMap();
 				activity.questionIds = (ArrayList) saved.getQuestionIds();
 				activity.endTime = System.currentTimeMillis();
 				activity.startTime = activity.endTime - (saved.getEndTime() - saved.getStartTime());
@@ -1215,10 +1215,10 @@ public class ExamActivity_New extends BaseActivity implements
 	}
 
 	/** "是" on the submit question. */
-	static final class ExitConfirmListener implements DialogInterface.OnClickListener {
+	static final class ConfirmSubmitListener implements DialogInterface.OnClickListener {
 		private final ExamActivity_New activity;
 
-		ExitConfirmListener(ExamActivity_New activity) {
+		ConfirmSubmitListener(ExamActivity_New activity) {
 			this.activity = activity;
 		}
 
@@ -1229,8 +1229,8 @@ public class ExamActivity_New extends BaseActivity implements
 	}
 
 	/** "否" on the submit question: stays. */
-	static final class ExitCancelListener implements DialogInterface.OnClickListener {
-		ExitCancelListener(ExamActivity_New activity) {
+	static final class CancelSubmitListener implements DialogInterface.OnClickListener {
+		CancelSubmitListener(ExamActivity_New activity) {
 		}
 
 		@Override
@@ -1240,8 +1240,8 @@ public class ExamActivity_New extends BaseActivity implements
 	}
 
 	/** "去答题" when nothing is answered yet: back to the questions. */
-	static final class ExitDialogListener implements DialogInterface.OnClickListener {
-		ExitDialogListener(ExamActivity_New activity) {
+	static final class GoAnswerListener implements DialogInterface.OnClickListener {
+		GoAnswerListener(ExamActivity_New activity) {
 		}
 
 		@Override

@@ -105,7 +105,7 @@ public class ReviewTest {
 		AnswerBundle bundle = new AnswerBundle();
 		bundle.setAnswerMap(answers);
 		bundle.setQuestionIds(a.questionIds);
-		bundle.setQuestionMap(a.blankMap);
+		bundle.setQuestionMap(a.questionMap);
 		ExerciseCardActivity card = Robolectric.buildActivity(ExerciseCardActivity.class,
 				new Intent(a, ExerciseCardActivity.class).putExtra("optionMap", bundle).putExtra("flag", "exercise"))
 				.setup().get();
