@@ -104,7 +104,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
     String flagCenter;
     int version;
     protected AnswerRecord answerRecord;
-    private ProgressBar pertorstrip;
+    private ProgressBar progressBar;
     ImageView thumbView;
     ImageView questionFavorite;
     private ImageButton backButton;
@@ -116,8 +116,8 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
     Context context = this;
     Map answerMap = new HashMap<>();
     private List markedQuestions = new ArrayList<>();
-    private List answerul = new ArrayList<>();
-    Map answerCardMap = new HashMap<>();
+    private List answerLayouts = new ArrayList<>();
+    Map questionMap = new HashMap<>();
     int questionCount = 0;
     int positionCount = 0;
     boolean isFavoriteFlag = false;
@@ -144,15 +144,15 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
      * "exam" mode returns "2 '" and other modes return "2 '5''". In "exam" mode the seconds are
      * shown only when the duration is under one minute.
      */
-    private String getHourOrMiu(long seetime) {
+    private String formatDuration(long seconds) {
         String hasTime = "";
         int m = 0;
         int s = 0;
-        if (seetime < 60) {
-            s = (int) seetime;
+        if (seconds < 60) {
+            s = (int) seconds;
         } else {
-            m = (int) Math.floor((int) seetime / 60);
-            s = (int) (seetime % 60);
+            m = (int) Math.floor((int) seconds / 60);
+            s = (int) (seconds % 60);
         }
         if ("exam".equals(center)) {
             if (m < 1) {
@@ -167,7 +167,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void initFindViewById() {
-        pertorstrip = (ProgressBar) findViewById(2131492883);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         thumbView = (ImageView) findViewById(2131492884);
         questionFavorite = (ImageView) findViewById(R.id.iv_exam_head_03_favorite);
         backButton = (ImageButton) findViewById(R.id.ibExit);
@@ -198,8 +198,8 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
         int width = getWindowManager().getDefaultDisplay().getWidth()
                 - DisplayUtil.dip2px(context, 50.0F);
         // 设置进度
-        pertorstrip.setMax(questionCount);
-        pertorstrip.setProgress(progress);
+        progressBar.setMax(questionCount);
+        progressBar.setProgress(progress);
         int thumbNow = (int) (width * ((float) progress / questionCount));
         thumbView.setPadding(thumbNow, 0, 0, 0);
         View view = View.inflate(context, R.layout.view_progress_popup, null);
@@ -337,7 +337,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
 
     /**
      * Builds one pager page for the current `question` field. positionCount is incremented on
-     * every call, so page numbers are 1-based and follow call order. answerul must receive its
+     * every call, so page numbers are 1-based and follow call order. answerLayouts must receive its
      * entry in the same order as pages, because the analyze button indexes both with the current
      * pager item.
      */
@@ -346,8 +346,8 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
         if (pages == null) {
             pages = new ArrayList<>();
         }
-        View v1 = View.inflate(context, R.layout.view_question_analysis, null);
-        answerListView = (ListView) v1.findViewById(R.id.lv_list_questions);
+        View page = View.inflate(context, R.layout.view_question_analysis, null);
+        answerListView = (ListView) page.findViewById(R.id.lv_list_questions);
         answerListView.setDivider(null);
         answerListView.setOnItemClickListener(this);
         View header = View.inflate(context,
@@ -359,31 +359,31 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
 
         questionNumberView.setText(String.valueOf(++positionCount));
         // 获取题干
-        String dtype = "";
+        String passageHtml = "";
         // A parentId of "0" means there is no parent stem. Otherwise the parent's content is
         // prepended, followed by "</br>". A parent that is not found adds nothing.
         if (!"0".equals(question.getParentId())) {
             questionDao = new QuestionDao(context);
             Question q = questionDao.getQuestion(question.getParentId());
             if (q != null) {
-                dtype = q.getContent() + "</br>";
+                passageHtml = q.getContent() + "</br>";
             } else {
-                dtype = "";
+                passageHtml = "";
             }
         }
-        LinearLayout linearLayout1 = (LinearLayout) header.findViewById(R.id.linearLayout1);
+        LinearLayout questionContainer = (LinearLayout) header.findViewById(R.id.linearLayout1);
 
-        String qc = dtype + question.getContent();
+        String fullHtml = passageHtml + question.getContent();
 
         // Content containing a table or image tag is rendered in an ExamView, which replaces the
         // header's children. Only the lowercase forms and the uppercase "<TABLE" are detected.
-        if (qc.contains("<table") || qc.contains("<img") || qc.contains("<TABLE")) {
+        if (fullHtml.contains("<table") || fullHtml.contains("<img") || fullHtml.contains("<TABLE")) {
             ExamView webView = new ExamView(context);
-            webView.loadParent(qc);
-            linearLayout1.removeAllViews();
-            linearLayout1.addView(webView);
+            webView.loadParent(fullHtml);
+            questionContainer.removeAllViews();
+            questionContainer.addView(webView);
         } else {
-            questionContentView.setText(Html.fromHtml(qc, imgGetter, null));
+            questionContentView.setText(Html.fromHtml(fullHtml, imgGetter, null));
         }
         // The header and footer are added before setAdapter. Older Android versions reject
         // addHeaderView and addFooterView once an adapter is set.
@@ -392,19 +392,17 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
                 examViewPage, handler);
         View footer = View.inflate(context, R.layout.item_question_analysis,
                 null);
-        LinearLayout ll = (LinearLayout) footer
+        LinearLayout optionLayout = (LinearLayout) footer
                 .findViewById(R.id.ll_question_option);
         analysisLayout = (LinearLayout) footer
                 .findViewById(R.id.ll_question_analysis);
         // The contains check prevents the same analysis layout from being added twice.
-        if (!answerul.contains(analysisLayout)) {
-            answerul.add(analysisLayout);
+        if (!answerLayouts.contains(analysisLayout)) {
+            answerLayouts.add(analysisLayout);
         }
-        // This local variable shadows the field, so the Question below is reached through
-        // this.question.
-        TextView question = (TextView) footer
+        TextView answerText = (TextView) footer
                 .findViewById(R.id.tv_question_analysis_question);
-        TextView answer = (TextView) footer
+        TextView analysisText = (TextView) footer
                 .findViewById(R.id.tv_question_analysis_answer);
         List questionOptionList = this.question.getOptions();
         // 给选择题options赋值
@@ -437,20 +435,20 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
                     right.setOnClickListener(new OptionRightListener(this,
                             (QuestionOption) questionOptionList.get(i)));
                 }
-                ll.addView(v);
+                optionLayout.addView(v);
             }
         }
-        question.setText(Html.fromHtml(this.question.getAnswer(), imgGetter, null));
+        answerText.setText(Html.fromHtml(this.question.getAnswer(), imgGetter, null));
         // A literal "null" string counts as missing, just like a null value.
         if (this.question.getAnalysis() != null
                 && !"null".equals(this.question.getAnalysis())) {
-            answer.setText(Html.fromHtml(this.question.getAnalysis(), imgGetter, null));
+            analysisText.setText(Html.fromHtml(this.question.getAnalysis(), imgGetter, null));
         } else {
-            answer.setText("无答案解析");
+            analysisText.setText("无答案解析");
         }
         answerListView.addFooterView(footer);// 为ListView添加脚标
         answerListView.setAdapter(examListAdapter);
-        pages.add(v1);
+        pages.add(page);
     }
 
     private void startLoadingThread() {
@@ -469,7 +467,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
 
             AnswerBundle bundle = new AnswerBundle();
             bundle.setAnswerMap(answerMap);
-            bundle.setQuestionMap(answerCardMap);
+            bundle.setQuestionMap(questionMap);
             bundle.setQuestionIds(questionId);
             bundle.setCurrentIndex(examViewPage.getCurrentItem());
             bundle.setPaperViewId(examPaper.getPaperViewId());
@@ -566,9 +564,9 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
         // screen.
         if (requestCode == 1000 && resultCode == 2000) {
             if (data != null) {
-                String index = data.getStringExtra("questionid");
-                int position2 = questionId.indexOf(index);
-                examViewPage.setCurrentItem(position2);
+                String id = data.getStringExtra("questionid");
+                int position = questionId.indexOf(id);
+                examViewPage.setCurrentItem(position);
             }
         } else if (requestCode == 1000 && resultCode == 3000) {
             finish();
@@ -624,13 +622,13 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
                 break;
 
             case R.id.iv_exam_head_02_analyze: { // 查看解析
-                // answerul and pages are indexed by the current pager item, so both must hold
+                // answerLayouts and pages are indexed by the current pager item, so both must hold
                 // exactly one entry per page in the same order.
-                View analysisView = (View) answerul.get(examViewPage
+                View analysisView = (View) answerLayouts.get(examViewPage
                         .getCurrentItem());
-                LinearLayout vgq = (LinearLayout) pages.get(examViewPage
+                LinearLayout pageLayout = (LinearLayout) pages.get(examViewPage
                         .getCurrentItem());
-                ListView ls = (ListView) vgq.getChildAt(0);
+                ListView pageList = (ListView) pageLayout.getChildAt(0);
                 if (analysisView.getVisibility() == View.GONE) {
                     analysisView.setVisibility(View.VISIBLE);
                 } else {
@@ -642,7 +640,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
                         .getCurrentItem()));
                 // Scrolls to the last row, the footer, so that the newly shown analysis comes into
                 // view.
-                ls.smoothScrollToPosition(ls.getCount() - 1);
+                pageList.smoothScrollToPosition(pageList.getCount() - 1);
                 break;
             }
             case R.id.iv_exam_bottom_01_answer: { // 答题卡
@@ -654,7 +652,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
                     Intent intent = new Intent(context, ExamCardActivity.class);
                     AnswerBundle bundle = new AnswerBundle();
                     bundle.setAnswerMap(answerMap);
-                    bundle.setQuestionMap(answerCardMap);
+                    bundle.setQuestionMap(questionMap);
                     bundle.setQuestionIds(questionId);
                     intent.putExtra("optionMap", bundle);
                     intent.putExtra("paperid", examPaper.getPaperId());
@@ -673,7 +671,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
                     bundle.setAnswerMap(answerMap);
                     bundle.setQuestionIds(questionId);
                     bundle.setMarkedIds(markedQuestions);
-                    bundle.setQuestionMap(answerCardMap);
+                    bundle.setQuestionMap(questionMap);
                     intent.putExtra("optionMap", bundle);
                     intent.putExtra("siteCourse", siteCourse);
                     intent.putExtra("flag", "exercise");
@@ -694,7 +692,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
                 bundle.setAnswerMap(answerMap);
                 bundle.setQuestionIds(questionId);
                 bundle.setMarkedIds(markedQuestions);
-                bundle.setQuestionMap(answerCardMap);
+                bundle.setQuestionMap(questionMap);
                 intent.putExtra("optionMap", bundle);
                 intent.putExtra("siteCourse", siteCourse);
                 intent.putExtra("flag", "over");
@@ -726,7 +724,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     }
 
     @Override
@@ -821,7 +819,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
                     activity.questionId = (ArrayList) msg.obj;
                     activity.questionDao = new QuestionDao(activity);
                     for (Object id : activity.questionId) {
-                        activity.answerCardMap.put(id, activity.questionDao.getQuestion((String) id));
+                        activity.questionMap.put(id, activity.questionDao.getQuestion((String) id));
                     }
                     activity.start = System.currentTimeMillis();
                     activity.end = activity.start;
@@ -850,7 +848,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
                 return;
             }
             for (Object id : activity.questionId) {
-                activity.question = (Question) activity.answerCardMap.get(id);
+                activity.question = (Question) activity.questionMap.get(id);
                 activity.addAnalysisPage();
             }
             activity.questionCount = activity.questionId.size();
@@ -991,7 +989,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
             try {
                 AnswerBundle saved = AnswerBundle.read(activity.file);
                 activity.answerMap = saved.getAnswerMap();
-                activity.answerCardMap = saved.getQuestionMap();
+                activity.questionMap = saved.getQuestionMap();
                 activity.questionId = (ArrayList) saved.getQuestionIds();
                 activity.end = System.currentTimeMillis();
                 activity.start = activity.end - (saved.getEndTime() - saved.getStartTime());
@@ -1033,7 +1031,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
 
         @Override
         public void onPageSelected(int position) {
-            activity.question = (Question) activity.answerCardMap.get(activity.questionId.get(position));
+            activity.question = (Question) activity.questionMap.get(activity.questionId.get(position));
             activity.sendTypeTitle(activity.question.getTypeId());
             activity.showProgressPopup(position + 1);
             activity.end = System.currentTimeMillis();
