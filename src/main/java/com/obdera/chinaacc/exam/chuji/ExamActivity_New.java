@@ -141,7 +141,7 @@ public class ExamActivity_New extends BaseActivity implements
 	String currentChapterId = "-1";
 
 	int questionTotal = 0;
-	int answeredCount = 0;
+	int pageNumber = 0;
 
 	ArrayList questionIds = new ArrayList();
 	Map answerMap = new HashMap();
@@ -402,9 +402,9 @@ public class ExamActivity_New extends BaseActivity implements
 		View headerView = View.inflate(context,R.layout.prompt_paging1, null);
 		pageNumberView = (TextView) headerView.findViewById(R.id.hours_paging1);
 		contentView = (TextView) headerView.findViewById(R.id.hours_paging3);
-		// answeredCount is pre-incremented, so pages are numbered 1, 2, 3… in the order they are
+		// pageNumber is pre-incremented, so pages are numbered 1, 2, 3… in the order they are
 		// built, not by question index.
-		pageNumberView.setText(new StringBuilder(String.valueOf(++answeredCount)).toString());
+		pageNumberView.setText(new StringBuilder(String.valueOf(++pageNumber)).toString());
 		String passageHtml;
 		// a child question shows its parent's text above its own
 		if (!"0".equals(currentQuestion.getParentId())) {
@@ -734,7 +734,7 @@ public class ExamActivity_New extends BaseActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-		boolean isBack = false;
+		boolean handled = false;
 		// Key code 4 is BACK. A held key repeats with a count above zero, and those repeats fall
 		// through to super.
 		if (keyCode == 4 && keyEvent.getRepeatCount() == 0) {
@@ -753,11 +753,11 @@ public class ExamActivity_New extends BaseActivity implements
 				overridePendingTransition(R.anim.push_right_in,
 						R.anim.push_right_out);
 			}
-			isBack = true;
+			handled = true;
 		} else {
-			isBack = super.onKeyDown(keyCode, keyEvent);
+			handled = super.onKeyDown(keyCode, keyEvent);
 		}
-		return isBack;
+		return handled;
 	}
 
 	@Override
