@@ -128,7 +128,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
     long end = 0L;
     Handler handler = new ExamHandler(this);
     private DataCallback examCallback = new ExamDataCallback(this);
-    Runnable uploadAnswerDataRunnable = new AnswerDataRunnable(this);
+    Runnable paperLoader = new PaperLoader(this);
     View.OnClickListener cardClickListener = new CardClickListener(this);
     View.OnClickListener retryClickListener = new RetryClickListener(this);
     private View.OnClickListener continueClickListener = new ContinueClickListener(this);
@@ -452,7 +452,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void startLoadingThread() {
-        new Thread(uploadAnswerDataRunnable).start();
+        new Thread(paperLoader).start();
     }
 
     /**
@@ -901,10 +901,10 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /** Fetches and stores the questions through ExamActivity_New's loader: 100, or 300. */
-    static final class AnswerDataRunnable implements Runnable {
+    static final class PaperLoader implements Runnable {
         private final ExamActivity activity;
 
-        AnswerDataRunnable(ExamActivity activity) {
+        PaperLoader(ExamActivity activity) {
             this.activity = activity;
         }
 
