@@ -288,7 +288,7 @@ public class ExamActivity_New extends BaseActivity implements
 			// Exam mode needs a Serializable "paper" extra. Its file name (paperViewId + uid +
 			// ".txt") must match the one saveExamState writes, or a saved exam is never found.
 			paper = (Paper) getIntent().getExtras().getSerializable("paper");
-			examFile = new File(getFilesDir(), new StringBuilder(String.valueOf(paper.getPaperViewId())).append(AppConfig.getUserId(context)).append(".txt").toString());
+			examFile = new File(getFilesDir(), String.valueOf(paper.getPaperViewId()) + AppConfig.getUserId(context) + ".txt");
 		}
 		// A load failure is only printed, and the screen stays up with no questions.
 		try {
@@ -404,7 +404,7 @@ public class ExamActivity_New extends BaseActivity implements
 		contentView = (TextView) headerView.findViewById(R.id.hours_paging3);
 		// pageNumber is pre-incremented, so pages are numbered 1, 2, 3… in the order they are
 		// built, not by question index.
-		pageNumberView.setText(new StringBuilder(String.valueOf(++pageNumber)).toString());
+		pageNumberView.setText(String.valueOf(++pageNumber));
 		String passageHtml;
 		// a child question shows its parent's text above its own
 		if (!"0".equals(currentQuestion.getParentId())) {
@@ -490,7 +490,7 @@ public class ExamActivity_New extends BaseActivity implements
 		// This name must stay identical to examFile in initData so beginPractice can find the
 		// saved state.
 		File saveFile = new File(getFilesDir(),
-				new StringBuilder(String.valueOf(paper.getPaperViewId())).append(AppConfig.getUserId(context)).append(".txt").toString());
+				String.valueOf(paper.getPaperViewId()) + AppConfig.getUserId(context) + ".txt");
 		try (FileOutputStream fos = new FileOutputStream(saveFile)) {
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			AnswerBundle answerBundle = new AnswerBundle();
@@ -506,7 +506,7 @@ public class ExamActivity_New extends BaseActivity implements
 			oos.close();
 			SQLiteDatabase db = new ExamDbHelper(context).getWritableDatabase();
 			ExamRecordDao.saveRecord(db, AppConfig.getSiteCourseId(context),
-					paper.getPaperViewId(), paper.getPaperName(), new StringBuilder(String.valueOf((float) answerMap.size() / questionIds.size() * 100.0F)).toString(), AppConfig.getUserId(context));
+					paper.getPaperViewId(), paper.getPaperName(), String.valueOf((float) answerMap.size() / questionIds.size() * 100.0F), AppConfig.getUserId(context));
 			db.close();
 		} catch (Exception e) {
 			e.printStackTrace();
