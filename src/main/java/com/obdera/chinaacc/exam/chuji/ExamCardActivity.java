@@ -114,30 +114,30 @@ public class ExamCardActivity extends BaseActivity implements View.OnClickListen
 
     /** The card grouped by the paper's passages, answered cells marked. */
     static final class LoadCallbackImpl implements DataCallback {
-        private final ExamCardActivity a;
+        private final ExamCardActivity activity;
 
         LoadCallbackImpl(ExamCardActivity activity) {
-            a = activity;
+            this.activity = activity;
         }
 
         @Override
         public void execute() {
-            AnswerBundle bundle = (AnswerBundle) a.getIntent().getSerializableExtra("optionMap");
-            a.answerMap = bundle.getAnswerMap();
-            a.questionIds = (ArrayList) bundle.getQuestionIds();
-            a.optionMap = bundle.getQuestionMap();
-            String paperId = a.getIntent().getStringExtra("paperid");
-            QuestionDao dao = new QuestionDao(a);
+            AnswerBundle bundle = (AnswerBundle) activity.getIntent().getSerializableExtra("optionMap");
+            activity.answerMap = bundle.getAnswerMap();
+            activity.questionIds = (ArrayList) bundle.getQuestionIds();
+            activity.optionMap = bundle.getQuestionMap();
+            String paperId = activity.getIntent().getStringExtra("paperid");
+            QuestionDao dao = new QuestionDao(activity);
             ArrayList passages = dao.getPassages(paperId);
             for (Object passage : passages) {
                 String textureId = ((PassageItem) passage).getTextureId();
                 ArrayList ids = dao.getQuestionIds(paperId, textureId);
-                ids.retainAll(a.questionIds);
-                a.resultMap.put(textureId, ids);
+                ids.retainAll(activity.questionIds);
+                activity.resultMap.put(textureId, ids);
             }
-            a.cardAdapter = new CardGridAdapter(passages, a.resultMap, a.answerMap, a, a.flag, null,
-                    a.questionIds, a.optionMap);
-            a.answerListView.setAdapter(a.cardAdapter);
+            activity.cardAdapter = new CardGridAdapter(passages, activity.resultMap, activity.answerMap, activity, activity.flag, null,
+                    activity.questionIds, activity.optionMap);
+            activity.answerListView.setAdapter(activity.cardAdapter);
         }
     }
 
@@ -146,49 +146,49 @@ public class ExamCardActivity extends BaseActivity implements View.OnClickListen
      * id, the saved unfinished state is dropped, and the result opens.
      */
     static final class ExerciseCallbackImpl implements DataCallback {
-        private final ExamCardActivity a;
+        private final ExamCardActivity activity;
 
         ExerciseCallbackImpl(ExamCardActivity activity) {
-            a = activity;
+            this.activity = activity;
         }
 
         @Override
         public void execute() {
-            final Intent intent = a.getIntent();
-            final String uid = AppConfig.getUserId(a);
-            SQLiteDatabase db = new ExamDbHelper(a).getReadableDatabase();
-            String answers = OptionHelper.encodeAnswers(db, a.answerMap);
+            final Intent intent = activity.getIntent();
+            final String uid = AppConfig.getUserId(activity);
+            SQLiteDatabase db = new ExamDbHelper(activity).getReadableDatabase();
+            String answers = OptionHelper.encodeAnswers(db, activity.answerMap);
             db.close();
-            a.noticeDialog = CardPanel.create(a);
-            a.noticeDialog.setMessage("正在交卷...");
-            a.noticeDialog.setCanceledOnTouchOutside(false);
-            a.noticeDialog.show();
-            new DataLoader(a).postAsync("paper/submit", DataLoader.params("uid", uid,
+            activity.noticeDialog = CardPanel.create(activity);
+            activity.noticeDialog.setMessage("正在交卷...");
+            activity.noticeDialog.setCanceledOnTouchOutside(false);
+            activity.noticeDialog.show();
+            new DataLoader(activity).postAsync("paper/submit", DataLoader.params("uid", uid,
                     "paperid", intent.getStringExtra("paperid"), "answers", answers,
                     "time", String.valueOf(intent.getLongExtra("timer", 0L) / 1000)),
                     new DataLoader.Listener() {
                         @Override
                         public void onResult(JSONObject result) {
-                            a.noticeDialog.dismiss();
+                            activity.noticeDialog.dismiss();
                             if (result == null || result.optInt("code") != 0) {
-                                Toast.makeText(a, "交卷失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, "交卷失败，请稍后重试", Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            a.answerRecord = new QuestionDao(a).saveResult(result);
+                            activity.answerRecord = new QuestionDao(activity).saveResult(result);
                             String paperViewId = intent.getStringExtra("paperviewid");
-                            new File(a.getFilesDir(), paperViewId + uid + ".txt").delete();
-                            SQLiteDatabase db = new ExamDbHelper(a).getWritableDatabase();
+                            new File(activity.getFilesDir(), paperViewId + uid + ".txt").delete();
+                            SQLiteDatabase db = new ExamDbHelper(activity).getWritableDatabase();
                             ExamRecordDao.removeRecord(db, paperViewId, uid);
                             db.close();
-                            Intent show = new Intent(a, ExamResultActivity.class);
-                            show.putExtra("examResultBean", a.answerRecord);
+                            Intent show = new Intent(activity, ExamResultActivity.class);
+                            show.putExtra("examResultBean", activity.answerRecord);
                             show.putExtra("optionMap", intent.getSerializableExtra("optionMap"));
                             show.putExtra("paperid", intent.getStringExtra("paperid"));
-                            show.putExtra("paperScoreID", a.answerRecord.getPaperScoreId());
+                            show.putExtra("paperScoreID", activity.answerRecord.getPaperScoreId());
                             show.putExtra("flag", "exam");
-                            a.startActivity(show);
-                            a.setResult(3000);
-                            a.finish();
+                            activity.startActivity(show);
+                            activity.setResult(3000);
+                            activity.finish();
                         }
                     });
         }
@@ -196,15 +196,15 @@ public class ExamCardActivity extends BaseActivity implements View.OnClickListen
 
     /** "去答题": back to the questions. */
     static final class GoExerciseListener implements DialogInterface.OnClickListener {
-        private final ExamCardActivity a;
+        private final ExamCardActivity activity;
 
         GoExerciseListener(ExamCardActivity activity) {
-            a = activity;
+            this.activity = activity;
         }
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            a.finish();
+            activity.finish();
         }
     }
 }

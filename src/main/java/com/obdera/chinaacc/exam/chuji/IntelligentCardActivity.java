@@ -180,39 +180,39 @@ public class IntelligentCardActivity extends BaseActivity implements
 	 * the result, drops the saved paper and runs submitListener.
 	 */
 	static final class GradeCallback implements DataCallback, DataLoader.Listener {
-		private final IntelligentCardActivity a;
+		private final IntelligentCardActivity activity;
 
 		GradeCallback(IntelligentCardActivity activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void execute() {
-			SQLiteDatabase db = new ExamDbHelper(a).getReadableDatabase();
-			String answers = OptionHelper.encodeAnswers(db, a.answerMap);
+			SQLiteDatabase db = new ExamDbHelper(activity).getReadableDatabase();
+			String answers = OptionHelper.encodeAnswers(db, activity.answerMap);
 			db.close();
-			a.cardPanel = CardPanel.create(a);
-			a.cardPanel.setMessage("正在交卷...");
-			a.cardPanel.show();
-			new DataLoader(a).postAsync("paper/submit", DataLoader.params("uid", AppConfig.getUserId(a),
-					"paperid", "0", "courseid", a.getIntent().getStringExtra("siteCourseid"), "answers", answers,
-					"time", String.valueOf(a.getIntent().getLongExtra("timer", 0L) / 1000)), this);
+			activity.cardPanel = CardPanel.create(activity);
+			activity.cardPanel.setMessage("正在交卷...");
+			activity.cardPanel.show();
+			new DataLoader(activity).postAsync("paper/submit", DataLoader.params("uid", AppConfig.getUserId(activity),
+					"paperid", "0", "courseid", activity.getIntent().getStringExtra("siteCourseid"), "answers", answers,
+					"time", String.valueOf(activity.getIntent().getLongExtra("timer", 0L) / 1000)), this);
 		}
 
 		@Override
 		public void onResult(JSONObject result) {
-			a.cardPanel.dismiss();
+			activity.cardPanel.dismiss();
 			if (result == null || result.optInt("code") != 0) {
-				Toast.makeText(a, "交卷失败，请稍后重试", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "交卷失败，请稍后重试", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			a.answerRecord = new QuestionDao(a).saveResult(result);
-			String uid = AppConfig.getUserId(a);
-			new File(a.getFilesDir(), a.getIntent().getStringExtra("siteCourseid") + uid + ".txt").delete();
-			SQLiteDatabase db = new ExamDbHelper(a).getWritableDatabase();
+			activity.answerRecord = new QuestionDao(activity).saveResult(result);
+			String uid = AppConfig.getUserId(activity);
+			new File(activity.getFilesDir(), activity.getIntent().getStringExtra("siteCourseid") + uid + ".txt").delete();
+			SQLiteDatabase db = new ExamDbHelper(activity).getWritableDatabase();
 			ExamRecordDao.removeRecord(db, "0", uid);
 			db.close();
-			a.submitListener.execute();
+			activity.submitListener.execute();
 		}
 	}
 }

@@ -557,91 +557,91 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 	 * question type label, 300 loading failed, 600 a saved paper is found.
 	 */
 	static final class QuestionMessageHandler extends Handler {
-		private final IntelligentExamActivity_New a;
+		private final IntelligentExamActivity_New activity;
 
 		QuestionMessageHandler(IntelligentExamActivity_New activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 100:
-				a.questionIds = (ArrayList) msg.obj;
-				a.questionDao = new QuestionDao(a);
-				for (Object id : a.questionIds) {
-					a.markMap.put(id, a.questionDao.getQuestion((String) id));
+				activity.questionIds = (ArrayList) msg.obj;
+				activity.questionDao = new QuestionDao(activity);
+				for (Object id : activity.questionIds) {
+					activity.markMap.put(id, activity.questionDao.getQuestion((String) id));
 				}
-				a.startTime = System.currentTimeMillis();
+				activity.startTime = System.currentTimeMillis();
 				showPages(0);
 				break;
 			case 200:
-				a.titleText.setText((String) msg.obj);
+				activity.titleText.setText((String) msg.obj);
 				break;
 			case 300:
-				Toast.makeText(a, "试题加载失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "试题加载失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
 				break;
 			case 600:
-				a.examDialog = new ExamDialog2(a, "您上次的智能组卷尚未完成，是否继续？", "继续答题",
-						a.resultClickListener, "重新组卷", a.doneClickListener);
-				a.examDialog.show();
+				activity.examDialog = new ExamDialog2(activity, "您上次的智能组卷尚未完成，是否继续？", "继续答题",
+						activity.resultClickListener, "重新组卷", activity.doneClickListener);
+				activity.examDialog.show();
 				break;
 			}
 		}
 
 		/** One page a question, opened at the index. */
 		void showPages(int index) {
-			a.totalCount = a.questionIds.size();
-			for (Object id : a.questionIds) {
-				a.currentQuestion = (Question) a.markMap.get(id);
-				a.addQuestionPage();
+			activity.totalCount = activity.questionIds.size();
+			for (Object id : activity.questionIds) {
+				activity.currentQuestion = (Question) activity.markMap.get(id);
+				activity.addQuestionPage();
 			}
-			a.pagerAdapter = new ExamViewPageAdapter(a, a.viewPager, a.pageViews);
-			a.viewPager.setAdapter(a.pagerAdapter);
-			a.viewPager.setCurrentItem(index);
-			a.pageChangeListener.onPageSelected(index);
-			a.sliderContainer.setVisibility(View.GONE);
-			a.isModified = true;
+			activity.pagerAdapter = new ExamViewPageAdapter(activity, activity.viewPager, activity.pageViews);
+			activity.viewPager.setAdapter(activity.pagerAdapter);
+			activity.viewPager.setCurrentItem(index);
+			activity.pageChangeListener.onPageSelected(index);
+			activity.sliderContainer.setVisibility(View.GONE);
+			activity.isModified = true;
 		}
 	}
 
 	/** Takes the flag from the intent, then offers the saved paper or generates one. */
 	static final class DataCallbackImpl implements DataCallback {
-		private final IntelligentExamActivity_New a;
+		private final IntelligentExamActivity_New activity;
 
 		DataCallbackImpl(IntelligentExamActivity_New activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void execute() {
-			a.centerFlag = a.getIntent().getStringExtra("flagCenter");
-			a.checkCacheOrLoad();
+			activity.centerFlag = activity.getIntent().getStringExtra("flagCenter");
+			activity.checkCacheOrLoad();
 		}
 	}
 
 	/** The server generates a paper for the user and course; stored, then 100 (or 300). */
 	static final class LoadTask implements Runnable {
-		private final IntelligentExamActivity_New a;
+		private final IntelligentExamActivity_New activity;
 
 		LoadTask(IntelligentExamActivity_New activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void run() {
 			try {
-				JSONObject result = new DataLoader(a).post("intelligent", DataLoader.params("uid",
-						AppConfig.getUserId(a), "courseid", AppConfig.getSiteCourseId(a)));
+				JSONObject result = new DataLoader(activity).post("intelligent", DataLoader.params("uid",
+						AppConfig.getUserId(activity), "courseid", AppConfig.getSiteCourseId(activity)));
 				if (result.optInt("code") != 0) {
 					throw new IllegalStateException(result.optString("msg"));
 				}
-				QuestionDao dao = new QuestionDao(a);
+				QuestionDao dao = new QuestionDao(activity);
 				dao.saveQuestions(result.getJSONArray("parents"));
-				a.handler.obtainMessage(100, dao.saveQuestions(result.getJSONArray("questions"))).sendToTarget();
+				activity.handler.obtainMessage(100, dao.saveQuestions(result.getJSONArray("questions"))).sendToTarget();
 			} catch (Exception e) {
 				e.printStackTrace();
-				a.handler.sendEmptyMessage(300);
+				activity.handler.sendEmptyMessage(300);
 			}
 		}
 	}
@@ -655,20 +655,20 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 
 	/** Follows the pager: the current question, its type, the progress and the favourite icon. */
 	static final class PageChangeListener implements ViewPager.OnPageChangeListener {
-		private final IntelligentExamActivity_New a;
+		private final IntelligentExamActivity_New activity;
 
 		PageChangeListener(IntelligentExamActivity_New activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void onPageSelected(int position) {
-			a.currentQuestion = (Question) a.markMap.get(a.questionIds.get(position));
-			a.sendQuestionTypeMessage(a.currentQuestion.getTypeId());
-			a.showProgressPopup(position + 1);
-			a.currentTime = System.currentTimeMillis();
-			a.isFavorite = false;
-			a.favoriteButton.setBackgroundResource(2130837729);
+			activity.currentQuestion = (Question) activity.markMap.get(activity.questionIds.get(position));
+			activity.sendQuestionTypeMessage(activity.currentQuestion.getTypeId());
+			activity.showProgressPopup(position + 1);
+			activity.currentTime = System.currentTimeMillis();
+			activity.isFavorite = false;
+			activity.favoriteButton.setBackgroundResource(2130837729);
 		}
 
 		@Override
@@ -682,120 +682,120 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 
 	/** Images in questions, answers and analyses, fetched from the server. */
 	static final class HtmlImageGetter implements Html.ImageGetter {
-		private final IntelligentExamActivity_New a;
+		private final IntelligentExamActivity_New activity;
 
 		HtmlImageGetter(IntelligentExamActivity_New activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public Drawable getDrawable(String source) {
-			return new DataLoader(a).loadImage(source);
+			return new DataLoader(activity).loadImage(source);
 		}
 	}
 
 	/** Restores the saved paper: answers, questions, page and start time. */
 	static final class StateListener implements DataCallback {
-		private final IntelligentExamActivity_New a;
+		private final IntelligentExamActivity_New activity;
 
 		StateListener(IntelligentExamActivity_New activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void execute() {
 			try {
-				AnswerBundle saved = AnswerBundle.read(a.cacheFile);
-				a.answerMap = saved.getAnswerMap();
-				a.markMap = saved.getQuestionMap();
-				a.questionIds = (ArrayList) saved.getQuestionIds();
-				a.startTime = saved.getStartTime();
-				((QuestionMessageHandler) a.handler).showPages(saved.getCurrentIndex());
+				AnswerBundle saved = AnswerBundle.read(activity.cacheFile);
+				activity.answerMap = saved.getAnswerMap();
+				activity.markMap = saved.getQuestionMap();
+				activity.questionIds = (ArrayList) saved.getQuestionIds();
+				activity.startTime = saved.getStartTime();
+				((QuestionMessageHandler) activity.handler).showPages(saved.getCurrentIndex());
 			} catch (Exception e) {
 				e.printStackTrace();
-				a.cacheFile.delete();
-				a.startLoading();
+				activity.cacheFile.delete();
+				activity.startLoading();
 			}
 		}
 	}
 
 	/** "继续答题": goes on with the saved paper. */
 	static final class ResultClickListener implements View.OnClickListener {
-		private final IntelligentExamActivity_New a;
+		private final IntelligentExamActivity_New activity;
 
 		ResultClickListener(IntelligentExamActivity_New activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			a.examDialog.dismiss();
-			a.stateListener.execute();
+			activity.examDialog.dismiss();
+			activity.stateListener.execute();
 		}
 	}
 
 	/** "重新组卷": drops the saved paper and has a new one generated. */
 	static final class DoneClickListener implements View.OnClickListener {
-		private final IntelligentExamActivity_New a;
+		private final IntelligentExamActivity_New activity;
 
 		DoneClickListener(IntelligentExamActivity_New activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			a.examDialog.dismiss();
-			a.cacheFile.delete();
-			a.startLoading();
+			activity.examDialog.dismiss();
+			activity.cacheFile.delete();
+			activity.startLoading();
 		}
 	}
 
 	/** The exit popup: save and leave, or go on answering. */
 	static final class PopupClickListener implements View.OnClickListener {
-		private final IntelligentExamActivity_New a;
+		private final IntelligentExamActivity_New activity;
 
 		PopupClickListener(IntelligentExamActivity_New activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			a.answerCardPopup.dismiss();
+			activity.answerCardPopup.dismiss();
 			if (v.getId() == R.id.exit_label_view) {
-				a.saveExamState();
-				a.finish();
-				a.overridePendingTransition(2130968584, 2130968585);
+				activity.saveExamState();
+				activity.finish();
+				activity.overridePendingTransition(2130968584, 2130968585);
 			} else {
-				a.isActive = true;
+				activity.isActive = true;
 			}
 		}
 	}
 
 	/** Opens the answer card, where the paper is submitted. */
 	static final class CardClickListener2 implements View.OnClickListener {
-		private final IntelligentExamActivity_New a;
+		private final IntelligentExamActivity_New activity;
 
 		CardClickListener2(IntelligentExamActivity_New activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			a.onClick(a.cardButton);
+			activity.onClick(activity.cardButton);
 		}
 	}
 
 	/** "是" on the submit question: the answer card. */
 	static final class SubmitConfirmListener implements DialogInterface.OnClickListener {
-		private final IntelligentExamActivity_New a;
+		private final IntelligentExamActivity_New activity;
 
 		SubmitConfirmListener(IntelligentExamActivity_New activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			a.cardClickListener.onClick(a.cardButton);
+			activity.cardClickListener.onClick(activity.cardButton);
 		}
 	}
 
