@@ -72,7 +72,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 	MyViewPager viewPager;
 	private RelativeLayout topBar;
 	private float touchStartX;
-	private TextView titleText;
+	private TextView typeText;
 	private RelativeLayout progressContainer;
 	RelativeLayout sliderContainer;
 	TextView progressLabel;
@@ -92,7 +92,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 	private List answeredList = new ArrayList();
 	private List optionContainers = new ArrayList();
 	boolean isFavorite = false;
-	Map markMap = new HashMap();
+	Map questionMap = new HashMap();
 	private LinearLayout optionsContainer;
 	ConfirmDialog menuDialog;
 	ExamDialog2 examDialog;
@@ -102,7 +102,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 	private OptionAdapter listAdapter;
 	SiteCourse examPaper;
 	CardPopup typeSelectPopup;
-	ExitPopup answerCardPopup;
+	ExitPopup exitPopup;
 	CardPanel moreMenu;
 	int answerCount;
 	boolean isModified = false;
@@ -116,7 +116,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 	String centerId;
 	String centerFlag;
 	private TextView totalCountText;
-	private TextView resultText;
+	private TextView titleText;
 	private TextView optionCountText;
 	int totalCount = 0;
 	int displayCount = 0;
@@ -128,7 +128,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 	View.OnClickListener doneClickListener = new DoneClickListener(this);
 	private View.OnClickListener popupClickListener = new PopupClickListener(
 			this);
-	View.OnClickListener cardClickListener = new CardClickListener2(this);
+	View.OnClickListener cardClickListener = new CardClickListener(this);
 	private ViewPager.OnPageChangeListener pageChangeListener = new PageChangeListener(
 			this);
 	Html.ImageGetter imageGetter = new HtmlImageGetter(this);
@@ -161,12 +161,12 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 		this.loadingLayout = ((LinearLayout) this.findViewById(2131492890));
 		this.bottomLayout = ((LinearLayout) this.findViewById(2131492886));
 		this.emptyLayout = ((LinearLayout) this.findViewById(2131492895));
-		this.titleText = ((TextView) findViewById(2131492970));
+		this.typeText = ((TextView) findViewById(2131492970));
 		this.optionCountText = ((TextView) findViewById(2131492880));
 		this.progressLabel = ((TextView) this.findViewById(2131492881));
 		this.currentIndexText = ((TextView) findViewById(2131492901));
 		this.totalCountText = ((TextView) findViewById(2131492902));
-		this.resultText = ((TextView) findViewById(2131492900));
+		this.titleText = ((TextView) findViewById(2131492900));
 	}
 
 	private void showProgressPopup(int progress) {
@@ -200,7 +200,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 
 	private void initData() {
 		this.centerId = this.getIntent().getStringExtra("center");
-		this.resultText.setText("智能组卷");
+		this.titleText.setText("智能组卷");
 		this.getIntent().getExtras();
 		this.cacheFile = new File(this.getFilesDir(), new StringBuilder(String.valueOf(AppConfig.getSiteCourseId(this.context))).append(
 				AppConfig.getUserId(this.context)).append(".txt").toString());
@@ -304,7 +304,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 			this.optionContainers.add(this.optionsContainer);
 		}
 
-		TextView stemText = (TextView) footerView.findViewById(2131493053);
+		TextView answerText = (TextView) footerView.findViewById(2131493053);
 		TextView analysisText = (TextView) footerView.findViewById(2131493054);
 		List options = this.currentQuestion.getOptions();
 		int i;
@@ -330,8 +330,8 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 			}
 		}
 
-		android.text.Spanned spannedStem = Html.fromHtml(this.currentQuestion.getAnswer(), this.imageGetter, null);
-		stemText.setText(spannedStem);
+		android.text.Spanned spannedAnswer = Html.fromHtml(this.currentQuestion.getAnswer(), this.imageGetter, null);
+		answerText.setText(spannedAnswer);
 		if (this.currentQuestion.getAnalysis() != null && !"null".equals(this.currentQuestion.getAnalysis())) {
 			android.text.Spanned spannedAnalysis = Html.fromHtml(this.currentQuestion.getAnalysis(), this.imageGetter, null);
 			analysisText.setText(spannedAnalysis);
@@ -350,22 +350,22 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 	}
 
 	final void saveExamState() {
-		File flagCenter = new File(this.getFilesDir(), new StringBuilder(String.valueOf(AppConfig.getSiteCourseId(this.context))).append(
+		File file = new File(this.getFilesDir(), new StringBuilder(String.valueOf(AppConfig.getSiteCourseId(this.context))).append(
 				AppConfig.getUserId(this.context)).append(".txt").toString());
 
-		try (FileOutputStream stream = new FileOutputStream(flagCenter)) {
+		try (FileOutputStream stream = new FileOutputStream(file)) {
 			AnswerBundle answerBundle = new AnswerBundle();
 			answerBundle.setAnswerMap(this.answerMap);
-			answerBundle.setQuestionMap(this.markMap);
+			answerBundle.setQuestionMap(this.questionMap);
 			answerBundle.setQuestionIds(this.questionIds);
 			answerBundle.setCurrentIndex(this.viewPager.getCurrentItem());
 			answerBundle.setStartTime(this.startTime);
 			ObjectOutputStream out = new ObjectOutputStream(stream);
 			out.writeObject(answerBundle);
 			out.close();
-			SQLiteDatabase db1 = (new ExamDbHelper(this.context)).getWritableDatabase();
-			ExamRecordDao.saveRecord(db1, AppConfig.getSiteCourseId(this.context), "0", "智能组卷", new StringBuilder(String.valueOf((float) this.answerMap.size() / this.questionIds.size() * 100.0F)).toString(), AppConfig.getUserId(this.context));
-			db1.close();
+			SQLiteDatabase db = (new ExamDbHelper(this.context)).getWritableDatabase();
+			ExamRecordDao.saveRecord(db, AppConfig.getSiteCourseId(this.context), "0", "智能组卷", new StringBuilder(String.valueOf((float) this.answerMap.size() / this.questionIds.size() * 100.0F)).toString(), AppConfig.getUserId(this.context));
+			db.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -433,8 +433,8 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 				if (!this.isModified) {
 					this.finish();
 				} else {
-					this.answerCardPopup = new ExitPopup(this.context, this.popupClickListener);
-					this.answerCardPopup.showAtLocation((View) this.findViewById(2131492864), 81, 0, 0);
+					this.exitPopup = new ExitPopup(this.context, this.popupClickListener);
+					this.exitPopup.showAtLocation((View) this.findViewById(2131492864), 81, 0, 0);
 					this.isActive = false;
 				}
 
@@ -451,8 +451,8 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 					} else {
 						this.favoriteButton.setBackgroundResource(2130837729);
 						this.isFavorite = false;
-						Thread questionId = new RemoveFavoriteThread(this);
-						questionId.start();
+						Thread thread = new RemoveFavoriteThread(this);
+						thread.start();
 						Toast.makeText(this.context, "已取消收藏", Toast.LENGTH_SHORT).show();
 					}
 				} else {
@@ -464,7 +464,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 				Intent intent = new Intent(this.context, IntelligentCardActivity.class);
 				AnswerBundle bundle = new AnswerBundle();
 				bundle.setAnswerMap(this.answerMap);
-				bundle.setQuestionMap(this.markMap);
+				bundle.setQuestionMap(this.questionMap);
 				bundle.setQuestionIds(this.questionIds);
 				intent.putExtra("optionMap", bundle);
 				intent.putExtra("flag", "exam");
@@ -496,8 +496,8 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 				this.finish();
 				this.overridePendingTransition(2130968584, 2130968585);
 			} else {
-				this.answerCardPopup = new ExitPopup(this.context, this.popupClickListener);
-				this.answerCardPopup.showAtLocation((View) this.findViewById(2131492864), 81, 0, 0);
+				this.exitPopup = new ExitPopup(this.context, this.popupClickListener);
+				this.exitPopup.showAtLocation((View) this.findViewById(2131492864), 81, 0, 0);
 				this.isActive = false;
 			}
 
@@ -570,13 +570,13 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 				activity.questionIds = (ArrayList) msg.obj;
 				activity.questionDao = new QuestionDao(activity);
 				for (Object id : activity.questionIds) {
-					activity.markMap.put(id, activity.questionDao.getQuestion((String) id));
+					activity.questionMap.put(id, activity.questionDao.getQuestion((String) id));
 				}
 				activity.startTime = System.currentTimeMillis();
 				showPages(0);
 				break;
 			case 200:
-				activity.titleText.setText((String) msg.obj);
+				activity.typeText.setText((String) msg.obj);
 				break;
 			case 300:
 				Toast.makeText(activity, "试题加载失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
@@ -593,7 +593,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 		void showPages(int index) {
 			activity.totalCount = activity.questionIds.size();
 			for (Object id : activity.questionIds) {
-				activity.currentQuestion = (Question) activity.markMap.get(id);
+				activity.currentQuestion = (Question) activity.questionMap.get(id);
 				activity.addQuestionPage();
 			}
 			activity.pagerAdapter = new ExamViewPageAdapter(activity, activity.viewPager, activity.pageViews);
@@ -663,7 +663,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 
 		@Override
 		public void onPageSelected(int position) {
-			activity.currentQuestion = (Question) activity.markMap.get(activity.questionIds.get(position));
+			activity.currentQuestion = (Question) activity.questionMap.get(activity.questionIds.get(position));
 			activity.sendQuestionTypeMessage(activity.currentQuestion.getTypeId());
 			activity.showProgressPopup(position + 1);
 			activity.currentTime = System.currentTimeMillis();
@@ -707,7 +707,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 			try {
 				AnswerBundle saved = AnswerBundle.read(activity.cacheFile);
 				activity.answerMap = saved.getAnswerMap();
-				activity.markMap = saved.getQuestionMap();
+				activity.questionMap = saved.getQuestionMap();
 				activity.questionIds = (ArrayList) saved.getQuestionIds();
 				activity.startTime = saved.getStartTime();
 				((QuestionMessageHandler) activity.handler).showPages(saved.getCurrentIndex());
@@ -760,7 +760,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 
 		@Override
 		public void onClick(View v) {
-			activity.answerCardPopup.dismiss();
+			activity.exitPopup.dismiss();
 			if (v.getId() == R.id.exit_label_view) {
 				activity.saveExamState();
 				activity.finish();
@@ -772,10 +772,10 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 	}
 
 	/** Opens the answer card, where the paper is submitted. */
-	static final class CardClickListener2 implements View.OnClickListener {
+	static final class CardClickListener implements View.OnClickListener {
 		private final IntelligentExamActivity_New activity;
 
-		CardClickListener2(IntelligentExamActivity_New activity) {
+		CardClickListener(IntelligentExamActivity_New activity) {
 			this.activity = activity;
 		}
 

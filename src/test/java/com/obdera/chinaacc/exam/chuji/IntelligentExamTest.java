@@ -60,7 +60,7 @@ public class IntelligentExamTest {
 
 	static void answer(IntelligentExamActivity_New a, int page, boolean right) {
 		ListView list = (ListView) ((LinearLayout) a.pageViews.get(page)).getChildAt(0);
-		Question q = (Question) a.markMap.get(a.questionIds.get(page));
+		Question q = (Question) a.questionMap.get(a.questionIds.get(page));
 		int index = q.getAnswer().charAt(0) - 'A';
 		((OptionAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).choose(right ? index : index == 0 ? 1 : 0);
 	}
@@ -89,8 +89,8 @@ public class IntelligentExamTest {
 		answer(a, 0, true);
 		a.viewPager.setCurrentItem(3);
 		a.findViewById(R.id.back_btn).performClick();
-		assertTrue(a.answerCardPopup.isShowing());
-		a.answerCardPopup.getContentView().findViewById(R.id.exit_label_view).performClick();
+		assertTrue(a.exitPopup.isShowing());
+		a.exitPopup.getContentView().findViewById(R.id.exit_label_view).performClick();
 		assertTrue(a.isFinishing());
 
 		IntelligentExamActivity_New again = open("int1");
@@ -116,7 +116,7 @@ public class IntelligentExamTest {
 		IntelligentExamActivity_New a = started("int2");
 		java.util.List<Integer> single = new java.util.ArrayList<>();
 		for (int i = 0; i < 8; i++) {
-			int type = ((Question) a.markMap.get(a.questionIds.get(i))).getTypeId();
+			int type = ((Question) a.questionMap.get(a.questionIds.get(i))).getTypeId();
 			if (type == 1 || type == 3) {
 				single.add(i);
 			}
@@ -146,7 +146,7 @@ public class IntelligentExamTest {
 		Intent shown = shadowOf(submit).getNextStartedActivity();
 		assertEquals("inteligent", shown.getStringExtra("flag"));
 		ExamResultActivity result = Robolectric.buildActivity(ExamResultActivity.class, shown).setup().get();
-		int type = ((Question) a.markMap.get(a.questionIds.get(first))).getTypeId();
+		int type = ((Question) a.questionMap.get(a.questionIds.get(first))).getTypeId();
 		assertEquals(type == 3 ? "1" : "2", text(result, R.id.result_score));
 		assertEquals("1", text(result, R.id.result_num_right));
 		assertEquals("1", text(result, R.id.result_num_wrong));
