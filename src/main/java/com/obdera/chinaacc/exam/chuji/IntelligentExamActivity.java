@@ -239,32 +239,32 @@ public class IntelligentExamActivity extends BaseActivity implements
 	/**
 	 * 显示拖动进度条(Popup)
 	 */
-	private void showProgressPopup(int pro) {
+	private void showProgressPopup(int progress) {
 		if (progressPopup != null) {
 			progressPopup.dismiss();
 			progressPopup = null;
 		}
-		int sw = getWindowManager().getDefaultDisplay().getWidth();
+		int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 
-		int mw = sw - DisplayUtil.dip2px(context, 50);
+		int availableWidth = screenWidth - DisplayUtil.dip2px(context, 50);
 		progressBar.setMax(totalCount);
-		progressBar.setProgress(pro);
-		// The thumb offset is proportional to pro/totalCount. E.g. a 1080 px screen at density 3
-		// loses 150 px, so mw = 930, and pro 3 of 10 gives a 279 px offset.
-		int ptp = (int) (mw * ((float) pro / (float) totalCount));
-		progressThumb.setPadding(ptp, 0, 0, 0);
+		progressBar.setProgress(progress);
+		// The thumb offset is proportional to progress/totalCount. E.g. a 1080 px screen at density
+		// 3 loses 150 px, so availableWidth = 930, and progress 3 of 10 gives a 279 px offset.
+		int thumbLeft = (int) (availableWidth * ((float) progress / (float) totalCount));
+		progressThumb.setPadding(thumbLeft, 0, 0, 0);
 
-		View vi = View.inflate(context, R.layout.exam_dialog_progress_dialog,
+		View popupView = View.inflate(context, R.layout.exam_dialog_progress_dialog,
 				null);
 		/** 当前进度数字 */
-		TextView progressText = (TextView) vi
+		TextView progressText = (TextView) popupView
 				.findViewById(R.id.current_progress);
 		/** 总的进度数字 */
-		TextView allText = (TextView) vi.findViewById(R.id.all_progress);
-		progressText.setText((new StringBuilder(String.valueOf(pro))).toString());
+		TextView allText = (TextView) popupView.findViewById(R.id.all_progress);
+		progressText.setText((new StringBuilder(String.valueOf(progress))).toString());
 		allText.setText((new StringBuilder(String.valueOf(totalCount)))
 				.toString());
-		progressPopup = new PopupWindow(vi, ViewGroup.LayoutParams.WRAP_CONTENT,
+		progressPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		progressPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		int[] location = new int[2];
@@ -274,7 +274,7 @@ public class IntelligentExamActivity extends BaseActivity implements
 				.showAtLocation(
 						progressThumb,
 						51,
-						ptp
+						thumbLeft
 								+ location[0]
 								- DisplayUtil.dip2px(context, 25), location[1]
 								- popupOffset);
@@ -402,7 +402,7 @@ public class IntelligentExamActivity extends BaseActivity implements
 		indexText.setText((new StringBuilder(String.valueOf(++viewCount)))
 				.toString());
 
-		String quesParentId = "";
+		String parentStem = "";
 		// A parentId of "0" means no parent. Otherwise the parent's content plus "</br>" is put in
 		// front. If the parent row is missing, the prefix stays empty.
 		if (!"0".equals(currentQuestion.getParentId())) {
@@ -410,23 +410,23 @@ public class IntelligentExamActivity extends BaseActivity implements
 			Question question = questionDao.getQuestion(currentQuestion
 					.getParentId());
 			if (null != question) {
-				quesParentId = (new StringBuilder(String.valueOf(question.getContent())))
+				parentStem = (new StringBuilder(String.valueOf(question.getContent())))
 						.append("</br>").toString();
 			}
 		}
 		LinearLayout headContent = (LinearLayout) headerLayout
 				.findViewById(R.id.linear_header_content);
-		String strQues = (new StringBuilder(String.valueOf(quesParentId)))
+		String content = (new StringBuilder(String.valueOf(parentStem)))
 				.append(currentQuestion.getContent()).toString();
 		// 如果有图片
-		if (strQues.contains("<table") || strQues.contains("<img")
-				|| strQues.contains("<TABLE")) {
+		if (content.contains("<table") || content.contains("<img")
+				|| content.contains("<TABLE")) {
 			ExamView viewContent = new ExamView(context);
-			viewContent.loadParent(strQues);
+			viewContent.loadParent(content);
 			headContent.removeAllViews();
 			headContent.addView(viewContent);
 		} else {
-			contentText.setText(Html.fromHtml(strQues, imageGetter, null));
+			contentText.setText(Html.fromHtml(content, imageGetter, null));
 		}
 
 		// Header and footer views are added before setAdapter, since older ListView versions
@@ -510,22 +510,22 @@ public class IntelligentExamActivity extends BaseActivity implements
 	/** 切换监听 */
 	private OnPageChangeListener pageChangeListener = new OnPageChangeListener() {
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// The selected page's list goes back to its top. The title shows a 1-based position,
 			// e.g. index 2 of 10 reads "3/10". Code 400 then redraws the progress popup.
-			((ListView) ((View) views.get(arg0)).findViewById(R.id.answer_list)).setSelection(0);
-			int page = arg0 + 1;
+			((ListView) ((View) views.get(position)).findViewById(R.id.answer_list)).setSelection(0);
+			int page = position + 1;
 			titleText.setText(page + "/" + totalCount);
 			uiHandler.sendEmptyMessage(400);
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float offset, int offsetPixels) {
 
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 	};
@@ -652,9 +652,9 @@ public class IntelligentExamActivity extends BaseActivity implements
 			SQLiteDatabase db = new ExamDbHelper(context).getWritableDatabase();
 			// The share of questions answered, stored as a percentage string, e.g. 7 of 20 gives
 			// 0.35, saved as "35.0".
-			float f = (float) answerMap.size() / (float) questionIds.size();// 百分比
+			float answeredShare = (float) answerMap.size() / (float) questionIds.size();// 百分比
 			ExamRecordDao.saveRecord(db, AppConfig.getSiteCourseId(context), "0",
-					"\u667a\u80fd\u7ec4\u5377", String.valueOf(f * 100),
+					"\u667a\u80fd\u7ec4\u5377", String.valueOf(answeredShare * 100),
 					AppConfig.getUserId(context));
 			db.close();
 
@@ -761,9 +761,9 @@ public class IntelligentExamActivity extends BaseActivity implements
 		// screen.
 		if (requestCode == 1000 && resultCode == 2000) {
 			if (data != null) {
-				String string = data.getStringExtra("questionid");
-				int indexOf = questionIds.indexOf(string);
-				viewPager.setCurrentItem(indexOf);
+				String questionId = data.getStringExtra("questionid");
+				int questionIndex = questionIds.indexOf(questionId);
+				viewPager.setCurrentItem(questionIndex);
 			}
 		} else if (requestCode == 1000 && resultCode == 3000) {
 			finish();
