@@ -273,7 +273,7 @@ public class IntelligentExamActivity extends BaseActivity implements
 		progressPopup
 				.showAtLocation(
 						progressThumb,
-						51,
+						Gravity.TOP | Gravity.LEFT,
 						thumbLeft
 								+ location[0]
 								- DisplayUtil.dip2px(context, 25), location[1]

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -12,10 +13,12 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -186,11 +189,11 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 		totalText.setText(new StringBuilder(String.valueOf(this.totalCount)).toString());
 		this.currentIndexText.setText(new StringBuilder(String.valueOf(progress)).toString());
 		this.totalCountText.setText(new StringBuilder(String.valueOf(this.totalCount)).toString());
-		this.popupWindow = new PopupWindow(popupView, -2, -2);
-		this.popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		this.popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		this.popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		int[] location = new int[2];
 		this.progressThumb.getLocationInWindow(location);
-		this.popupWindow.showAtLocation(this.progressThumb, 51, thumbLeft + location[0] - DisplayUtil.dip2px(this.context, 25.0F), location[1] - this.statusBarHeight);
+		this.popupWindow.showAtLocation(this.progressThumb, Gravity.TOP | Gravity.LEFT, thumbLeft + location[0] - DisplayUtil.dip2px(this.context, 25.0F), location[1] - this.statusBarHeight);
 	}
 
 	private void loadDataFromNetwork(String url) {
@@ -245,8 +248,8 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 	}
 
 	final void checkCacheOrLoad() {
-		this.emptyLayout.setVisibility(8);
-		this.loadingLayout.setVisibility(8);
+		this.emptyLayout.setVisibility(View.GONE);
+		this.loadingLayout.setVisibility(View.GONE);
 		if (this.cacheFile.exists()) {
 			this.handler.sendEmptyMessage(600);
 		} else {
@@ -320,8 +323,8 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 				if (++i < optionCount) {
 					Button optionLabel2 = (Button) optionView.findViewById(2131493059);
 					ImageView optionIcon = (ImageView) optionView.findViewById(2131493060);
-					optionLabel2.setVisibility(0);
-					optionIcon.setVisibility(0);
+					optionLabel2.setVisibility(View.VISIBLE);
+					optionIcon.setVisibility(View.VISIBLE);
 					QuestionOption nextOption = (QuestionOption) options.get(i);
 					optionLabel2.setText(nextOption.getText());
 				}
@@ -376,10 +379,10 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		if (this.viewPager.getCurrentItem() == this.questionIds.size() - 1) {
 			switch (event.getAction()) {
-				case 0 :
+				case MotionEvent.ACTION_DOWN :
 					this.touchStartX = event.getRawX();
 					break;
-				case 1 :
+				case MotionEvent.ACTION_UP :
 					if (this.touchStartX - event.getRawX() > 30.0F) {
 						if (this.answerMap != null && this.answerMap.size() != 0) {
 							if (NetUtil.isNetworkAvailable(this.context)) {
@@ -434,7 +437,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 					this.finish();
 				} else {
 					this.exitPopup = new ExitPopup(this.context, this.popupClickListener);
-					this.exitPopup.showAtLocation((View) this.findViewById(2131492864), 81, 0, 0);
+					this.exitPopup.showAtLocation((View) this.findViewById(2131492864), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					this.isActive = false;
 				}
 
@@ -491,13 +494,13 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean onDown = false;
-		if (keyCode == 4 && event.getRepeatCount() == 0) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			if (!this.isModified) {
 				this.finish();
 				this.overridePendingTransition(2130968584, 2130968585);
 			} else {
 				this.exitPopup = new ExitPopup(this.context, this.popupClickListener);
-				this.exitPopup.showAtLocation((View) this.findViewById(2131492864), 81, 0, 0);
+				this.exitPopup.showAtLocation((View) this.findViewById(2131492864), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				this.isActive = false;
 			}
 
