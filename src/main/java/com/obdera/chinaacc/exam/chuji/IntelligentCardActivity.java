@@ -167,7 +167,7 @@ public class IntelligentCardActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2130903045);
+		setContentView(R.layout.intelligent_card);
 		flag = getIntent().getStringExtra("flag");
 		initViews();
 		bindListeners();

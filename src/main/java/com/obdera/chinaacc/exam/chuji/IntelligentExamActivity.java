@@ -828,7 +828,7 @@ public class IntelligentExamActivity extends BaseActivity implements
 			intent.putExtra("timer", (timer - startTime));
 			AppConfig.refresh(context);
 			startActivityForResult(intent, 1000);
-			overridePendingTransition(2130968582, 2130968583);
+			overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			break;
 		}
 

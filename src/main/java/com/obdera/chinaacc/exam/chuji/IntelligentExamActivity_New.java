@@ -164,12 +164,12 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 		this.loadingLayout = ((LinearLayout) this.findViewById(2131492890));
 		this.bottomLayout = ((LinearLayout) this.findViewById(2131492886));
 		this.emptyLayout = ((LinearLayout) this.findViewById(2131492895));
-		this.typeText = ((TextView) findViewById(2131492970));
+		this.typeText = ((TextView) findViewById(R.id.type_textview));
 		this.optionCountText = ((TextView) findViewById(2131492880));
 		this.progressLabel = ((TextView) this.findViewById(2131492881));
 		this.currentIndexText = ((TextView) findViewById(2131492901));
 		this.totalCountText = ((TextView) findViewById(2131492902));
-		this.titleText = ((TextView) findViewById(2131492900));
+		this.titleText = ((TextView) findViewById(R.id.title_textview));
 	}
 
 	private void showProgressPopup(int progress) {
@@ -307,7 +307,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 			this.optionContainers.add(this.optionsContainer);
 		}
 
-		TextView answerText = (TextView) footerView.findViewById(2131493053);
+		TextView answerText = (TextView) footerView.findViewById(R.id.answer_textview);
 		TextView analysisText = (TextView) footerView.findViewById(2131493054);
 		List options = this.currentQuestion.getOptions();
 		int i;
@@ -437,7 +437,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 					this.finish();
 				} else {
 					this.exitPopup = new ExitPopup(this.context, this.popupClickListener);
-					this.exitPopup.showAtLocation((View) this.findViewById(2131492864), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					this.exitPopup.showAtLocation((View) this.findViewById(R.id.fl_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					this.isActive = false;
 				}
 
@@ -485,7 +485,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		LogUtil.log("onCreate", "onCreate");
-		this.setContentView(2130903044);
+		this.setContentView(R.layout.activity_display_page_hand_exercise_test1);
 		this.initViews();
 		this.initData();
 		this.bindListeners();
@@ -500,7 +500,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 				this.overridePendingTransition(2130968584, 2130968585);
 			} else {
 				this.exitPopup = new ExitPopup(this.context, this.popupClickListener);
-				this.exitPopup.showAtLocation((View) this.findViewById(2131492864), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				this.exitPopup.showAtLocation((View) this.findViewById(R.id.fl_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				this.isActive = false;
 			}
 
@@ -671,7 +671,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 			activity.showProgressPopup(position + 1);
 			activity.currentTime = System.currentTimeMillis();
 			activity.isFavorite = false;
-			activity.favoriteButton.setBackgroundResource(2130837729);
+			activity.favoriteButton.setBackgroundResource(R.drawable.keeptoolbar11);
 		}
 
 		@Override
@@ -767,7 +767,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 			if (v.getId() == R.id.exit_label_view) {
 				activity.saveExamState();
 				activity.finish();
-				activity.overridePendingTransition(2130968584, 2130968585);
+				activity.overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 			} else {
 				activity.isActive = true;
 			}
