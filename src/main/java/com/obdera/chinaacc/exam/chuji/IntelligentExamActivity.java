@@ -261,7 +261,7 @@ public class IntelligentExamActivity extends BaseActivity implements
 				.findViewById(R.id.current_progress);
 		/** 总的进度数字 */
 		TextView allText = (TextView) popupView.findViewById(R.id.all_progress);
-		progressText.setText((new StringBuilder(String.valueOf(progress))).toString());
+		progressText.setText(String.valueOf(progress));
 		allText.setText((new StringBuilder(String.valueOf(totalCount)))
 				.toString());
 		progressPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,

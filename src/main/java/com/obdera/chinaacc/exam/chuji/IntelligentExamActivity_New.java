@@ -367,7 +367,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 			out.writeObject(answerBundle);
 			out.close();
 			SQLiteDatabase db = (new ExamDbHelper(this.context)).getWritableDatabase();
-			ExamRecordDao.saveRecord(db, AppConfig.getSiteCourseId(this.context), "0", "智能组卷", new StringBuilder(String.valueOf((float) this.answerMap.size() / this.questionIds.size() * 100.0F)).toString(), AppConfig.getUserId(this.context));
+			ExamRecordDao.saveRecord(db, AppConfig.getSiteCourseId(this.context), "0", "智能组卷", String.valueOf((float) this.answerMap.size() / this.questionIds.size() * 100.0F), AppConfig.getUserId(this.context));
 			db.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
