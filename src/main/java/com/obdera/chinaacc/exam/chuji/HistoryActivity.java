@@ -345,22 +345,22 @@ public class HistoryActivity extends BaseActivity implements OnClickListener,
 
     /** Shows the loading dialog, posts to the server and hands a good answer on. */
     abstract static class HistoryTask implements DataCallback {
-        final HistoryActivity a;
+        final HistoryActivity activity;
 
         HistoryTask(HistoryActivity activity) {
-            a = activity;
+            this.activity = activity;
         }
 
         void post(String path, Map params) {
-            final CardPanel dialog = CardPanel.create(a);
+            final CardPanel dialog = CardPanel.create(activity);
             dialog.setMessage("正在加载...");
             dialog.show();
-            new DataLoader(a).postAsync(path, params, new DataLoader.Listener() {
+            new DataLoader(activity).postAsync(path, params, new DataLoader.Listener() {
                 @Override
                 public void onResult(JSONObject result) {
                     dialog.dismiss();
                     if (result == null || result.optInt("code") != 0) {
-                        Toast.makeText(a, "加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
                     } else {
                         onLoaded(result);
                     }
@@ -379,13 +379,13 @@ public class HistoryActivity extends BaseActivity implements OnClickListener,
 
         @Override
         public void execute() {
-            post("records", DataLoader.params("uid", AppConfig.getUserId(a)));
+            post("records", DataLoader.params("uid", AppConfig.getUserId(activity)));
         }
 
         @Override
         void onLoaded(JSONObject result) {
-            SQLiteDatabase db = new ExamDbHelper(a).getReadableDatabase();
-            ArrayList records = ExamRecordDao.getRecords(db, AppConfig.getSiteCourseId(a), AppConfig.getUserId(a));
+            SQLiteDatabase db = new ExamDbHelper(activity).getReadableDatabase();
+            ArrayList records = ExamRecordDao.getRecords(db, AppConfig.getSiteCourseId(activity), AppConfig.getUserId(activity));
             db.close();
             JSONArray graded = result.optJSONArray("records");
             for (int i = graded.length() - 1; i >= 0; i--) {
@@ -393,8 +393,8 @@ public class HistoryActivity extends BaseActivity implements OnClickListener,
                 records.add(new ExamRecord(r.optString("paperid"), r.optString("paperscoreid"), r.optString("papername"),
                         "得分 " + r.optString("score") + "，用时 " + r.optString("time"), 1));
             }
-            a.firstItems = records;
-            HistoryRecordAdapter.getInstance(a, records).notifyDataSetChanged();
+            activity.firstItems = records;
+            HistoryRecordAdapter.getInstance(activity, records).notifyDataSetChanged();
         }
     }
 
@@ -406,13 +406,13 @@ public class HistoryActivity extends BaseActivity implements OnClickListener,
 
         @Override
         public void execute() {
-            post("result", DataLoader.params("paperscoreid", a.selectedRecord.getPaperScoreId()));
+            post("result", DataLoader.params("paperscoreid", activity.selectedRecord.getPaperScoreId()));
         }
 
         @Override
         void onLoaded(JSONObject result) {
-            QuestionDao dao = new QuestionDao(a);
-            a.dataCache = dao.saveResult(result);
+            QuestionDao dao = new QuestionDao(activity);
+            activity.dataCache = dao.saveResult(result);
             String paperId = result.optString("paperid");
             // the card numbers a paper's questions by its passages, the generated paper's as graded
             ArrayList ids = new ArrayList();
@@ -425,14 +425,14 @@ public class HistoryActivity extends BaseActivity implements OnClickListener,
             }
             AnswerBundle bundle = new AnswerBundle();
             bundle.setQuestionIds(ids);
-            Intent show = new Intent(a, ExamResultActivity.class);
-            show.putExtra("examResultBean", a.dataCache);
+            Intent show = new Intent(activity, ExamResultActivity.class);
+            show.putExtra("examResultBean", activity.dataCache);
             show.putExtra("optionMap", bundle);
             show.putExtra("paperid", paperId);
-            show.putExtra("paperScoreID", a.dataCache.getPaperScoreId());
+            show.putExtra("paperScoreID", activity.dataCache.getPaperScoreId());
             show.putExtra("flag", "0".equals(paperId) ? "inteligent" : "exam");
-            a.startActivity(show);
-            a.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+            activity.startActivity(show);
+            activity.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
         }
     }
 
@@ -451,7 +451,7 @@ public class HistoryActivity extends BaseActivity implements OnClickListener,
 
         @Override
         public void execute() {
-            post(path, DataLoader.params("uid", AppConfig.getUserId(a)));
+            post(path, DataLoader.params("uid", AppConfig.getUserId(activity)));
         }
 
         @Override
@@ -462,12 +462,12 @@ public class HistoryActivity extends BaseActivity implements OnClickListener,
                 JSONObject p = list.optJSONObject(i);
                 points.add(new QuestionOption(p.optString("pointid"), "", p.optString("name")));
             }
-            show(points, new ArrayAdapter(a, android.R.layout.simple_list_item_1, points));
+            show(points, new ArrayAdapter(activity, android.R.layout.simple_list_item_1, points));
         }
 
         void show(ArrayList points, ArrayAdapter adapter) {
-            a.secondItems = points;
-            a.secondList.setAdapter(adapter);
+            activity.secondItems = points;
+            activity.secondList.setAdapter(adapter);
         }
     }
 
@@ -479,8 +479,8 @@ public class HistoryActivity extends BaseActivity implements OnClickListener,
 
         @Override
         void show(ArrayList points, ArrayAdapter adapter) {
-            a.thirdItems = points;
-            a.thirdList.setAdapter(adapter);
+            activity.thirdItems = points;
+            activity.thirdList.setAdapter(adapter);
         }
     }
 
@@ -499,12 +499,12 @@ public class HistoryActivity extends BaseActivity implements OnClickListener,
 
         @Override
         public void execute() {
-            post(path, DataLoader.params("uid", AppConfig.getUserId(a), "pointid", a.selectedGroup.getId()));
+            post(path, DataLoader.params("uid", AppConfig.getUserId(activity), "pointid", activity.selectedGroup.getId()));
         }
 
         @Override
         void onLoaded(JSONObject result) {
-            QuestionDao dao = new QuestionDao(a);
+            QuestionDao dao = new QuestionDao(activity);
             dao.saveQuestions(result.optJSONArray("parents"));
             AnswerBundle bundle = new AnswerBundle();
             bundle.setQuestionIds(dao.saveQuestions(result.optJSONArray("questions")));
@@ -513,17 +513,17 @@ public class HistoryActivity extends BaseActivity implements OnClickListener,
             for (int i = 0; i < answers.length(); i++) {
                 JSONObject answer = answers.optJSONObject(i);
                 Question question = dao.getQuestion(answer.optString("questionid"));
-                question.setMark(dao.getMark(question.getQuestionId(), AppConfig.getUserId(a)));
+                question.setMark(dao.getMark(question.getQuestionId(), AppConfig.getUserId(activity)));
                 question.setIsRight(answer.optInt("isright") == 0 ? "false" : "true");
                 question.setSpendTime(answer.optLong("spendtime"));
                 question.setUserAnswer(answer.optString("useranswer"));
                 questions.put(question.getQuestionId(), question);
             }
             bundle.setQuestionMap(questions);
-            Intent intent = new Intent(a, CheckItemActivity.class);
+            Intent intent = new Intent(activity, CheckItemActivity.class);
             intent.putExtra("answer", bundle);
-            a.startActivity(intent);
-            a.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+            activity.startActivity(intent);
+            activity.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
         }
     }
 

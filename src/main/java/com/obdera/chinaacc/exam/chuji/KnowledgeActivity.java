@@ -411,30 +411,30 @@ public class KnowledgeActivity extends BaseActivity implements OnClickListener {
 
 	/** The chapters, each expanding to its points' rows. */
 	static final class ChapterAdapter extends BaseExpandableListAdapter {
-		private final KnowledgeActivity a;
+		private final KnowledgeActivity activity;
 
 		ChapterAdapter(KnowledgeActivity activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public int getGroupCount() {
-			return a.knowledgeItems.size();
+			return activity.knowledgeItems.size();
 		}
 
 		@Override
 		public int getChildrenCount(int groupPosition) {
-			return ((List) a.chapterPoints.get(groupPosition)).size();
+			return ((List) activity.chapterPoints.get(groupPosition)).size();
 		}
 
 		@Override
 		public Object getGroup(int groupPosition) {
-			return a.knowledgeItems.get(groupPosition);
+			return activity.knowledgeItems.get(groupPosition);
 		}
 
 		@Override
 		public Object getChild(int groupPosition, int childPosition) {
-			return ((List) a.chapterPoints.get(groupPosition)).get(childPosition);
+			return ((List) activity.chapterPoints.get(groupPosition)).get(childPosition);
 		}
 
 		@Override
@@ -454,9 +454,9 @@ public class KnowledgeActivity extends BaseActivity implements OnClickListener {
 
 		@Override
 		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-			TextView name = convertView instanceof TextView ? (TextView) convertView : new TextView(a);
+			TextView name = convertView instanceof TextView ? (TextView) convertView : new TextView(activity);
 			name.setText(getGroup(groupPosition).toString());
-			int pad = DisplayUtil.dip2px(a, 12);
+			int pad = DisplayUtil.dip2px(activity, 12);
 			name.setTextSize(17);
 			name.setPadding(3 * pad, pad, pad, pad);
 			return name;
@@ -465,7 +465,7 @@ public class KnowledgeActivity extends BaseActivity implements OnClickListener {
 		@Override
 		public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
 				ViewGroup parent) {
-			return KnowledgeAdapterFactory.pointView(a, (QuestionOption) getChild(groupPosition, childPosition),
+			return KnowledgeAdapterFactory.pointView(activity, (QuestionOption) getChild(groupPosition, childPosition),
 					convertView, parent);
 		}
 

@@ -79,27 +79,27 @@ public class SubjectActivity extends BaseActivity implements
 
 	/** The server's courses, stored and listed. */
 	static final class SubjectLoadListener implements DataCallback {
-		private final SubjectActivity a;
+		private final SubjectActivity activity;
 
 		SubjectLoadListener(SubjectActivity activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void execute() {
-			a.adapter = CardPanel.create(a);
-			a.adapter.setMessage("正在加载课程...");
-			a.adapter.show();
-			new DataLoader(a).postAsync("courses", DataLoader.params(), new DataLoader.Listener() {
+			activity.adapter = CardPanel.create(activity);
+			activity.adapter.setMessage("正在加载课程...");
+			activity.adapter.show();
+			new DataLoader(activity).postAsync("courses", DataLoader.params(), new DataLoader.Listener() {
 				@Override
 				public void onResult(JSONObject result) {
-					a.adapter.dismiss();
+					activity.adapter.dismiss();
 					if (result == null || result.optInt("code") != 0) {
-						Toast.makeText(a, "课程加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, "课程加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
 						return;
 					}
-					a.subjects = new QuestionDao(a).saveCourses(result.optJSONArray("courses"));
-					a.listView.setAdapter(SubjectAdapterFactory.getInstance(a, a.subjects, false));
+					activity.subjects = new QuestionDao(activity).saveCourses(result.optJSONArray("courses"));
+					activity.listView.setAdapter(SubjectAdapterFactory.getInstance(activity, activity.subjects, false));
 				}
 			});
 		}
