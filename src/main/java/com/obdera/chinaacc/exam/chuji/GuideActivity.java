@@ -30,13 +30,13 @@ public class GuideActivity extends Activity implements
 	private Context context = this;
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		// The guide is marked done ("guide" = "1" in "userInfo") only when network is available;
 		// otherwise LoginHelper.show is called and the guide stays.
 		if (NetUtil.isNetworkAvailable(context)) {
-			SharedPreferences getSahredPrefernces = this.getSharedPreferences(
+			SharedPreferences prefs = this.getSharedPreferences(
 					"userInfo", Context.MODE_PRIVATE);
-			SharedPreferences.Editor edit = getSahredPrefernces.edit();
+			SharedPreferences.Editor edit = prefs.edit();
 			edit.putString("guide", "1");
 			edit.commit();
 			// The guide finishes before SubjectActivity starts, so back does not return to it.
@@ -65,9 +65,9 @@ public class GuideActivity extends Activity implements
 		View view3 = View.inflate(this, R.layout.guide_three, null);
 		startButton = (Button) view3.findViewById(R.id.guide_start);
 		pageViews.add(view3);
-		ExamViewPageAdapter winnerAdapter = new ExamViewPageAdapter(
+		ExamViewPageAdapter adapter = new ExamViewPageAdapter(
 				context, guidePager, pageViews);
-		guidePager.setAdapter(winnerAdapter);
+		guidePager.setAdapter(adapter);
 		startButton.setOnClickListener(this);
 	}
 

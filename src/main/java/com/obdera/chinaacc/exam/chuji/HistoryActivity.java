@@ -79,7 +79,7 @@ public class HistoryActivity extends BaseActivity implements OnClickListener,
     private ImageView secondIndicator;
     private ImageView thirdIndicator;
 
-    CardPanel loader;
+    CardPanel loadingDialog;
 
     AnswerRecord dataCache;
 
@@ -251,8 +251,8 @@ public class HistoryActivity extends BaseActivity implements OnClickListener,
      * must match what each list view shows.
      */
     @Override
-    public void onItemClick(AdapterView parent, View adapterView, int pos,
-                            long arg3) {
+    public void onItemClick(AdapterView parent, View view, int pos,
+                            long id) {
         switch (parent.getId()) {
 
             case R.id.one_list:

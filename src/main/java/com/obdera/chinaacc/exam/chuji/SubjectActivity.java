@@ -29,7 +29,7 @@ import java.util.ArrayList;
  */
 public class SubjectActivity extends BaseActivity implements
 		AdapterView.OnItemClickListener {
-	CardPanel adapter;
+	CardPanel loadingDialog;
 	ListView listView;
 	// 所有的课程科目集合
 	ArrayList subjects;
@@ -87,13 +87,13 @@ public class SubjectActivity extends BaseActivity implements
 
 		@Override
 		public void execute() {
-			activity.adapter = CardPanel.create(activity);
-			activity.adapter.setMessage("正在加载课程...");
-			activity.adapter.show();
+			activity.loadingDialog = CardPanel.create(activity);
+			activity.loadingDialog.setMessage("正在加载课程...");
+			activity.loadingDialog.show();
 			new DataLoader(activity).postAsync("courses", DataLoader.params(), new DataLoader.Listener() {
 				@Override
 				public void onResult(JSONObject result) {
-					activity.adapter.dismiss();
+					activity.loadingDialog.dismiss();
 					if (result == null || result.optInt("code") != 0) {
 						Toast.makeText(activity, "课程加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
 						return;
