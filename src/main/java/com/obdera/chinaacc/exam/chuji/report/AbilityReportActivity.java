@@ -67,9 +67,9 @@ public class AbilityReportActivity extends BaseActivity implements View.OnClickL
 	private CardPanel loadingDialog;
 
 	/**条目的点击事件*/
-	private LinearLayout firstEntry;
-	private LinearLayout secondEntry;
-	private LinearLayout thirdEntry;
+	private LinearLayout predictionEntry;
+	private LinearLayout recommendationEntry;
+	private LinearLayout paperEntry;
 
 	/**
 	 * 初始化界面
@@ -94,12 +94,12 @@ public class AbilityReportActivity extends BaseActivity implements View.OnClickL
 		closeButton = (Button) findViewById(R.id.back_btn);
 		closeButton.setOnClickListener(this);
 
-		thirdEntry = (LinearLayout) thirdPage.findViewById(R.id.paper_div);
-		thirdEntry.setOnClickListener(this);
-		firstEntry = (LinearLayout) thirdPage.findViewById(R.id.prediction_div);
-		firstEntry.setOnClickListener(this);
-		secondEntry = (LinearLayout) thirdPage.findViewById(R.id.recommendation_div);
-		secondEntry.setOnClickListener(this);
+		paperEntry = (LinearLayout) thirdPage.findViewById(R.id.paper_div);
+		paperEntry.setOnClickListener(this);
+		predictionEntry = (LinearLayout) thirdPage.findViewById(R.id.prediction_div);
+		predictionEntry.setOnClickListener(this);
+		recommendationEntry = (LinearLayout) thirdPage.findViewById(R.id.recommendation_div);
+		recommendationEntry.setOnClickListener(this);
 	}
 
 	/**
@@ -181,11 +181,11 @@ public class AbilityReportActivity extends BaseActivity implements View.OnClickL
 	 * 获取能力评估报告
 	 */
 	final void fetchAbilityReport() {
-		String str = AppConfig.getTimestamp();
+		String time = AppConfig.getTimestamp();
 		Map map = new HashMap();
-		map.put("pkey", AppConfig.getPkey(activity, str));
+		map.put("pkey", AppConfig.getPkey(activity, time));
 		map.put("courseid", AppConfig.getSiteCourseId(activity));
-		map.put("time", str);
+		map.put("time", time);
 		map.put("uid", AppConfig.getUserId(activity));
 
 		new AbilityReportTask(this, handler).execute(new Map[] { map });
@@ -195,11 +195,11 @@ public class AbilityReportActivity extends BaseActivity implements View.OnClickL
 	 * 获取预测
 	 */
 	final void fetchPrediction() {
-		String str = AppConfig.getTimestamp();
+		String time = AppConfig.getTimestamp();
 		Map map = new HashMap();
-		map.put("pkey", AppConfig.getPkey(activity, str));
+		map.put("pkey", AppConfig.getPkey(activity, time));
 		map.put("courseid", AppConfig.getSiteCourseId(activity));
-		map.put("time", str);
+		map.put("time", time);
 		map.put("uid", AppConfig.getUserId(activity));
 
 		new PredictionTask(this, handler).execute(new Map[] { map });
@@ -209,11 +209,11 @@ public class AbilityReportActivity extends BaseActivity implements View.OnClickL
 	 * 获取成绩
 	 */
 	final void fetchScores() {
-		String str = AppConfig.getTimestamp();
+		String time = AppConfig.getTimestamp();
 		Map map = new HashMap();
-		map.put("pkey", AppConfig.getPkey(activity, str));
+		map.put("pkey", AppConfig.getPkey(activity, time));
 		map.put("courseid", AppConfig.getSiteCourseId(activity));
-		map.put("time", str);
+		map.put("time", time);
 		map.put("uid", AppConfig.getUserId(activity));
 
 		new ScoreTask(this, handler).execute(new Map[] { map });
@@ -223,11 +223,11 @@ public class AbilityReportActivity extends BaseActivity implements View.OnClickL
 	 * 获取推荐
 	 */
 	final void fetchRecommendations() {
-		String str = AppConfig.getTimestamp();
+		String time = AppConfig.getTimestamp();
 		Map map = new HashMap();
-		map.put("pkey", AppConfig.getPkey(activity, str));
+		map.put("pkey", AppConfig.getPkey(activity, time));
 		map.put("courseid", AppConfig.getSiteCourseId(activity));
-		map.put("time", str);
+		map.put("time", time);
 		map.put("uid", AppConfig.getUserId(activity));
 
 		new RecommendationTask(this, handler).execute(new Map[] { map });
