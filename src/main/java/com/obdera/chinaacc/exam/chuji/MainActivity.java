@@ -403,30 +403,30 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			if (!"".equals(userPrefs.getString("userid", ""))) {
 
 				if (NetUtil.isNetworkAvailable(context)) {
-					Intent best = new Intent(context, HistoryActivity.class);
-					startActivity(best);
+					Intent historyIntent = new Intent(context, HistoryActivity.class);
+					startActivity(historyIntent);
 					overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 				} else {
 					LoginHelper.showNoNetwork(context);
 				}
 
 			} else {
-				Intent bes = new Intent(context, LoginActivity.class);
-				startActivity(bes);
+				Intent loginIntent = new Intent(context, LoginActivity.class);
+				startActivity(loginIntent);
 				overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 			}
 			break;
 		case R.id.ib_knowledge:
 			if ("".equals(userPrefs.getString("userid", ""))) {
-				Intent best = new Intent(context, LoginActivity.class);
-				startActivity(best);
+				Intent loginIntent = new Intent(context, LoginActivity.class);
+				startActivity(loginIntent);
 				overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 			} else {
 
 				if (NetUtil.isNetworkAvailable(context)) {
-					Intent best = new Intent(context, KnowledgeActivity.class);
-					best.putExtra("siteCourse", siteCourse);
-					startActivity(best);
+					Intent knowledgeIntent = new Intent(context, KnowledgeActivity.class);
+					knowledgeIntent.putExtra("siteCourse", siteCourse);
+					startActivity(knowledgeIntent);
 					overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 				} else {
 					LoginHelper.showNoNetwork(context);
@@ -436,15 +436,15 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			break;
 		case R.id.ib_simulation:
 			if ("".equals(userPrefs.getString("userid", ""))) {
-				Intent bes = new Intent(context, LoginActivity.class);
-				startActivity(bes);
+				Intent loginIntent = new Intent(context, LoginActivity.class);
+				startActivity(loginIntent);
 				overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 			} else {
 
 				if (NetUtil.isNetworkAvailable(context)) {
-					Intent best = new Intent(context, SimulationActivity.class);
-					best.putExtra("siteCourse", siteCourse);
-					startActivity(best);
+					Intent simulationIntent = new Intent(context, SimulationActivity.class);
+					simulationIntent.putExtra("siteCourse", siteCourse);
+					startActivity(simulationIntent);
 					overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 				} else {
 					LoginHelper.showNoNetwork(context);
@@ -455,17 +455,17 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
 		case R.id.ib_pastyear:
 			if ("".equals(userPrefs.getString("userid", ""))) {
-				Intent bestIntent = new Intent(context, LoginActivity.class);
-				startActivity(bestIntent);
+				Intent loginIntent = new Intent(context, LoginActivity.class);
+				startActivity(loginIntent);
 				overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 
 			} else {
 
 				if (NetUtil.isNetworkAvailable(context)) {
-					Intent bestIntent = new Intent(context, PastYearActivity.class);
+					Intent pastYearIntent = new Intent(context, PastYearActivity.class);
 
-					bestIntent.putExtra("siteCourse", siteCourse);
-					startActivity(bestIntent);
+					pastYearIntent.putExtra("siteCourse", siteCourse);
+					startActivity(pastYearIntent);
 					overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 				} else {
 					LoginHelper.showNoNetwork(context);
@@ -474,8 +474,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			break;
 		case R.id.ib_intelligent:
 			if ("".equals(userPrefs.getString("userid", ""))) {
-				Intent bes = new Intent(context, LoginActivity.class);
-				startActivity(bes);
+				Intent loginIntent = new Intent(context, LoginActivity.class);
+				startActivity(loginIntent);
 				overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 			} else {
 
