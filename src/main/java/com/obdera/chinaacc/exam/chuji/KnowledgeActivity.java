@@ -2,6 +2,7 @@ package com.obdera.chinaacc.exam.chuji;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
@@ -208,8 +209,8 @@ public class KnowledgeActivity extends BaseActivity implements OnClickListener {
 			// second page.
 			currentPage = 3;
 			labelOne.setTextColor(0xff0095e7);
-			labelTwo.setTextColor(0xff000000);
-			labelThree.setTextColor(0xff000000);
+			labelTwo.setTextColor(Color.BLACK);
+			labelThree.setTextColor(Color.BLACK);
 			indicatorOne
 					.setBackgroundResource(R.drawable.kw_sprite_subject_type_choose);
 
@@ -229,9 +230,9 @@ public class KnowledgeActivity extends BaseActivity implements OnClickListener {
 			break;
 		case R.id.rl_type_multi:
 			currentPage = 4;
-			labelOne.setTextColor(0xff000000);
+			labelOne.setTextColor(Color.BLACK);
 			labelTwo.setTextColor(0xff0095e7);
-			labelThree.setTextColor(0xff000000);
+			labelThree.setTextColor(Color.BLACK);
 			indicatorOne
 					.setBackgroundResource(R.drawable.kw_sprite_subject_type);
 			indicatorTwo
@@ -248,8 +249,8 @@ public class KnowledgeActivity extends BaseActivity implements OnClickListener {
 			break;
 		case R.id.rl_type_analyze:
 			currentPage = 5;
-			labelOne.setTextColor(0xff000000);
-			labelTwo.setTextColor(0xff000000);
+			labelOne.setTextColor(Color.BLACK);
+			labelTwo.setTextColor(Color.BLACK);
 			labelThree.setTextColor(0xff0095e7);
 			indicatorOne
 					.setBackgroundResource(R.drawable.kw_sprite_subject_type);

@@ -172,7 +172,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 	 */
 	private void loadUserData() {
 
-		userPrefs = getSharedPreferences("userInfo", 0);
+		userPrefs = getSharedPreferences("userInfo", MODE_PRIVATE);
 		courseDataHelper = new QuestionDao(context);
 		userId = userPrefs.getString("userid", "");
 		if (!TextUtils.isEmpty(userId)) {

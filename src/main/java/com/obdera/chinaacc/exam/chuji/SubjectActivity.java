@@ -43,7 +43,7 @@ public class SubjectActivity extends BaseActivity implements
 		setContentView(R.layout.activity_subject);
 
 		context = this;
-		prefs = this.getSharedPreferences("userInfo", 0);
+		prefs = this.getSharedPreferences("userInfo", MODE_PRIVATE);
 		listView = (ListView) findViewById(R.id.subjectsListView);
 		// 加载数据
 		dataLoader.execute();
@@ -66,7 +66,7 @@ public class SubjectActivity extends BaseActivity implements
 			Intent intent = new Intent(context, MainActivity.class);
 			intent.putExtra("siteCourse", siteCourse);
 			startActivity(intent);
-			overridePendingTransition(2130968582, 2130968583);
+			overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 
 		}
 	}
