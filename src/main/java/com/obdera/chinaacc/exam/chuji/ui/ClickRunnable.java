@@ -5,9 +5,9 @@ package com.obdera.chinaacc.exam.chuji.ui;
  */
 class ClickRunnable implements Runnable {
 
-	private final ExamView$JavaScriptInterface bridge;
+	private final ExamView.JavaScriptInterface bridge;
 
-	ClickRunnable(ExamView$JavaScriptInterface bridge) {
+	ClickRunnable(ExamView.JavaScriptInterface bridge) {
 		this.bridge = bridge;
 	}
 

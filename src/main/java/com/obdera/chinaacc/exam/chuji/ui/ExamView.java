@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -17,7 +18,7 @@ public class ExamView extends WebView {
 
     Handler handler = new ExamHandler(this);
     boolean pageLoaded = false;
-    private ExamView$JavaScriptInterface jsInterface;
+    private JavaScriptInterface jsInterface;
 
     @SuppressLint({ "SetJavaScriptEnabled" })
     public void init() {
@@ -29,7 +30,7 @@ public class ExamView extends WebView {
         setScrollBarStyle(0);
         setWebViewClient(new ExamWebViewClient(this));
         setWebChromeClient(new ExamChromeClient(this));
-        jsInterface = new ExamView$JavaScriptInterface(this);
+        jsInterface = new JavaScriptInterface(this);
         // Page scripts reach this object as the global "js".
         addJavascriptInterface(jsInterface, "js");
         // The settings and bridge above are set before this load, so the page starts with both in
@@ -63,4 +64,33 @@ public class ExamView extends WebView {
         }
     }
 
+    static class JavaScriptInterface {
+        final ExamView webView;
+
+        JavaScriptInterface(ExamView paramExamView) {
+            webView = paramExamView;
+        }
+
+        /**
+         * Bridge calls run off the UI thread, so the work is posted to the view's handler.
+         */
+        @JavascriptInterface
+        public void clickOnAndroid() {
+            webView.handler.post(new ClickRunnable(this));
+        }
+
+        /**
+         * Returns an empty string if decoding throws.
+         */
+        @JavascriptInterface
+        public String unescape(String paramString) {
+            String str = "";
+            try {
+                str = ContentCodec.unescape(paramString);
+            } catch (Exception localException) {
+                localException.printStackTrace();
+            }
+            return str;
+        }
+    }
 }
