@@ -11,8 +11,8 @@ import android.webkit.WebView;
 import com.obdera.lib.util.ContentCodec;
 
 public class ExamView extends WebView {
-    public ExamView(Context paramContext) {
-        super(paramContext);
+    public ExamView(Context context) {
+        super(context);
         init();
     }
 
@@ -22,11 +22,11 @@ public class ExamView extends WebView {
 
     @SuppressLint({ "SetJavaScriptEnabled" })
     public void init() {
-        WebSettings localWebSettings = getSettings();
-        localWebSettings.setJavaScriptEnabled(true);
-        localWebSettings.setSaveFormData(false);
-        localWebSettings.setSavePassword(false);
-        localWebSettings.setSupportZoom(true);
+        WebSettings settings = getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setSaveFormData(false);
+        settings.setSavePassword(false);
+        settings.setSupportZoom(true);
         setScrollBarStyle(0);
         setWebViewClient(new ExamWebViewClient(this));
         setWebChromeClient(new ExamChromeClient(this));
@@ -67,8 +67,8 @@ public class ExamView extends WebView {
     static class JavaScriptInterface {
         final ExamView webView;
 
-        JavaScriptInterface(ExamView paramExamView) {
-            webView = paramExamView;
+        JavaScriptInterface(ExamView view) {
+            webView = view;
         }
 
         /**
@@ -83,12 +83,12 @@ public class ExamView extends WebView {
          * Returns an empty string if decoding throws.
          */
         @JavascriptInterface
-        public String unescape(String paramString) {
+        public String unescape(String text) {
             String str = "";
             try {
-                str = ContentCodec.unescape(paramString);
-            } catch (Exception localException) {
-                localException.printStackTrace();
+                str = ContentCodec.unescape(text);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             return str;
         }
