@@ -5,16 +5,16 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 public class FocusedTextView extends TextView {
-    public FocusedTextView(Context paramContext) {
-        super(paramContext);
+    public FocusedTextView(Context context) {
+        super(context);
     }
 
-    public FocusedTextView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public FocusedTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public FocusedTextView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
+    public FocusedTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 
     /**
