@@ -35,22 +35,22 @@ public class PointMasterPieView extends ImageView {
 	private int bitmapWidth;
 	private int bitmapHeight;
 
-	public PointMasterPieView(Context paramContext) {
-		this(paramContext, null);
+	public PointMasterPieView(Context context) {
+		this(context, null);
 	}
 
-	public PointMasterPieView(Context paramContext, AttributeSet paramAttributeSet) {
-		this(paramContext, paramAttributeSet, 0);
+	public PointMasterPieView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
 	}
 
-	public PointMasterPieView(Context paramContext, AttributeSet paramAttributeSet,
-			int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
-		this.context = paramContext;
+	public PointMasterPieView(Context context, AttributeSet attrs,
+			int defStyle) {
+		super(context, attrs, defStyle);
+		this.context = context;
 		this.paint = new Paint();
-		this.resources = paramContext.getResources();
+		this.resources = context.getResources();
 		this.paint.setAntiAlias(true);
-		this.ringWidth = dipToPx(paramContext, 23.0F);
+		this.ringWidth = dipToPx(context, 23.0F);
 		this.textColor = Color.rgb(137, 157, 234);
 		this.allProgress = 100;
 		this.padding = 43;
@@ -61,10 +61,10 @@ public class PointMasterPieView extends ImageView {
 		this.popProgresss = new int[] { 0, 0, 0 };
 	}
 
-	public static int dipToPx(Context paramContext, float paramFloat) {
+	public static int dipToPx(Context context, float dip) {
 		// Adding 0.5 rounds to the nearest pixel: 23 dip at density 1.5 gives 35.
-		return (int) (0.5F + paramFloat
-				* paramContext.getResources().getDisplayMetrics().density);
+		return (int) (0.5F + dip
+				* context.getResources().getDisplayMetrics().density);
 	}
 
 	/**
@@ -78,9 +78,9 @@ public class PointMasterPieView extends ImageView {
 		} else {
 			resId = 2130837660;
 		}
-		try (InputStream localInputStream = getResources().openRawResource(
+		try (InputStream in = getResources().openRawResource(
 				resId)) {
-			this.pieBitmap = BitmapFactory.decodeStream(localInputStream);
+			this.pieBitmap = BitmapFactory.decodeStream(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -188,11 +188,11 @@ public class PointMasterPieView extends ImageView {
 			this.paint.setColor(this.resources.getColor(this.colors[i]));
 			this.paint.setStyle(Paint.Style.STROKE);
 			this.paint.setStrokeWidth(this.ringWidth);
-			RectF localRectF = new RectF(rate - ringRate, rate - ringRate, rate
+			RectF oval = new RectF(rate - ringRate, rate - ringRate, rate
 					+ ringRate, rate + ringRate);
 			// Sweep = 360 * progress / allProgress, so 30 of 100 sweeps 108°. Unlike the pointer
 			// angle, drawArc start points count clockwise from 3 o'clock.
-			canvas.drawArc(localRectF, this.startPoints[i], 360.0F
+			canvas.drawArc(oval, this.startPoints[i], 360.0F
 					* this.progresss[i] / this.allProgress, false, this.paint);
 
 			// An arrow and label are drawn only where both the arrow value and the progress are
@@ -217,45 +217,45 @@ public class PointMasterPieView extends ImageView {
 		super.onDraw(canvas);
 	}
 
-	public void setAllProgress(int paramInt) {
-		this.allProgress = paramInt;
+	public void setAllProgress(int allProgress) {
+		this.allProgress = allProgress;
 	}
 
-	public void setColors(int[] paramArrayOfInt) {
-		this.colors = paramArrayOfInt;
+	public void setColors(int[] colors) {
+		this.colors = colors;
 	}
 
-	public void setHeightPixels(int paramInt) {
-		this.heightPixels = paramInt;
+	public void setHeightPixels(int heightPixels) {
+		this.heightPixels = heightPixels;
 	}
 
-	public void setPadding(int paramInt) {
+	public void setPadding(int dip) {
 		// Converts dip to pixels, while the constructor's default of 43 is in raw pixels.
-		this.padding = dipToPx(this.context, paramInt);
+		this.padding = dipToPx(this.context, dip);
 	}
 
-	public void setPopProgresss(int[] paramArrayOfInt) {
-		this.popProgresss = paramArrayOfInt;
+	public void setPopProgresss(int[] popProgresss) {
+		this.popProgresss = popProgresss;
 	}
 
-	public void setProgresss(int[] paramArrayOfInt) {
-		this.progresss = paramArrayOfInt;
+	public void setProgresss(int[] progresss) {
+		this.progresss = progresss;
 	}
 
-	public void setRingWidthDip(int paramInt) {
-		this.ringWidth = dipToPx(this.context, paramInt);
+	public void setRingWidthDip(int dip) {
+		this.ringWidth = dipToPx(this.context, dip);
 	}
 
-	public void setStartPoints(float[] paramArrayOfFloat) {
-		this.startPoints = paramArrayOfFloat;
+	public void setStartPoints(float[] startPoints) {
+		this.startPoints = startPoints;
 	}
 
-	public void setTextColor(int paramInt) {
+	public void setTextColor(int color) {
 		// Takes a color resource id, whereas the constructor stores a color value directly.
-		this.textColor = this.resources.getColor(paramInt);
+		this.textColor = this.resources.getColor(color);
 	}
 
-	public void setWidthPixels(int paramInt) {
-		this.widthPixels = paramInt;
+	public void setWidthPixels(int widthPixels) {
+		this.widthPixels = widthPixels;
 	}
 }
