@@ -251,71 +251,71 @@ public class CheckItemActivity extends BaseActivity implements View.OnClickListe
 	
 	/** 1: the pages are built; shows them at the tapped question. */
 	static final class ItemHandler extends Handler {
-		private final CheckItemActivity a;
+		private final CheckItemActivity activity;
 
 		ItemHandler(CheckItemActivity activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
-				a.pagerAdapter = new ExamViewPageAdapter(a, a.viewPager, a.pageViews);
-				a.viewPager.setAdapter(a.pagerAdapter);
-				a.viewPager.setCurrentItem(a.currentPage);
-				a.pageChangeListener.onPageSelected(a.currentPage);
+				activity.pagerAdapter = new ExamViewPageAdapter(activity, activity.viewPager, activity.pageViews);
+				activity.viewPager.setAdapter(activity.pagerAdapter);
+				activity.viewPager.setCurrentItem(activity.currentPage);
+				activity.pageChangeListener.onPageSelected(activity.currentPage);
 			}
 		}
 	}
 
 	/** Builds a page for each question of the AnswerBundle under "answer". */
 	static final class ItemDataCallback implements DataCallback {
-		private final CheckItemActivity a;
+		private final CheckItemActivity activity;
 
 		ItemDataCallback(CheckItemActivity activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void execute() {
-			AnswerBundle bundle = (AnswerBundle) a.getIntent().getSerializableExtra("answer");
+			AnswerBundle bundle = (AnswerBundle) activity.getIntent().getSerializableExtra("answer");
 			Map questions = bundle.getQuestionMap();
 			List ids = bundle.getQuestionIds().isEmpty() ? new ArrayList(questions.keySet()) : bundle.getQuestionIds();
-			a.items = ids;
-			a.itemNumber = 1;
+			activity.items = ids;
+			activity.itemNumber = 1;
 			for (Object id : ids) {
-				a.addItemView((Question) questions.get(id));
+				activity.addItemView((Question) questions.get(id));
 			}
-			a.currentPage = Math.max(0, a.getIntent().getIntExtra("questionIdIndex", 1) - 1);
-			a.handler.sendEmptyMessage(1);
+			activity.currentPage = Math.max(0, activity.getIntent().getIntExtra("questionIdIndex", 1) - 1);
+			activity.handler.sendEmptyMessage(1);
 		}
 	}
 
 	static final class HtmlImageGetter implements Html.ImageGetter {
-		private final CheckItemActivity a;
+		private final CheckItemActivity activity;
 
 		HtmlImageGetter(CheckItemActivity activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public Drawable getDrawable(String source) {
-			return new DataLoader(a).loadImage(source);
+			return new DataLoader(activity).loadImage(source);
 		}
 	}
 
 	/** Shows which question of how many is on screen. */
 	static final class PageChangeListener implements ViewPager.OnPageChangeListener {
-		private final CheckItemActivity a;
+		private final CheckItemActivity activity;
 
 		PageChangeListener(CheckItemActivity activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void onPageSelected(int position) {
-			a.currentPage = position;
-			a.countView.setText((position + 1) + "/" + a.items.size());
+			activity.currentPage = position;
+			activity.countView.setText((position + 1) + "/" + activity.items.size());
 		}
 
 		@Override
@@ -329,26 +329,26 @@ public class CheckItemActivity extends BaseActivity implements View.OnClickListe
 
 	/** Moves on to the next question. */
 	static final class ItemClickListener implements View.OnClickListener {
-		private final CheckItemActivity a;
+		private final CheckItemActivity activity;
 
 		ItemClickListener(CheckItemActivity activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			a.viewPager.setCurrentItem(a.viewPager.getCurrentItem() + 1, true);
+			activity.viewPager.setCurrentItem(activity.viewPager.getCurrentItem() + 1, true);
 		}
 	}
 
 	/** Marks or unmarks the question for the user. */
 	static final class ExplainClickListener implements View.OnClickListener {
-		private final CheckItemActivity a;
+		private final CheckItemActivity activity;
 		private final Question question;
 		private final ImageView explain;
 
 		ExplainClickListener(CheckItemActivity activity, Question question, ImageView explain) {
-			a = activity;
+			this.activity = activity;
 			this.question = question;
 			this.explain = explain;
 		}
@@ -356,24 +356,24 @@ public class CheckItemActivity extends BaseActivity implements View.OnClickListe
 		@Override
 		public void onClick(View v) {
 			question.setMark(!question.isMark());
-			new QuestionDao(a).setMark(question.getQuestionId(), AppConfig.getUserId(a), question.isMark());
+			new QuestionDao(activity).setMark(question.getQuestionId(), AppConfig.getUserId(activity), question.isMark());
 			explain.setBackgroundResource(question.isMark() ? R.drawable.menu_btn_normal : R.drawable.menu_mark);
 		}
 	}
 
 	/** Shows the tapped option in full. */
 	static class OptionClickListener implements View.OnClickListener {
-		private final CheckItemActivity a;
+		private final CheckItemActivity activity;
 		private final QuestionOption option;
 
 		OptionClickListener(CheckItemActivity activity, QuestionOption option) {
-			a = activity;
+			this.activity = activity;
 			this.option = option;
 		}
 
 		@Override
 		public void onClick(View v) {
-			Toast.makeText(a, option.getLetter() + ". " + option.getText(), Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, option.getLetter() + ". " + option.getText(), Toast.LENGTH_SHORT).show();
 		}
 	}
 

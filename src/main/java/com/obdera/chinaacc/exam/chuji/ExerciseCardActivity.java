@@ -289,28 +289,28 @@ public class ExerciseCardActivity extends BaseActivity implements
 	 * are kept and sent to the server.
 	 */
 	static final class ExerciseCardCallback implements DataCallback {
-		private final ExerciseCardActivity a;
+		private final ExerciseCardActivity activity;
 
 		ExerciseCardCallback(ExerciseCardActivity activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void execute() {
-			a.checkAnswers();
-			a.correctCountView.setText(String.valueOf(a.doneCount));
-			a.wrongCountView.setText(String.valueOf(a.wrongCount));
-			a.cardAdapter = new ExerciseCardAdapter(a, a.questionIds, a.correctAnswers);
-			a.questionCard.setAdapter(a.cardAdapter);
-			if ("over".equals(a.flag)) {
-				String uid = AppConfig.getUserId(a);
-				QuestionDao dao = new QuestionDao(a);
-				for (Object id : a.correctAnswers.keySet()) {
-					dao.saveAnswer(uid, (String) id, (String) a.userAnswers.get(id),
-							(Boolean) a.correctAnswers.get(id), 0);
+			activity.checkAnswers();
+			activity.correctCountView.setText(String.valueOf(activity.doneCount));
+			activity.wrongCountView.setText(String.valueOf(activity.wrongCount));
+			activity.cardAdapter = new ExerciseCardAdapter(activity, activity.questionIds, activity.correctAnswers);
+			activity.questionCard.setAdapter(activity.cardAdapter);
+			if ("over".equals(activity.flag)) {
+				String uid = AppConfig.getUserId(activity);
+				QuestionDao dao = new QuestionDao(activity);
+				for (Object id : activity.correctAnswers.keySet()) {
+					dao.saveAnswer(uid, (String) id, (String) activity.userAnswers.get(id),
+							(Boolean) activity.correctAnswers.get(id), 0);
 				}
-				final Context app = a.getApplicationContext();
-				final String center = a.type;
+				final Context app = activity.getApplicationContext();
+				final String center = activity.type;
 				new Thread() {
 					@Override
 					public void run() {
