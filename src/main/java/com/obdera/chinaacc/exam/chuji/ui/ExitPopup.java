@@ -1,6 +1,7 @@
 package com.obdera.chinaacc.exam.chuji.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,7 @@ public class ExitPopup extends PopupWindow {
 	public ExitPopup(Context context, View.OnClickListener listener) {
 		super(View.inflate(context, R.layout.popup_exit, null), ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		getContentView().findViewById(R.id.exit_label_view).setOnClickListener(listener);
 		getContentView().findViewById(R.id.continue_label_view).setOnClickListener(listener);
 	}
