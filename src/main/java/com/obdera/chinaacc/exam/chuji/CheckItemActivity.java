@@ -184,7 +184,6 @@ public class CheckItemActivity extends BaseActivity implements View.OnClickListe
 				View childView = View.inflate(context, R.layout.option_item, null);
 				Button button = (Button) childView.findViewById(R.id.op1);
 				QuestionOption option = optionList.get(i);
-				String s1 = option.getLetter() + optionList.get(i).getText();
 				button.setText(option.getText());
 				button.setOnClickListener(new OptionClickListener(this, option));
 				i++;
