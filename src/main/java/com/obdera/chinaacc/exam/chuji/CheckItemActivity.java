@@ -107,7 +107,7 @@ public class CheckItemActivity extends BaseActivity implements View.OnClickListe
 		markIcon = (ImageView)view.findViewById(R.id.markIcon);
 		
 		explain.setOnClickListener(new ExplainClickListener(this, question, explain));
-		// With c() empty, the "favorite" extra shows a blank result instead of 未做. Parsing a()
+		// With no user answer, the "favorite" extra shows a blank result instead of 未做. Parsing isRight
 		// yields false for anything but "true", ignoring case, so that shows 错误.
 		if(TextUtils.isEmpty(question.getUserAnswer())){
 			if("favorite".equals(getIntent().getStringExtra("favorite"))){
