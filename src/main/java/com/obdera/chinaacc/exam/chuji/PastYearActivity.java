@@ -100,16 +100,16 @@ public class PastYearActivity extends BaseActivity implements View.OnClickListen
 
 	/** The course's papers from the server, stored and listed. */
 	static final class PastYearLoadListener implements DataCallback {
-		private final PastYearActivity a;
+		private final PastYearActivity activity;
 
 		PastYearLoadListener(PastYearActivity activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void execute() {
-			a.papers = new ArrayList();
-			PaperListLoader.load(a, a.listView, a.siteCourse, "3", a.papers);
+			activity.papers = new ArrayList();
+			PaperListLoader.load(activity, activity.listView, activity.siteCourse, "3", activity.papers);
 		}
 	}
 }

@@ -180,25 +180,24 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 		@Override
 		public void execute() {
-			final RegisterActivity a = activity;
-			a.progressDialog = CardPanel.create(a);
-			a.progressDialog.setMessage("正在注册...");
-			a.progressDialog.setCanceledOnTouchOutside(false);
-			a.progressDialog.show();
-			new DataLoader(a).postAsync("register", DataLoader.params("username", a.username,
-					"password", a.password, "name", a.name, "email", a.email),
+			activity.progressDialog = CardPanel.create(activity);
+			activity.progressDialog.setMessage("正在注册...");
+			activity.progressDialog.setCanceledOnTouchOutside(false);
+			activity.progressDialog.show();
+			new DataLoader(activity).postAsync("register", DataLoader.params("username", activity.username,
+					"password", activity.password, "name", activity.name, "email", activity.email),
 					new DataLoader.Listener() {
 						@Override
 						public void onResult(JSONObject result) {
-							a.progressDialog.dismiss();
+							activity.progressDialog.dismiss();
 							if (result == null) {
-								Toast.makeText(a, "注册失败，请稍后重试", Toast.LENGTH_SHORT).show();
+								Toast.makeText(activity, "注册失败，请稍后重试", Toast.LENGTH_SHORT).show();
 							} else if (result.optInt("code") != 0) {
-								Toast.makeText(a, result.optString("msg"), Toast.LENGTH_SHORT).show();
+								Toast.makeText(activity, result.optString("msg"), Toast.LENGTH_SHORT).show();
 							} else {
-								a.userPrefs.edit().putString("userid", result.optString("userid"))
-										.putString("username", a.username).commit();
-								a.finish();
+								activity.userPrefs.edit().putString("userid", result.optString("userid"))
+										.putString("username", activity.username).commit();
+								activity.finish();
 							}
 						}
 					});

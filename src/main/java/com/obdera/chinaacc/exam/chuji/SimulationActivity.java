@@ -109,36 +109,36 @@ public class SimulationActivity extends BaseActivity implements
 
 	/** The course's papers from the server, stored and listed. */
 	static final class SimulationLoadListener implements DataCallback {
-		private final SimulationActivity a;
+		private final SimulationActivity activity;
 
 		SimulationLoadListener(SimulationActivity activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void execute() {
-			a.papers = new ArrayList();
-			PaperListLoader.load(a, a.listView, a.siteCourse, "2", a.papers);
+			activity.papers = new ArrayList();
+			PaperListLoader.load(activity, activity.listView, activity.siteCourse, "2", activity.papers);
 		}
 	}
 
 	/** Fetches the tapped paper's passages and questions into the database. */
 	static final class SimulationRecordLoadListener implements DataCallback {
-		private final SimulationActivity a;
+		private final SimulationActivity activity;
 
 		SimulationRecordLoadListener(SimulationActivity activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void execute() {
-			final Paper paper = a.selectedPaper;
-			new DataLoader(a).postAsync("paper", DataLoader.params("paperid", paper.getPaperId()),
+			final Paper paper = activity.selectedPaper;
+			new DataLoader(activity).postAsync("paper", DataLoader.params("paperid", paper.getPaperId()),
 					new DataLoader.Listener() {
 						@Override
 						public void onResult(JSONObject result) {
 							if (result != null && result.optInt("code") == 0) {
-								QuestionDao dao = new QuestionDao(a);
+								QuestionDao dao = new QuestionDao(activity);
 								dao.savePassages(paper.getPaperId(), result.optJSONArray("passages"));
 								dao.saveQuestions(result.optJSONArray("parents"));
 								dao.saveQuestions(result.optJSONArray("questions"));

@@ -128,10 +128,10 @@ public class SplashActivity extends Activity {
 	 * (UserInfoSync); 7: go on; 17: send the user info, then go on.
 	 */
 	static final class SplashHandler extends Handler {
-		private final SplashActivity a;
+		private final SplashActivity activity;
 
 		SplashHandler(SplashActivity activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
@@ -139,17 +139,17 @@ public class SplashActivity extends Activity {
 			switch (msg.what) {
 			case 1:
 				LogUtil.log("server version", String.valueOf(msg.obj));
-				a.jumpToMain();
+				activity.jumpToMain();
 				break;
 			case 2:
 				LogUtil.log("user info taken", String.valueOf(msg.arg1));
 				break;
 			case 17:
-				a.syncUserInfo();
-				a.loadListener.execute();
+				activity.syncUserInfo();
+				activity.loadListener.execute();
 				break;
 			case 7:
-				a.loadListener.execute();
+				activity.loadListener.execute();
 				break;
 			}
 		}
@@ -160,26 +160,26 @@ public class SplashActivity extends Activity {
 	 * course, or the course list when none is saved.
 	 */
 	static final class SplashLoadListener implements DataCallback {
-		private final SplashActivity a;
+		private final SplashActivity activity;
 
 		SplashLoadListener(SplashActivity activity) {
-			a = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public void execute() {
-			SharedPreferences userInfo = a.getSharedPreferences("userInfo", 0);
-			SiteCourse course = new QuestionDao(a).getSiteCourse(userInfo.getString("siteCourseID", ""));
+			SharedPreferences userInfo = activity.getSharedPreferences("userInfo", 0);
+			SiteCourse course = new QuestionDao(activity).getSiteCourse(userInfo.getString("siteCourseID", ""));
 			Intent intent;
 			if (!"1".equals(userInfo.getString("guide", ""))) {
-				intent = new Intent(a, GuideActivity.class);
+				intent = new Intent(activity, GuideActivity.class);
 			} else if (course == null) {
-				intent = new Intent(a, SubjectActivity.class);
+				intent = new Intent(activity, SubjectActivity.class);
 			} else {
-				intent = new Intent(a, MainActivity.class).putExtra("siteCourse", course);
+				intent = new Intent(activity, MainActivity.class).putExtra("siteCourse", course);
 			}
-			a.startActivity(intent);
-			a.finish();
+			activity.startActivity(intent);
+			activity.finish();
 		}
 	}
 }
