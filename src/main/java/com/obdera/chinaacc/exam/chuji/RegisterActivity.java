@@ -85,7 +85,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	 * 填写注册所需要的信息是否正确
 	 */
 	private boolean validateInput() {
-		boolean flag = false;
+		boolean valid = false;
 		name = nameInput.getText().toString().trim();
 		email = emailInput.getText().toString().trim();
 		password = passwordInput.getText().toString().trim();
@@ -126,10 +126,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			passwordInput.setText("");
 			confirmInput.setText("");
 		} else {
-			flag = true;
+			valid = true;
 		}
 
-		return flag;
+		return valid;
 	}
 
 	@Override

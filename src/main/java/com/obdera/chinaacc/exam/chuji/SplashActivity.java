@@ -28,7 +28,7 @@ import com.umeng.analytics.MobclickAgent;
 public class SplashActivity extends Activity {
 	public static long startTime = System.currentTimeMillis();
 
-	private UserInfoSync updateChecker;
+	private UserInfoSync userInfoSync;
 	Context context = this;
 
 	Handler handler = new SplashHandler(this);
@@ -42,8 +42,8 @@ public class SplashActivity extends Activity {
 
 		if (NetUtil.isNetworkAvailable(context)) {
 			if (!NetUtil.isRestricted(context)) {
-				VersionChecker clientVersion = new VersionChecker(context, handler);
-				clientVersion.check();
+				VersionChecker versionChecker = new VersionChecker(context, handler);
+				versionChecker.check();
 			} else {
 				jumpToMain();
 			}
@@ -59,9 +59,9 @@ public class SplashActivity extends Activity {
 	final void jumpToMain() {
 		if (NetUtil.isNetworkAvailable(context)) {
 			if (!NetUtil.isRestricted(context)) {
-				Message message1 = new Message();
-				message1.what = 17;
-				handler.sendMessageDelayed(message1, 500);
+				Message message = new Message();
+				message.what = 17;
+				handler.sendMessageDelayed(message, 500);
 			} else {
 				Message message = new Message();
 				message.what = 7;
@@ -83,7 +83,7 @@ public class SplashActivity extends Activity {
 		String userInfo = DeviceUtil.getUserInfo(context);
 
 		if (StringUtil.isNotEmpty(userInfo)) {
-			updateChecker.sync(userInfo);
+			userInfoSync.sync(userInfo);
 
 		}
 	}
@@ -105,7 +105,7 @@ public class SplashActivity extends Activity {
 					.setAccountSwitchTime(0L);
 		}
 
-		updateChecker = new UserInfoSync(context, handler);
+		userInfoSync = new UserInfoSync(context, handler);
 
 		checkForUpdate();
 

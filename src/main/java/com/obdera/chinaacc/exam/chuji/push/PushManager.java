@@ -64,16 +64,16 @@ public class PushManager {
 		});
 	}
 
-	private void deliver(final JSONObject n) {
+	private void deliver(final JSONObject notification) {
 		service.getConnectionHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				Intent intent = new Intent(service.getPackageName() + ".push.SHOW_NOTIFICATION");
-				intent.putExtra("NOTIFICATION_ID", n.optString("id"));
+				intent.putExtra("NOTIFICATION_ID", notification.optString("id"));
 				intent.putExtra("NOTIFICATION_API_KEY", AppConfig.getAppKey(service));
-				intent.putExtra("NOTIFICATION_TITLE", n.optString("title"));
-				intent.putExtra("NOTIFICATION_MESSAGE", n.optString("message"));
-				intent.putExtra("NOTIFICATION_URI", n.optString("uri"));
+				intent.putExtra("NOTIFICATION_TITLE", notification.optString("title"));
+				intent.putExtra("NOTIFICATION_MESSAGE", notification.optString("message"));
+				intent.putExtra("NOTIFICATION_URI", notification.optString("uri"));
 				service.sendBroadcast(intent);
 			}
 		});

@@ -27,7 +27,7 @@ public class MsgActivity extends BaseActivity {
 	/** 消息列表 */
 	private List messages;
 	/**返回和标题*/
-	private Button actionButton;
+	private Button backButton;
 	private TextView titleView;
 	/** 数据库帮助类 */
 	private MessageRepository repository;
@@ -45,7 +45,7 @@ public class MsgActivity extends BaseActivity {
 	private void initViews() {
 		expandableList = (ExpandableListView) findViewById(R.id.expandableListView);
 		titleView = (TextView) findViewById(R.id.title_txtv);
-		actionButton = (Button) findViewById(R.id.back_btn);
+		backButton = (Button) findViewById(R.id.back_btn);
 		titleView.setText("消息");
 	}
 
@@ -79,7 +79,7 @@ public class MsgActivity extends BaseActivity {
 	 * 初始化按钮的点击事件
 	 */
 	private void setListeners() {
-		actionButton.setOnClickListener(new FinishClickListener(this));
+		backButton.setOnClickListener(new FinishClickListener(this));
 	}
 
 	@Override
