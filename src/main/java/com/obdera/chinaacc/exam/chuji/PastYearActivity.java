@@ -39,7 +39,7 @@ public class PastYearActivity extends BaseActivity implements View.OnClickListen
 		switch (v.getId()) {
 		case R.id.backButton:
 			finish();
-			overridePendingTransition(2130968584, 2130968585);
+			overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 			break;
 		}
 	}
@@ -74,7 +74,7 @@ public class PastYearActivity extends BaseActivity implements View.OnClickListen
 						intent.putExtra("paper", selectedPaper);
 						intent.putExtra("flagCenter", "3");
 						startActivity(intent);
-						overridePendingTransition(2130968582, 2130968583);
+						overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 					}
 				} else {
 					Toast.makeText(context, "您设置了wifi下做题,请先连接wifi",
@@ -89,7 +89,7 @@ public class PastYearActivity extends BaseActivity implements View.OnClickListen
 					intent.putExtra("paper", selectedPaper);
 					intent.putExtra("flagCenter", "3");
 					startActivity(intent);
-					overridePendingTransition(2130968582, 2130968583);
+					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 				}
 			}
 		} else {

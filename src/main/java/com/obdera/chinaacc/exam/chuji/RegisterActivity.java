@@ -137,11 +137,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		switch (v.getId()) {
 		case R.id.sBackButton:
 			finish();
-			overridePendingTransition(2130968584, 2130968585);
+			overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 			break;
 		case R.id.sBackLink:
 			finish();
-			overridePendingTransition(2130968584, 2130968585);
+			overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 			break;
 		case R.id.sRegisterBtn:// 注册按钮
 			if (validateInput()) {

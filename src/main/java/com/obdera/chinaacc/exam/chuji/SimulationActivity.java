@@ -44,7 +44,7 @@ public class SimulationActivity extends BaseActivity implements
 		switch (v.getId()) {
 		case R.id.backButton:
 			finish();
-			overridePendingTransition(2130968584, 2130968585);
+			overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 			break;
 		}
 	}
@@ -83,7 +83,7 @@ public class SimulationActivity extends BaseActivity implements
 						intent.putExtra("paper", selectedPaper);
 						intent.putExtra("flagCenter", "2");
 						startActivity(intent);
-						overridePendingTransition(2130968582, 2130968583);
+						overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 					}
 				} else {
 					Toast.makeText(context, "您设置了wifi下做题,请先连接wifi",
@@ -98,7 +98,7 @@ public class SimulationActivity extends BaseActivity implements
 					intent.putExtra("paper", selectedPaper);
 					intent.putExtra("flagCenter", "2");
 					startActivity(intent);
-					overridePendingTransition(2130968582, 2130968583);
+					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 				}
 			}
 		} else {
