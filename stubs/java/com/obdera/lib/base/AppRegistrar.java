@@ -15,6 +15,6 @@ public class AppRegistrar {
 	}
 
 	public void register(String appKey) {
-		context.getSharedPreferences("obdera_lib", 0).edit().putString("appkey", appKey).commit();
+		context.getSharedPreferences("obdera_lib", Context.MODE_PRIVATE).edit().putString("appkey", appKey).commit();
 	}
 }

@@ -16,6 +16,6 @@ public class LibraryInitializer {
 
 	public void init() {
 		int id = context.getResources().getIdentifier("server_url", "string", context.getPackageName());
-		context.getSharedPreferences("obdera_lib", 0).edit().putString("server", context.getString(id)).commit();
+		context.getSharedPreferences("obdera_lib", Context.MODE_PRIVATE).edit().putString("server", context.getString(id)).commit();
 	}
 }

@@ -44,9 +44,9 @@ public class VersionChecker {
 
 	/** Posts a form, with the registered app key, to the server the library was set up with. */
 	static String post(Context context, String path, String form) throws IOException {
-		String appKey = context.getSharedPreferences("obdera_lib", 0).getString("appkey", "");
+		String appKey = context.getSharedPreferences("obdera_lib", Context.MODE_PRIVATE).getString("appkey", "");
 		HttpURLConnection conn = (HttpURLConnection) new URL(
-				context.getSharedPreferences("obdera_lib", 0).getString("server", "") + path).openConnection();
+				context.getSharedPreferences("obdera_lib", Context.MODE_PRIVATE).getString("server", "") + path).openConnection();
 		try {
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(10000);

@@ -50,9 +50,8 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 	}
 
 	private void initPrefs() {
-		// This is the same "userInfo" preference file that MainActivity reads "userid" from. Mode
-		// 0 is private mode.
-		userPrefs = getSharedPreferences("userInfo", 0);
+		// This is the same "userInfo" preference file that MainActivity reads "userid" from.
+		userPrefs = getSharedPreferences("userInfo", MODE_PRIVATE);
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {

@@ -168,7 +168,7 @@ public class SplashActivity extends Activity {
 
 		@Override
 		public void execute() {
-			SharedPreferences userInfo = activity.getSharedPreferences("userInfo", 0);
+			SharedPreferences userInfo = activity.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 			SiteCourse course = new QuestionDao(activity).getSiteCourse(userInfo.getString("siteCourseID", ""));
 			Intent intent;
 			if (!"1".equals(userInfo.getString("guide", ""))) {

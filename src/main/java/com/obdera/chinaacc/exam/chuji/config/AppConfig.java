@@ -15,7 +15,7 @@ import java.security.MessageDigest;
 public class AppConfig {
 
 	private static SharedPreferences userInfo(Context context) {
-		return context.getSharedPreferences("userInfo", 0);
+		return context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 	}
 
 	public static String getUserId(Context context) {

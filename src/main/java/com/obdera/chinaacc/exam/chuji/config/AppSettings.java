@@ -18,7 +18,7 @@ public class AppSettings {
 
 	private AppSettings(Context appContext) {
 		this.appContext = appContext;
-		prefs = appContext.getSharedPreferences("settings", 0);
+		prefs = appContext.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		wifiOnly = prefs.getBoolean("wifiOnly", false);
 		usageTime = prefs.getLong("usageTime", 0L);
 		accountSwitchTime = prefs.getLong("accountSwitchTime", 0L);

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 public class BootReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		SharedPreferences sp=context.getSharedPreferences("client_preferences", 0);
+		SharedPreferences sp=context.getSharedPreferences("client_preferences", Context.MODE_PRIVATE);
 		String XMPPUserName=sp.getString("XMPP_USERNAME","");
 		PushRegistrar.register(context);
 	}

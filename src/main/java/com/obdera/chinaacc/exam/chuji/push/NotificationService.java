@@ -140,7 +140,7 @@ public class NotificationService extends Service {
 	@Override
 	public void onCreate() {
 		telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		preferences = getSharedPreferences("client_preferences", 0);
+		preferences = getSharedPreferences("client_preferences", MODE_PRIVATE);
 		pushManager = new PushManager(this);
 
 		taskHandler.post(new InitTask(this));

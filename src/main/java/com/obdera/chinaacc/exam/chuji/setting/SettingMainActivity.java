@@ -31,7 +31,7 @@ public class SettingMainActivity extends BaseActivity implements View.OnClickLis
 		backButton = (ImageButton) findViewById(R.id.setting_back);
 		wifiOnlyBox = (CheckBox) findViewById(R.id.cb_wifi_only);
 		logoutButton = (Button) findViewById(R.id.btn_logout);
-		userPrefs = getSharedPreferences("userInfo", 0);
+		userPrefs = getSharedPreferences("userInfo", MODE_PRIVATE);
 
 		wifiOnlyBox.setChecked(AppSettings.getInstance(this).isWifiOnly());
 		logoutButton.setVisibility(TextUtils.isEmpty(userPrefs.getString("userid", ""))
