@@ -3,6 +3,7 @@ package com.obdera.chinaacc.exam.chuji.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,7 +104,7 @@ public class CardGridAdapter extends BaseAdapter {
 		cell.setText(String.valueOf(questionIds.indexOf(questionId) + 1));
 		cell.setGravity(Gravity.CENTER);
 		cell.setPadding(0, 20, 0, 20);
-		cell.setTextColor(0xffffffff);
+		cell.setTextColor(Color.WHITE);
 		int colour = 0xff9e9e9e;
 		if ("result".equals(flag)) {
 			QuestionResult result = (QuestionResult) record.getOptionMap().get(questionId);

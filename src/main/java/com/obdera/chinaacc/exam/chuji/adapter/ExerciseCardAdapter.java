@@ -1,6 +1,7 @@
 package com.obdera.chinaacc.exam.chuji.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +50,7 @@ public class ExerciseCardAdapter extends BaseAdapter {
 		cell.setText(String.valueOf(position + 1));
 		cell.setGravity(Gravity.CENTER);
 		cell.setPadding(0, 24, 0, 24);
-		cell.setTextColor(0xffffffff);
+		cell.setTextColor(Color.WHITE);
 		cell.setBackgroundColor(right == null ? 0xff9e9e9e : (Boolean) right ? 0xff2e7d32 : 0xffc62828);
 		return cell;
 	}

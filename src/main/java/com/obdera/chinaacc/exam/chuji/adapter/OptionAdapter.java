@@ -1,6 +1,7 @@
 package com.obdera.chinaacc.exam.chuji.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -62,7 +63,7 @@ public class OptionAdapter extends BaseAdapter {
 		row.setTextSize(16);
 		row.setPadding(24, 20, 24, 20);
 		row.setTextColor(0xff222222);
-		row.setBackgroundColor(chosen != null && chosen.contains(position) ? 0xffbfe3fa : 0x00000000);
+		row.setBackgroundColor(chosen != null && chosen.contains(position) ? 0xffbfe3fa : Color.TRANSPARENT);
 		row.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

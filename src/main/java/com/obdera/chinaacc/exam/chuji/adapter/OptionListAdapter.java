@@ -1,6 +1,7 @@
 package com.obdera.chinaacc.exam.chuji.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -48,7 +49,7 @@ public class OptionListAdapter extends BaseAdapter {
 		row.setTextSize(16);
 		row.setPadding(24, 20, 24, 20);
 		row.setTextColor(right ? 0xff2e7d32 : chosen ? 0xffc62828 : 0xff222222);
-		row.setBackgroundColor(!chosen ? 0x00000000 : right ? 0xffdcedc8 : 0xffffebee);
+		row.setBackgroundColor(!chosen ? Color.TRANSPARENT : right ? 0xffdcedc8 : 0xffffebee);
 		return row;
 	}
 }

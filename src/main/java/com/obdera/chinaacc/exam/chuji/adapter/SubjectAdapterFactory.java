@@ -1,6 +1,7 @@
 package com.obdera.chinaacc.exam.chuji.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -20,7 +21,7 @@ public class SubjectAdapterFactory {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				TextView row = (TextView) super.getView(position, convertView, parent);
-				row.setTextColor(inMenu ? 0xffffffff : 0xff222222);
+				row.setTextColor(inMenu ? Color.WHITE : 0xff222222);
 				return row;
 			}
 		};
