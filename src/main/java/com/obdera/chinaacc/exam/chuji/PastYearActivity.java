@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class PastYearActivity extends BaseActivity implements View.OnClickListener,
 		AdapterView.OnItemClickListener {
-	CardPanel adapter;
+	CardPanel progressDialog;
 	ListView listView;
 	ArrayList papers;
 	private ImageButton backButton;

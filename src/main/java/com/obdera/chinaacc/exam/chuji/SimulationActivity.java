@@ -30,14 +30,14 @@ import java.util.ArrayList;
 public class SimulationActivity extends BaseActivity implements
 		View.OnClickListener, AdapterView.OnItemClickListener {
 	ListView listView;
-	CardPanel adapter;
+	CardPanel progressDialog;
 	ArrayList papers;
 	SiteCourse siteCourse;
 	Context context = this;
 	private ImageButton backButton;
 	private DataCallback dataLoader = new SimulationLoadListener(this);
 	Paper selectedPaper = null;
-	private DataCallback secondaryLoader = new SimulationRecordLoadListener(this);// 点击站内模考（答过的）时获取需要加载的数据
+	private DataCallback paperLoader = new SimulationRecordLoadListener(this);// 点击站内模考（答过的）时获取需要加载的数据
 
 	@Override
 	public void onClick(View v) {
