@@ -150,25 +150,25 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 	}
 
 	private void initViews() {
-		this.progressBar = ((ProgressBar) this.findViewById(2131492883));
-		this.progressThumb = ((ImageView) this.findViewById(2131492884));
-		this.backButton = ((ImageButton) this.findViewById(2131492865));
-		this.viewPager = ((MyViewPager) this.findViewById(2131492867));
-		this.progressContainer = ((RelativeLayout) this.findViewById(2131492882));
-		this.sliderContainer = ((RelativeLayout) this.findViewById(2131492885));
-		this.topBar = ((RelativeLayout) this.findViewById(2131492969));
-		this.favoriteButton = ((ImageView) this.findViewById(2131492889));
-		this.cardButton = ((ImageView) this.findViewById(2131492894));
-		this.submitButton = ((RelativeLayout) this.findViewById(2131492896));
-		this.answerCardButton = ((RelativeLayout) this.findViewById(2131492891));
-		this.loadingLayout = ((LinearLayout) this.findViewById(2131492890));
-		this.bottomLayout = ((LinearLayout) this.findViewById(2131492886));
-		this.emptyLayout = ((LinearLayout) this.findViewById(2131492895));
+		this.progressBar = ((ProgressBar) this.findViewById(R.id.progress_bar));
+		this.progressThumb = ((ImageView) this.findViewById(R.id.progress_thumb));
+		this.backButton = ((ImageButton) this.findViewById(R.id.back_btn));
+		this.viewPager = ((MyViewPager) this.findViewById(R.id.question_pager));
+		this.progressContainer = ((RelativeLayout) this.findViewById(R.id.bottom_bar_layout));
+		this.sliderContainer = ((RelativeLayout) this.findViewById(R.id.content_container));
+		this.topBar = ((RelativeLayout) this.findViewById(R.id.top_bar_layout));
+		this.favoriteButton = ((ImageView) this.findViewById(R.id.favorite_btn));
+		this.cardButton = ((ImageView) this.findViewById(R.id.card_btn));
+		this.submitButton = ((RelativeLayout) this.findViewById(R.id.submit_layout));
+		this.answerCardButton = ((RelativeLayout) this.findViewById(R.id.answer_card_layout));
+		this.loadingLayout = ((LinearLayout) this.findViewById(R.id.report_layout));
+		this.bottomLayout = ((LinearLayout) this.findViewById(R.id.pop_layout));
+		this.emptyLayout = ((LinearLayout) this.findViewById(R.id.footer_layout));
 		this.typeText = ((TextView) findViewById(R.id.type_textview));
-		this.optionCountText = ((TextView) findViewById(2131492880));
-		this.progressLabel = ((TextView) this.findViewById(2131492881));
-		this.currentIndexText = ((TextView) findViewById(2131492901));
-		this.totalCountText = ((TextView) findViewById(2131492902));
+		this.optionCountText = ((TextView) findViewById(R.id.left_count));
+		this.progressLabel = ((TextView) this.findViewById(R.id.right_count));
+		this.currentIndexText = ((TextView) findViewById(R.id.current_num_text));
+		this.totalCountText = ((TextView) findViewById(R.id.total_num_text));
 		this.titleText = ((TextView) findViewById(R.id.title_textview));
 	}
 
@@ -182,9 +182,9 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 		this.progressBar.setProgress(progress);
 		int thumbLeft = (int) (availableWidth * ((float) progress / (float) this.totalCount));
 		this.progressThumb.setPadding(thumbLeft, 0, 0, 0);
-		View popupView = View.inflate(this.context, 2130903108, null);
-		TextView currentText = (TextView) popupView.findViewById(2131493074);
-		TextView totalText = (TextView) popupView.findViewById(2131493117);
+		View popupView = View.inflate(this.context, R.layout.popup_display_answer_card_hand, null);
+		TextView currentText = (TextView) popupView.findViewById(R.id.pop_currentnum_text);
+		TextView totalText = (TextView) popupView.findViewById(R.id.pop_totalnum_text);
 		currentText.setText(new StringBuilder(String.valueOf(progress)).toString());
 		totalText.setText(new StringBuilder(String.valueOf(this.totalCount)).toString());
 		this.currentIndexText.setText(new StringBuilder(String.valueOf(progress)).toString());
@@ -271,12 +271,12 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 			this.pageViews = new ArrayList();
 		}
 
-		View pageView = ((LayoutInflater) this.getSystemService("layout_inflater")).inflate(2130903084, null);
-		this.questionList = (ListView) pageView.findViewById(2131493050);
+		View pageView = ((LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.prompt_pagerlist, null);
+		this.questionList = (ListView) pageView.findViewById(R.id.hours_listview);
 		this.questionList.setDivider(null);
-		View headerView = View.inflate(this.context, 2130903093, null);
-		this.pageNumberText = (TextView) headerView.findViewById(2131493075);
-		this.questionContentText = (TextView) headerView.findViewById(2131493077);
+		View headerView = View.inflate(this.context, R.layout.prompt_paging1, null);
+		this.pageNumberText = (TextView) headerView.findViewById(R.id.hours_paging1);
+		this.questionContentText = (TextView) headerView.findViewById(R.id.hours_paging3);
 		this.pageNumberText.setText(new StringBuilder(String.valueOf(++this.displayCount)).toString());
 		String parentStem = "";
 		if (!"0".equals(this.currentQuestion.getParentId())) {
@@ -286,7 +286,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 				parentStem = (new StringBuilder(String.valueOf(parentQuestion.getContent()))).append("</br>").toString();
 			}
 		}
-		LinearLayout contentLayout = (LinearLayout) headerView.findViewById(2131493076);
+		LinearLayout contentLayout = (LinearLayout) headerView.findViewById(R.id.ll_questioncontainer);
 		String content = (new StringBuilder(String.valueOf(parentStem))).append(this.currentQuestion.getContent()).toString();
 		if (content.contains("<table") || content.contains("<img") || content.contains("<TABLE")) {
 			ExamView examView = new ExamView(this.context);
@@ -300,15 +300,15 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 
 		this.questionList.addHeaderView(headerView);
 		this.listAdapter = new OptionAdapter(this.context, this.currentQuestion, this.answerMap, this.viewPager, this.handler);
-		View footerView = View.inflate(this.context, 2130903085, null);
-		LinearLayout optionsLayout = (LinearLayout) footerView.findViewById(2131493052);
-		this.optionsContainer = (LinearLayout) footerView.findViewById(2131493051);
+		View footerView = View.inflate(this.context, R.layout.view_display_card_viewanswer, null);
+		LinearLayout optionsLayout = (LinearLayout) footerView.findViewById(R.id.ll_option_container);
+		this.optionsContainer = (LinearLayout) footerView.findViewById(R.id.ll_item_viewanswer);
 		if (!this.optionContainers.contains(this.optionsContainer)) {
 			this.optionContainers.add(this.optionsContainer);
 		}
 
 		TextView answerText = (TextView) footerView.findViewById(R.id.answer_textview);
-		TextView analysisText = (TextView) footerView.findViewById(2131493054);
+		TextView analysisText = (TextView) footerView.findViewById(R.id.answeranalysis_textview);
 		List options = this.currentQuestion.getOptions();
 		int i;
 		if (options != null && options.size() > 0) {
@@ -316,13 +316,13 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 
 			// two options per row
 			for (i = 0; i < optionCount; ++i) {
-				View optionView = View.inflate(this.context, 2130903086, null);
-				Button optionLabel1 = (Button) optionView.findViewById(2131493057);
+				View optionView = View.inflate(this.context, R.layout.view_display_card_hand_options, null);
+				Button optionLabel1 = (Button) optionView.findViewById(R.id.btn_option_left);
 				QuestionOption option = (QuestionOption) options.get(i);
 				optionLabel1.setText(option.getText());
 				if (++i < optionCount) {
-					Button optionLabel2 = (Button) optionView.findViewById(2131493059);
-					ImageView optionIcon = (ImageView) optionView.findViewById(2131493060);
+					Button optionLabel2 = (Button) optionView.findViewById(R.id.btn_option_right);
+					ImageView optionIcon = (ImageView) optionView.findViewById(R.id.iv_options_divider_right);
 					optionLabel2.setVisibility(View.VISIBLE);
 					optionIcon.setVisibility(View.VISIBLE);
 					QuestionOption nextOption = (QuestionOption) options.get(i);
@@ -432,7 +432,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
-			case 2131492865 :
+			case R.id.back_btn :
 				if (!this.isModified) {
 					this.finish();
 				} else {
@@ -441,18 +441,18 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 					this.isActive = false;
 				}
 
-				this.overridePendingTransition(2130968584, 2130968585);
+				this.overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 				break;
-			case 2131492889 :
+			case R.id.favorite_btn :
 				if (NetUtil.isNetworkAvailable(this.context)) {
 					if (!this.isFavorite) {
-						this.favoriteButton.setBackgroundResource(2130837730);
+						this.favoriteButton.setBackgroundResource(R.drawable.keeptoolbar1);
 						this.isFavorite = true;
 						Thread thread = new AddFavoriteThread(this);
 						thread.start();
 						Toast.makeText(this.context, "收藏成功", Toast.LENGTH_SHORT).show();
 					} else {
-						this.favoriteButton.setBackgroundResource(2130837729);
+						this.favoriteButton.setBackgroundResource(R.drawable.keeptoolbar11);
 						this.isFavorite = false;
 						Thread thread = new RemoveFavoriteThread(this);
 						thread.start();
@@ -462,7 +462,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 					LoginHelper.showNoNetwork(this.context);
 				}
 				break;
-			case 2131492894 :
+			case R.id.card_btn :
 				this.isActive = false;
 				Intent intent = new Intent(this.context, IntelligentCardActivity.class);
 				AnswerBundle bundle = new AnswerBundle();
@@ -476,7 +476,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 				intent.putExtra("timer", this.currentTime - this.startTime);
 				AppConfig.refresh(this.context);
 				this.startActivityForResult(intent, 1000);
-				this.overridePendingTransition(2130968582, 2130968583);
+				this.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 		}
 
 	}
@@ -497,7 +497,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			if (!this.isModified) {
 				this.finish();
-				this.overridePendingTransition(2130968584, 2130968585);
+				this.overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 			} else {
 				this.exitPopup = new ExitPopup(this.context, this.popupClickListener);
 				this.exitPopup.showAtLocation((View) this.findViewById(R.id.fl_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);

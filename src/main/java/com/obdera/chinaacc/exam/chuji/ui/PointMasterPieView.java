@@ -74,9 +74,9 @@ public class PointMasterPieView extends ImageView {
 		int resId;
 		// 箭头图片资源 id，右半圆与左半圆各用一张
 		if (angle < 180) {
-			resId = 2130837661;
+			resId = R.drawable.exec_pop_up;
 		} else {
-			resId = 2130837660;
+			resId = R.drawable.exec_pop_down;
 		}
 		try (InputStream in = getResources().openRawResource(
 				resId)) {
