@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -168,19 +169,19 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
 
     private void initFindViewById() {
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        thumbView = (ImageView) findViewById(2131492884);
+        thumbView = (ImageView) findViewById(R.id.progress_thumb);
         questionFavorite = (ImageView) findViewById(R.id.iv_exam_head_03_favorite);
         backButton = (ImageButton) findViewById(R.id.ibExit);
         examViewPage = (ViewPager) findViewById(R.id.vp_exam_body);
-        progressLayout = (RelativeLayout) findViewById(2131492882);
-        progressTipLayout = (RelativeLayout) findViewById(2131492885);
-        answerCardLayout = (RelativeLayout) findViewById(2131492969);
+        progressLayout = (RelativeLayout) findViewById(R.id.bottom_bar_layout);
+        progressTipLayout = (RelativeLayout) findViewById(R.id.content_container);
+        answerCardLayout = (RelativeLayout) findViewById(R.id.top_bar_layout);
         answerCardBtn = (ImageView) findViewById(R.id.iv_exam_bottom_01_answer);
         submitBtn = (ImageView) findViewById(R.id.iv_exam_bottom_02_submit);
         analyzeBtn = (ImageView) findViewById(R.id.iv_exam_head_02_analyze);
-        topLayout = (LinearLayout) findViewById(2131492890);
-        contentLayout = (LinearLayout) findViewById(2131492886);
-        bottomLayout = (LinearLayout) findViewById(2131492895);
+        topLayout = (LinearLayout) findViewById(R.id.report_layout);
+        contentLayout = (LinearLayout) findViewById(R.id.pop_layout);
+        bottomLayout = (LinearLayout) findViewById(R.id.footer_layout);
         tvTitle = (TextView) findViewById(R.id.tvCurrentIndex);
         tvNo = (TextView) findViewById(R.id.tvTotalCount);
     }
@@ -211,7 +212,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener,
         tv_exam_progress_all_number.setText(questionCount + "");
         progressPopup = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        progressPopup.setBackgroundDrawable(new ColorDrawable(0));
+        progressPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         int[] location = new int[2];
         thumbView.getLocationInWindow(location);
         // The popup is placed poHeight above the thumb. poHeight is the tip layout height captured

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -13,9 +14,11 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -198,8 +201,8 @@ public class ExamActivity_New extends BaseActivity implements
 		footerLayout = (LinearLayout) findViewById(R.id.footer_layout);
 		leftCountView = (TextView) findViewById(R.id.left_count);
 		rightCountView = (TextView) findViewById(R.id.right_count);
-		popCurrentText = (TextView) findViewById(2131492901);
-		popTotalText = (TextView) findViewById(2131492902);
+		popCurrentText = (TextView) findViewById(R.id.current_num_text);
+		popTotalText = (TextView) findViewById(R.id.total_num_text);
 		titleTextView = (TextView) findViewById(R.id.title_textview);
 	}
 
@@ -231,13 +234,13 @@ public class ExamActivity_New extends BaseActivity implements
 				.toString());
 		popTotalText.setText(new StringBuilder(String.valueOf(questionTotal))
 				.toString());
-		progressPopup = new PopupWindow(popupView, -2, -2);
-		progressPopup.setBackgroundDrawable(new ColorDrawable(0));
+		progressPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
+		progressPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		int[] location = new int[2];
 		progressThumb.getLocationInWindow(location);
-		// Gravity 51 is TOP|LEFT, so the x and y below are offsets from the window's top-left
-		// corner.
-		progressPopup.showAtLocation(progressThumb, 51, offset
+		// TOP|LEFT, so the x and y below are offsets from the window's top-left corner.
+		progressPopup.showAtLocation(progressThumb, Gravity.TOP | Gravity.LEFT, offset
 				+ location[0]
 				- DisplayUtil.dip2px(context, 25.0F), location[1] - bottomOffset);
 	}
@@ -353,8 +356,8 @@ public class ExamActivity_New extends BaseActivity implements
 		// nothing.
 		if (backEnabled) {
 			if ("exam".equals(center)) {
-				reportLayout.setVisibility(8);
-				footerLayout.setVisibility(8);
+				reportLayout.setVisibility(View.GONE);
+				footerLayout.setVisibility(View.GONE);
 				// a saved exam state is restored through the handler, otherwise the paper is loaded
 				if (examFile.exists()) {
 					// This waits 500 ms on the calling thread before posting message 600.
@@ -364,12 +367,12 @@ public class ExamActivity_New extends BaseActivity implements
 					loadPaperAsync();
 				}
 			} else {
-				// Sizes are read before the container is set to GONE (8), because a gone view
+				// Sizes are read before the container is set to GONE, because a gone view
 				// reports zero after its next layout.
 				containerWidth = contentContainer.getWidth();
 				bottomOffset = contentContainer.getHeight();
 				thumbWidth = progressThumb.getWidth();
-				contentContainer.setVisibility(8);
+				contentContainer.setVisibility(View.GONE);
 				answerMap.clear();
 				exitEnabled = true;
 				started = true;
@@ -617,10 +620,9 @@ public class ExamActivity_New extends BaseActivity implements
 					finish();
 				} else if (exitEnabled && "exam".equals(center)) {
 					exitPopup = new ExitPopup(context, exitDialogListener);
-					// Gravity 81 is BOTTOM|CENTER_HORIZONTAL, so the popup sits at the bottom
-					// center.
+					// the popup sits at the bottom center
 					exitPopup.showAtLocation((View) findViewById(R.id.fl_layout),
-							81, 0, 0);
+							Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					exitEnabled = false;
 				} else {
 					finish();
@@ -636,12 +638,12 @@ public class ExamActivity_New extends BaseActivity implements
 						favoriteButton.setBackgroundResource(R.drawable.keeptoolbar1);
 						favorited = true;
 						new CollectTask(this).start();
-						Toast.makeText(context, "收藏成功", 0).show();
+						Toast.makeText(context, "收藏成功", Toast.LENGTH_SHORT).show();
 					} else {
 						favoriteButton.setBackgroundResource(R.drawable.keeptoolbar11);
 						favorited = false;
 						new CancelCollectTask(this).start();
-						Toast.makeText(context, "已取消收藏", 0).show();
+						Toast.makeText(context, "已取消收藏", Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					LoginHelper.showNoNetwork(context);
@@ -652,10 +654,10 @@ public class ExamActivity_New extends BaseActivity implements
 				// answerLayouts throws here.
 				View answerLayout = (View) answerLayouts.get(questionPager.getCurrentItem());
 				ListView answersView = (ListView) ((LinearLayout) pageViews.get(questionPager.getCurrentItem())).getChildAt(0);
-				if (answerLayout.getVisibility() == 8)
-					answerLayout.setVisibility(0);
+				if (answerLayout.getVisibility() == View.GONE)
+					answerLayout.setVisibility(View.VISIBLE);
 				else
-					answerLayout.setVisibility(8);
+					answerLayout.setVisibility(View.GONE);
 				// Each expand or collapse adds the id again, so viewedIds can hold duplicates.
 				viewedIds.add((String) questionIds.get(questionPager.getCurrentItem()));
 				answersView.smoothScrollToPosition(answersView.getCount() - 1);
@@ -735,9 +737,9 @@ public class ExamActivity_New extends BaseActivity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
 		boolean handled = false;
-		// Key code 4 is BACK. A held key repeats with a count above zero, and those repeats fall
+		// A held key repeats with a count above zero, and those repeats fall
 		// through to super.
-		if (keyCode == 4 && keyEvent.getRepeatCount() == 0) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
 			backEnabled = false;
 			if (!started) {
 				finish();
@@ -746,7 +748,7 @@ public class ExamActivity_New extends BaseActivity implements
 			} else if (exitEnabled && "exam".equals(center)) {
 				exitPopup = new ExitPopup(context, exitDialogListener);
 				exitPopup.showAtLocation((View) findViewById(R.id.fl_layout),
-						81, 0, 0);
+						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				exitEnabled = false;
 			} else {
 				finish();
