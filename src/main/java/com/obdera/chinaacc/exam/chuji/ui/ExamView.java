@@ -27,7 +27,7 @@ public class ExamView extends WebView {
         settings.setSaveFormData(false);
         settings.setSavePassword(false);
         settings.setSupportZoom(true);
-        setScrollBarStyle(0);
+        setScrollBarStyle(SCROLLBARS_INSIDE_OVERLAY);
         setWebViewClient(new ExamWebViewClient(this));
         setWebChromeClient(new ExamChromeClient(this));
         jsInterface = new JavaScriptInterface(this);
@@ -38,29 +38,29 @@ public class ExamView extends WebView {
         loadUrl("file:///android_asset/ExamView.html");
     }
 
-    public void loadContent(String paramString) {
+    public void loadContent(String content) {
         // Until the asset page reports loaded, the raw text is re-queued as message 1 after 100
         // ms.
         if (pageLoaded) {
             // Escaped because it is spliced into a single-quoted JavaScript string literal.
-            String str = ContentCodec.escape(paramString);
-            loadUrl("javascript:setContent('" + str + "')");
+            String escaped = ContentCodec.escape(content);
+            loadUrl("javascript:setContent('" + escaped + "')");
         } else {
-            Message localMessage = handler.obtainMessage(1, paramString);
-            handler.sendMessageDelayed(localMessage, 100L);
+            Message message = handler.obtainMessage(1, content);
+            handler.sendMessageDelayed(message, 100L);
         }
     }
 
     /**
      * Same deferral as loadContent, using message 2.
      */
-    public void loadParent(String paramString) {
+    public void loadParent(String content) {
         if (pageLoaded) {
-            String str = ContentCodec.escape(paramString);
-            loadUrl("javascript:setParent('" + str + "')");
+            String escaped = ContentCodec.escape(content);
+            loadUrl("javascript:setParent('" + escaped + "')");
         } else {
-            Message localMessage = handler.obtainMessage(2, paramString);
-            handler.sendMessageDelayed(localMessage, 100L);
+            Message message = handler.obtainMessage(2, content);
+            handler.sendMessageDelayed(message, 100L);
         }
     }
 
