@@ -326,22 +326,6 @@ public class ExamActivity_New extends BaseActivity implements
 				message.what = 200;
 				uiHandler.sendMessage(message);
 				break;
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			case 11:
-			case 12:
-			case 13:
-			case 14:
-			case 15:
-			case 16:
-			case 17:
-			case 18:
-			case 19:
-			case 20:
 			default:
 				break;
 			case 21:
