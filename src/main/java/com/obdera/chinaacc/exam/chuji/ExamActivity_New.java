@@ -226,14 +226,10 @@ public class ExamActivity_New extends BaseActivity implements
 				.findViewById(R.id.pop_currentnum_text);
 		TextView totalText = (TextView) popupView
 				.findViewById(R.id.pop_totalnum_text);
-		currentText.setText(new StringBuilder(String.valueOf(progress))
-				.toString());
-		totalText.setText(new StringBuilder(String.valueOf(questionTotal))
-				.toString());
-		popCurrentText.setText(new StringBuilder(String.valueOf(progress))
-				.toString());
-		popTotalText.setText(new StringBuilder(String.valueOf(questionTotal))
-				.toString());
+		currentText.setText(String.valueOf(progress));
+		totalText.setText(String.valueOf(questionTotal));
+		popCurrentText.setText(String.valueOf(progress));
+		popTotalText.setText(String.valueOf(questionTotal));
 		progressPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		progressPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -262,8 +262,7 @@ public class IntelligentExamActivity extends BaseActivity implements
 		/** 总的进度数字 */
 		TextView allText = (TextView) popupView.findViewById(R.id.all_progress);
 		progressText.setText(String.valueOf(progress));
-		allText.setText((new StringBuilder(String.valueOf(totalCount)))
-				.toString());
+		allText.setText(String.valueOf(totalCount));
 		progressPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		progressPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -399,8 +398,7 @@ public class IntelligentExamActivity extends BaseActivity implements
 		indexText = (TextView) headerLayout.findViewById(R.id.question_label);
 		contentText = (TextView) headerLayout
 				.findViewById(R.id.question_content);
-		indexText.setText((new StringBuilder(String.valueOf(++viewCount)))
-				.toString());
+		indexText.setText(String.valueOf(++viewCount));
 
 		String parentStem = "";
 		// A parentId of "0" means no parent. Otherwise the parent's content plus "</br>" is put in

@@ -185,10 +185,10 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 		View popupView = View.inflate(this.context, R.layout.popup_display_answer_card_hand, null);
 		TextView currentText = (TextView) popupView.findViewById(R.id.pop_currentnum_text);
 		TextView totalText = (TextView) popupView.findViewById(R.id.pop_totalnum_text);
-		currentText.setText(new StringBuilder(String.valueOf(progress)).toString());
-		totalText.setText(new StringBuilder(String.valueOf(this.totalCount)).toString());
-		this.currentIndexText.setText(new StringBuilder(String.valueOf(progress)).toString());
-		this.totalCountText.setText(new StringBuilder(String.valueOf(this.totalCount)).toString());
+		currentText.setText(String.valueOf(progress));
+		totalText.setText(String.valueOf(this.totalCount));
+		this.currentIndexText.setText(String.valueOf(progress));
+		this.totalCountText.setText(String.valueOf(this.totalCount));
 		this.popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		this.popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		int[] location = new int[2];
@@ -212,7 +212,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 
 	final void sendQuestionTypeMessage(int questionType) {
 		Message message = new Message();
-		String typeName = new StringBuilder(String.valueOf(questionType)).toString();
+		String typeName = String.valueOf(questionType);
 		LogUtil.log("quesTypeID", typeName);
 		switch (questionType) {
 			case 1 :
@@ -277,7 +277,7 @@ public class IntelligentExamActivity_New extends BaseActivity implements
 		View headerView = View.inflate(this.context, R.layout.prompt_paging1, null);
 		this.pageNumberText = (TextView) headerView.findViewById(R.id.hours_paging1);
 		this.questionContentText = (TextView) headerView.findViewById(R.id.hours_paging3);
-		this.pageNumberText.setText(new StringBuilder(String.valueOf(++this.displayCount)).toString());
+		this.pageNumberText.setText(String.valueOf(++this.displayCount));
 		String parentStem = "";
 		if (!"0".equals(this.currentQuestion.getParentId())) {
 			this.questionDao = new QuestionDao(this.context);

@@ -87,7 +87,7 @@ public class LoadingCircleViewMain extends View {
 		paint.setStrokeWidth(0);
 		paint.setTextSize(textSize);
 		paint.setTypeface(Typeface.DEFAULT_BOLD);
-		progressText = new StringBuilder(String.valueOf(progress)).append("%").toString();
+		progressText = progress + "%";
 		float textWidth = paint.measureText(progressText);
 		// A baseline at the center plus half the text size roughly centers the digits vertically.
 		// textSize is in pixels.
