@@ -66,7 +66,7 @@ public class KnowledgeAdapterFactory extends BaseAdapter {
 		PointExercPressView press = (PointExercPressView) row.findViewById(R.id.pv_point_press);
 		press.setAllProgress(point.getTotal());
 		press.setProgress(point.getDone());
-		press.setDispalyPercent(true);
+		press.setDisplayPercent(true);
 		return row;
 	}
 }

@@ -385,9 +385,9 @@ public class AbilityReportActivity extends BaseActivity implements View.OnClickL
 				masteryList.addView(name);
 				PointMasterPieView pie = new PointMasterPieView(activity);
 				pie.setColors(new int[] { R.color.color_1ad565, R.color.color_dddddd });
-				pie.setProgresss(new int[] { mastery, 100 - mastery });
+				pie.setProgresses(new int[] { mastery, 100 - mastery });
 				pie.setStartPoints(new float[] { -90, mastery * 3.6F - 90 });
-				pie.setPopProgresss(new int[] { mastery / 2, 0 });
+				pie.setPopProgresses(new int[] { mastery / 2, 0 });
 				pie.setPadding(30);
 				pie.setRingWidthDip(16);
 				masteryList.addView(pie, new LinearLayout.LayoutParams(size, size));

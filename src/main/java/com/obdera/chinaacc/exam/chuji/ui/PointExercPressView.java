@@ -99,9 +99,7 @@ public class PointExercPressView extends View {
 	public void updateProgressText() {
 		// Keeps only the digits before the decimal point, so 42.7 becomes "42". Zero or a negative
 		// value shows "0".
-		this.progressText = new StringBuilder()
-				.append(progress > 0 ? String.valueOf(progress).split("\\.")[0]
-						: "0").toString();
+		this.progressText = progress > 0 ? String.valueOf(progress).split("\\.")[0] : "0";
 	}
 
 	public void loadPopBitmap(int resId) {
@@ -156,9 +154,7 @@ public class PointExercPressView extends View {
 		bd = bd.setScale(2, BigDecimal.ROUND_UP);
 
 		BigDecimal p = bd.movePointRight(2);
-		percentText = new StringBuilder()
-				.append(new StringBuilder().append(p).toString().split("\\.")[0])
-				.append("%").toString();
+		percentText = String.valueOf(p).split("\\.")[0] + "%";
 
 		float textWidth = paint.measureText(percentText);
 		if (displayPercent) {
@@ -177,9 +173,9 @@ public class PointExercPressView extends View {
 			paint.setStrokeWidth(0);
 			paint.setTextSize(30);
 			paint.setTypeface(Typeface.DEFAULT);
-			String text2 = new StringBuilder().append(progress).toString();
+			String text2 = String.valueOf(progress);
 			float textWidth2 = paint.measureText(text2);
-			String text3 = new StringBuilder().append(progressText).toString();
+			String text3 = String.valueOf(progressText);
 			canvas.drawText(text3, popX + (bitmapWidth - textWidth2) / 2 + 10,
 					popY + (bitmapHeight / 2) + 6, paint);
 		}
@@ -191,8 +187,8 @@ public class PointExercPressView extends View {
 		this.allProgress = allProgress;
 	}
 
-	public void setDispalyPercent(boolean dispalyPercent) {
-		this.displayPercent = dispalyPercent;
+	public void setDisplayPercent(boolean displayPercent) {
+		this.displayPercent = displayPercent;
 	}
 
 	public void setDrawCircle(boolean drawCircle) {

@@ -25,10 +25,10 @@ public class PointMasterPieView extends ImageView {
 	private int widthPixels, heightPixels;
 	private int padding;//圆环内边距
 	private int[] colors;//圆环颜色
-	private int[] progresss;//各圆环进度值
+	private int[] progresses;//各圆环进度值
 	private float[] startPoints;//每个圆环起始位置
 	private Resources resources;
-	private int[] popProgresss;//箭头位置对应的进度值
+	private int[] popProgresses;//箭头位置对应的进度值
 	private float pointerX, pointerY;// 箭头图片绘制位置
 	private Bitmap pieBitmap;//箭头
 	private final Context context;
@@ -56,9 +56,9 @@ public class PointMasterPieView extends ImageView {
 		this.padding = 43;
 		this.colors = new int[] { R.color.color_899def,
 				R.color.color_898fea, R.color.color_899dea };
-		this.progresss = new int[] { 0, 0, 0 };
+		this.progresses = new int[] { 0, 0, 0 };
 		this.startPoints = new float[] { 0.0F, 0.0F, 0.0F };
-		this.popProgresss = new int[] { 0, 0, 0 };
+		this.popProgresses = new int[] { 0, 0, 0 };
 	}
 
 	public static int dipToPx(Context context, float dip) {
@@ -152,12 +152,12 @@ public class PointMasterPieView extends ImageView {
 		return this.heightPixels;
 	}
 
-	public int[] getPopProgresss() {
-		return this.popProgresss;
+	public int[] getPopProgresses() {
+		return this.popProgresses;
 	}
 
-	public int[] getProgresss() {
-		return this.progresss;
+	public int[] getProgresses() {
+		return this.progresses;
 	}
 
 	public float[] getStartPoints() {
@@ -178,13 +178,13 @@ public class PointMasterPieView extends ImageView {
 		// The full background ring uses the last color and is one pixel thinner, so the arcs drawn
 		// over it cover its edges.
 		this.paint.setColor(this.resources
-				.getColor(this.colors[(-1 + this.progresss.length)]));
+				.getColor(this.colors[(-1 + this.progresses.length)]));
 		this.paint.setStrokeWidth(this.ringWidth - 1);
 		canvas.drawCircle(rate, rate, ringRate, this.paint);
 
-		// progresss sets the count, so colors, startPoints and popProgresss need at least as many
+		// progresses sets the count, so colors, startPoints and popProgresses need at least as many
 		// entries.
-		for (int i = 0; i < this.progresss.length; i++) {
+		for (int i = 0; i < this.progresses.length; i++) {
 			this.paint.setColor(this.resources.getColor(this.colors[i]));
 			this.paint.setStyle(Paint.Style.STROKE);
 			this.paint.setStrokeWidth(this.ringWidth);
@@ -193,12 +193,12 @@ public class PointMasterPieView extends ImageView {
 			// Sweep = 360 * progress / allProgress, so 30 of 100 sweeps 108°. Unlike the pointer
 			// angle, drawArc start points count clockwise from 3 o'clock.
 			canvas.drawArc(oval, this.startPoints[i], 360.0F
-					* this.progresss[i] / this.allProgress, false, this.paint);
+					* this.progresses[i] / this.allProgress, false, this.paint);
 
 			// An arrow and label are drawn only where both the arrow value and the progress are
 			// non-zero.
-			if (this.popProgresss[i] != 0 && this.progresss[i] != 0) {
-				updatePointerPosition(rate, this.popProgresss[i]);
+			if (this.popProgresses[i] != 0 && this.progresses[i] != 0) {
+				updatePointerPosition(rate, this.popProgresses[i]);
 				canvas.drawBitmap(this.pieBitmap, this.pointerX, this.pointerY,
 						this.paint);// 绘制箭头
 				this.paint.setStyle(Paint.Style.FILL);
@@ -207,10 +207,9 @@ public class PointMasterPieView extends ImageView {
 				this.paint.setTextSize(PointMasterPieView.dipToPx(context, 13));
 				this.paint.setTypeface(Typeface.DEFAULT);
 				// 箭头上显示的进度值文字
-				String text = new StringBuilder(String.valueOf(progresss[i])) + "";
+				String text = String.valueOf(progresses[i]);
 				float textWidth = paint.measureText(text);
-				String str = new StringBuilder(String.valueOf(text)) + "";
-				canvas.drawText(str, pointerX +(bitmapWidth-textWidth)/2, pointerY
+				canvas.drawText(text, pointerX +(bitmapWidth-textWidth)/2, pointerY
 						+bitmapHeight/2+6, paint);
 			}
 		}
@@ -234,12 +233,12 @@ public class PointMasterPieView extends ImageView {
 		this.padding = dipToPx(this.context, dip);
 	}
 
-	public void setPopProgresss(int[] popProgresss) {
-		this.popProgresss = popProgresss;
+	public void setPopProgresses(int[] popProgresses) {
+		this.popProgresses = popProgresses;
 	}
 
-	public void setProgresss(int[] progresss) {
-		this.progresss = progresss;
+	public void setProgresses(int[] progresses) {
+		this.progresses = progresses;
 	}
 
 	public void setRingWidthDip(int dip) {

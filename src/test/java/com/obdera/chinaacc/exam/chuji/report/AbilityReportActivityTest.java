@@ -55,7 +55,7 @@ public class AbilityReportActivityTest {
 
 	private static int mastery(AbilityReportActivity activity, int chapter) {
 		ViewGroup list = (ViewGroup) activity.secondPage.findViewById(R.id.mastery_list);
-		return ((PointMasterPieView) list.getChildAt(2 + 2 * chapter)).getProgresss()[0];
+		return ((PointMasterPieView) list.getChildAt(2 + 2 * chapter)).getProgresses()[0];
 	}
 
 	@Test
