@@ -133,7 +133,7 @@ public class CheckItemActivity extends BaseActivity implements View.OnClickListe
 		timeText = (TextView)view.findViewById(R.id.timeText);
 		timeText.setText(formatDuration(question.getSpendTime()));
 		elapsedText = (TextView)view.findViewById(R.id.elapsedText);
-		// parseLong throws NumberFormatException if i() is null or not a whole number.
+		// parseLong throws NumberFormatException if getAverageTime() is null or not a whole number.
 		elapsedText.setText(formatDuration(Long.parseLong(question.getAverageTime())));
 		
 		View head = View.inflate(context, R.layout.item_head, null);

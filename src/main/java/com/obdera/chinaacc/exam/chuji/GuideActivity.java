@@ -32,7 +32,7 @@ public class GuideActivity extends Activity implements
 	@Override
 	public void onClick(View view) {
 		// The guide is marked done ("guide" = "1" in "userInfo") only when network is available;
-		// otherwise LoginHelper.show is called and the guide stays.
+		// otherwise LoginHelper.showNoNetwork is called and the guide stays.
 		if (NetUtil.isNetworkAvailable(context)) {
 			SharedPreferences prefs = this.getSharedPreferences(
 					"userInfo", Context.MODE_PRIVATE);
